@@ -1,0 +1,18 @@
+package com.draritia.pppbase
+
+import android.content.DialogInterface
+
+// Request action of UserAccount.promptUserToGetVerified
+internal object VerifyRequestAction : (DialogInterface, Int) -> Unit {
+    private fun refresh(): Unit {
+        Util.showSettingsTab()
+        DataManager.getNetwork().refreshSession()
+    }
+
+    override operator fun invoke(p1: DialogInterface, p2: Int): Unit {
+        // This throws if no activity is current.
+        val curActivity = DataManager.getCurrentActivity()!!
+        // Switching tabs touches the UI, so the work runs on the UI thread.
+        curActivity.runOnUiThread { refresh() }
+    }
+}
