@@ -6,7 +6,7 @@ internal class AcknowledgmentRefuseAction(
 ) : () -> Unit {
     override operator fun invoke(): Unit {
         // Reapplies the current selection, then saves state so the choice persists.
-        setManager.setSelectedSet(setManager.getSelectedSet())
-        DataManager.getStorage().saveState()
+        DataManager.setActiveSet(DataManager.getActiveSet(), false)
+        DataManager.shared().saveState()
     }
 }

@@ -37,15 +37,22 @@ class DataManager {
     @Transient
     private var _settingsFragment: ProtocolListFragment? = null
 
+    @JvmField
     var useServer: String = "https://api.protocols.example/"
+    @JvmField
     var usePortal: String = "https://portal.protocols.example/"
     var appVersionCode: Int = 0
+    @JvmField
     var acceptedTOSVersion: String?
+    @JvmField
     var termsOfService: String? = null
+    @JvmField
     var termsOfServiceVersion: String? = null
+    @JvmField
     var showUserAccount: Boolean = false
     var reportedOS: Boolean = false
     @Transient
+    @JvmField
     var visibleActivity: Activity? = null
     var appMessages: List<Message>? = null
     companion object {
@@ -149,7 +156,7 @@ class DataManager {
                     // persisted even if that refresh fails.
                     DataManager.shared().saveState()
 
-                    DownloadManager.refreshContacts(set.setMetaManager.id)
+                    DownloadManager.downloadContacts(set.setMetaManager.id)
                 }
             }
         }
@@ -203,7 +210,7 @@ class DataManager {
             shared()._contactsFragment = contactsFragment
             shared()._settingsFragment = settingsFragment
 
-            Util.setBuildType(Util.getBuildType())
+            Util.setBuildType(Util.getBuildTypeCode())
 
             // _activeSetMeta__id is persisted but _activeSet is transient, so the active set is
             // rebuilt from the id on every launch.
@@ -220,15 +227,14 @@ class DataManager {
                     shared()._activeSetMeta__id = null
                     shared().saveState()
                     try {
-                        set.loadContent(null)
-                        set.setMetaManager.loadUserData(null)
+                        set.load(null)
+                        set.setMetaManager.loadUserSuppliedData()
                     } catch (e: Exception) {
                         Util.logError("Protocol is corrupted. Please delete it and " +
                                 "downloaded again. ERROR: " + e.localizedMessage)
                         // After a load failure, no set is active and the stored id stays cleared.
                         return
                     }
-                    set.setMetaManager.applyUserData()
                     setActiveSet(set, false)
                     shared().saveState()
                 }
@@ -286,7 +292,7 @@ class DataManager {
                 // Each set meta is linked to the set whose id equals the entry's "pk". It gets
                 // null when no set with that id was built.
                 _setMetaManagers = protocolList.associate { fromJsonString ->
-                    val setMeta = SetMetaManager.fromPlist(fromJsonString)
+                    val setMeta = SetMetaManager.fromDictionary(fromJsonString)
                     setMeta.id to SetMetaManager(setMeta, _setManagers[fromJsonString["pk"] as Int])
                 }.toMutableMap()
 
@@ -362,10 +368,10 @@ class DataManager {
                     val rtString = storedToken.split(":")[1]
                     // A failure with API_NOT_CONNECTED is not logged. Every other failure is
                     // logged.
-                    SecureStorage.storeBytes(rtString).addOnFailureListener { e ->
+                    SecureStorage.storeBytes2(rtString).addOnFailureListener { e ->
                         if (e.javaClass != ApiException::class.java ||
                             (e as ApiException).statusCode != CommonStatusCodes.API_NOT_CONNECTED) {
-                            Util.logError(Util.getString(R.string.refreshToken_error_migration, e.localizedMessage))
+                            Util.logError(Util.getFormattedText(R.string.refreshToken_error_migration, e.localizedMessage))
                         }
                     }
 
@@ -376,7 +382,7 @@ class DataManager {
             if (appVersionCode < 20700) {
                 val storedToken = UserAccount.getStoredToken()
                 if (storedToken != null) {
-                    SecureStorage.storeBytes(storedToken)
+                    SecureStorage.storeBytes2(storedToken)
                 }
             }
 
@@ -409,7 +415,7 @@ class DataManager {
                 if (resetProtocols.isNotEmpty()) {
                     // Builds with a target version show the message without the list of names.
                     Util.queueMessage(R.string.msgTitle_dataResetAfterUpgrade,
-                        Util.getString(R.string.msg_protocolsResetAfterUpgrade,
+                        Util.getFormattedText(R.string.msg_protocolsResetAfterUpgrade,
                             if (Util.hasTargetVersion()) null else resetProtocols.joinToString(", ")),
                             null, true, true, false, false)
                 }
@@ -447,14 +453,14 @@ class DataManager {
                 manager.setMeta.restrictedMD5 == null && manager.setMeta.restrictedSHA256 == null) {
                 if (warning) {
                     Util.queueMessage(R.string.msgTitle_restrictedDataRemoved,
-                        Util.getString(R.string.msg_restrictedDataRemoved, manager.displayName),
+                        Util.getFormattedText(R.string.msg_restrictedDataRemoved, manager.displayName),
                         null, false, false, false, false)
                 }
                 manager.reset()
             }
         }
         // Safe-call, because the settings fragment is null until setup has attached it.
-        _settingsFragment?.refreshList()
+        _settingsFragment?.reloadList()
     }
 
     fun getRegion(id: Int): Region {
@@ -591,7 +597,7 @@ class DataManager {
 
         appMessages?.forEach { message ->
             if (message.expireOn > currentDate &&
-                message.isAndroidMessage &&
+                message.androidMessage &&
                 (message.minAppVersionCodeAndroid == null ||
                         appVersionCode >= message.minAppVersionCodeAndroid) &&
                 (message.maxAppVersionCodeAndroid == null ||
@@ -648,7 +654,7 @@ class DataManager {
             orphanedSetMetaIDs.remove(setMeta.id)
 
             if (Util.hasTargetVersion() && Util.getTargetVersion() == setMeta.id &&
-                setMeta.isBetaEnabled) {
+                setMeta.betaEnabled) {
                 showUserAccount = true
             }
 
@@ -658,14 +664,14 @@ class DataManager {
                     _setMetaManagers[setMeta.id] = SetMetaManager(setMeta)
                 } else {
                     val managedSetMeta = manager.setMeta
-                    manager.setSetMeta(setMeta)
+                    manager.setMeta = setMeta
 
                     // If the code already entered matches the new MD5 (ignoring case), the SHA-256
                     // is recorded as entered too, so access unlocked by the code is kept.
                     if (setMeta.restrictedMD5 != null &&
-                        setMeta.restrictedMD5!!.equals(manager.getRestrictedMD5Entered(), true) &&
-                        manager.getRestrictedSHA256Entered() == null) {
-                        manager.setRestrictedSHA256Entered(setMeta.restrictedSHA256)
+                        setMeta.restrictedMD5!!.equals(manager.restrictedMD5Entered, true) &&
+                        manager.restrictedSHA256Entered == null) {
+                        manager.restrictedSHA256Entered = setMeta.restrictedSHA256
                     }
 
                     // The reset prompt is shown only when a downloaded set changes from not
@@ -673,7 +679,7 @@ class DataManager {
                     if (!managedSetMeta.discontinued && setMeta.discontinued) {
                         val singularSetManager = manager.singularSetManager
                         if (singularSetManager != null && singularSetManager.isDownloaded) {
-                            manager.setNeedsUpdate(false)
+                            manager.needsUpdate = false
                             manager.promptReset(true)
                         }
                     }
@@ -689,8 +695,8 @@ class DataManager {
                 val manager = _setMetaManagers[it]!!
                 val singularSetManager = manager.singularSetManager
                 if (singularSetManager != null && singularSetManager.isDownloaded) {
-                            manager.setMeta.setDiscontinued(true)
-                            manager.setNeedsUpdate(false)
+                            manager.setMeta.discontinued = true
+                            manager.needsUpdate = false
 
                             orphanedSetIDs.remove(singularSetManager.documentSet.id)
                             manager.promptReset(false)
@@ -715,7 +721,7 @@ class DataManager {
                     // A set meta without downloaded content simply points at the newest set.
                     if (singularSetManager == null || !singularSetManager.isDownloaded) {
                         _setManagers[set.id] = SetManager(set)
-                        setMetaManager.setSingularSetManager(_setManagers[set.id])
+                        setMetaManager.singularSetManager = _setManagers[set.id]
                         return@run
                     }
                     orphanedSetIDs.remove(singularSetManager.documentSet.id)
@@ -731,7 +737,7 @@ class DataManager {
                         }
                         val adLocked = singularSetManager.hasStrippedContent
                         if (setMetaManager.hasStrippedContacts) {
-                            DownloadManager.refreshContacts(setMetaManager.id)
+                            DownloadManager.downloadContacts(setMetaManager.id)
                         }
                         if (!adLocked) {
                             setsNeedOutdatedIndication.remove(set.setMeta)
@@ -739,7 +745,7 @@ class DataManager {
                         }
                     }
                     // The set is flagged as outdated only when the set meta is accessible.
-                    if (setMetaManager.isAccessible) {
+                    if (setMetaManager.isAccessible()) {
                         setsNeedOutdatedIndication.add(set.setMeta)
                     } else {
                         setsNeedOutdatedIndication.remove(set.setMeta)
@@ -760,8 +766,8 @@ class DataManager {
                         singularSetManager.documentSet.id != manager.documentSet.id) {
 
                     }
-                    setMetaManager.setMeta.setDiscontinued(true)
-                    setMetaManager.setNeedsUpdate(false)
+                    setMetaManager.setMeta.discontinued = true
+                    setMetaManager.needsUpdate = false
 
                     setMetaManager.promptReset(false)
                 } else {
@@ -778,10 +784,10 @@ class DataManager {
                 if (setsNeedOutdatedIndication.contains(manager.id)) {
                     if (!manager.needsUpdate) {
                         setsUpdateNeeded = true
-                        manager.setNeedsUpdate(true)
+                        manager.needsUpdate = true
                     }
                 } else {
-                    manager.setNeedsUpdate(false)
+                    manager.needsUpdate = false
                 }
             }
         }

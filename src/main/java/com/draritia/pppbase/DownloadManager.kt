@@ -165,9 +165,9 @@ class DownloadManager private constructor() {
         session: OkHttpClient
     ): Call {
         val request: Request = Request.Builder()
-            .url(file.directDownloadUri)
+            .url(file.downloadURL)
             .build()
-        Util.logDebug(file.name + ": downloading " + file.directDownloadUri)
+        Util.logDebug(file.name + ": downloading " + file.downloadURL)
 
         val hbtask = session.newCall(request)
         hbtask.enqueue(object : Callback {
@@ -214,7 +214,7 @@ class DownloadManager private constructor() {
                     // The body is first written into the activity cache directory.
                     // finishFileDownload then moves it into the set's tmpDirectory.
                     val destinationURI = resolveInside(
-                        DataManager.tabActivity!!.cacheDir, file.name)
+                        DataManager.getTabActivity()!!.cacheDir, file.name)
                     if (destinationURI == null) {
                         failDownload(
                             sessionIdentifier,
@@ -245,7 +245,7 @@ class DownloadManager private constructor() {
      * @return Configured ProgressDialog, or null if there is no visible activity.
      */
     private fun createProgressDialog(style: Int) : ProgressDialog? {
-        val visibleActivity = DataManager.shared.visibleActivity ?: return null
+        val visibleActivity = DataManager.shared().visibleActivity ?: return null
         return ProgressDialog(visibleActivity).apply {
             setProgressStyle(style)
             setCancelable(true)
@@ -309,7 +309,7 @@ class DownloadManager private constructor() {
         }
         val session: OkHttpClient =
             OkHttpClient.Builder()
-                .a { chain ->
+                .addInterceptor { chain ->
                     val originalResponse = chain.proceed(chain.request())
                     val builder = originalResponse.newBuilder()
                     val body = originalResponse.body!!
@@ -376,15 +376,15 @@ class DownloadManager private constructor() {
                 // are still being examined.
                 val hbTask = downloadFile(file, identifier, session)
                 pendingTasks.add(hbTask)
-                fileSizes[identifier]!![file.directDownloadUri] = file.fileSize.toLong()
-                fileProgress[identifier]!![file.directDownloadUri] = 0
+                fileSizes[identifier]!![file.downloadURL] = file.fileSize.toLong()
+                fileProgress[identifier]!![file.downloadURL] = 0
                 totalSize += file.fileSize.toLong()
             } catch (e1: IllegalArgumentException) {
                 // OkHttp's Request.Builder.url throws IllegalArgumentException for a malformed
                 // URL. Such a URL aborts the whole session.
                 failDownload(
                     identifier, false,
-                    "Invalid URL: " + file.directDownloadUri,
+                    "Invalid URL: " + file.downloadURL,
                     null, false
                 )
                 return
@@ -410,7 +410,7 @@ class DownloadManager private constructor() {
                 failDownload(identifier, false, null, e, false)
             }
         } else {
-            val tabActivity: Activity = DataManager.tabActivity!!
+            val tabActivity: Activity = DataManager.getTabActivity()!!
 
             tabActivity.runOnUiThread {
                 progressDialog?.dismiss()
@@ -504,7 +504,7 @@ class DownloadManager private constructor() {
             try {
                 // Any exception while opening the file with Pdfium fails the entire session, not
                 // only this file.
-                val pdfCore = PdfiumCore(DataManager.tabActivity!!)
+                val pdfCore = PdfiumCore(DataManager.getTabActivity()!!)
                 pdfCore.newDocument(
                     ParcelFileDescriptor.open(
                         hbDestination,
@@ -545,10 +545,10 @@ class DownloadManager private constructor() {
     private fun downloadVerboseData(manager: SetManager) {
         val setMetaManager = manager.setMetaManager
 
-        if (!setMetaManager.isAccessible) {
+        if (!setMetaManager.isAccessible()) {
             Util.queueMessage(
                 R.string.setNotPurchasedTitle,
-                Util.getString(
+                Util.getFormattedText(
                     R.string.setNotPurchasedMessageFormat,
                     setMetaManager.offlineMessage
                 ),
@@ -698,7 +698,7 @@ class DownloadManager private constructor() {
                                 // Returning here leaves session set. When the terms are accepted
                                 // and downloadVerboseData is re-entered, the null check above
                                 // therefore passes.
-                                val tabActivity = DataManager.tabActivity!!
+                                val tabActivity = DataManager.getTabActivity()!!
                                 tabActivity.runOnUiThread {
                                     UserAccount.promptForTerms(manager.documentSet.setMeta, R.string.tosNeedsUpdateTitle, R.string.tosNeedsUpdateMessage,
                                         Pair<String, () -> Unit>("Cancel",
@@ -779,7 +779,7 @@ class DownloadManager private constructor() {
         Util.logDebug("Completed full download of SetManager " +
                 downloadingSetManager.documentSet.id +
                 " (" + downloadingSetManager.setMetaManager
-            .getDisplayName() + ")")
+            .displayName + ")")
 
         // FileUtils.moveDirectory throws FileExistsException when the destination exists, so the
         // old store directory is deleted first.
@@ -811,18 +811,18 @@ class DownloadManager private constructor() {
         setMetaManager.singularSetManager = downloadingSetManager
         setMetaManager.needsUpdate = false
 
-        DataManager.shared.saveState()
+        DataManager.shared().saveState()
 
-        val wasActiveSet = DataManager.activeSet2 == existingSetManager
+        val wasActiveSet = DataManager.getActiveSet() == existingSetManager
 
         // The new set is activated in a debug build, when it replaces the active set, or when no
         // set is active. Otherwise it is unloaded and its contact and user data are cleared to
         // keep only the active set in memory.
-        if (Util.isDebugBuild() || wasActiveSet || DataManager.activeSet2 == null) {
+        if (Util.isDebugBuild() || wasActiveSet || DataManager.getActiveSet() == null) {
             setMetaManager.loadUserSuppliedData()
 
             Util.addRandomFavorites(downloadingSetManager)
-            DataManager.setActiveSet2(downloadingSetManager, false)
+            DataManager.setActiveSet(downloadingSetManager, false)
 
             existingSetManager?.cleanUp()
         } else {
@@ -835,7 +835,7 @@ class DownloadManager private constructor() {
             UserAccount.registerSet(downloadingSetManager, true) { _, _ -> }
         }
 
-        val tabActivity = DataManager.tabActivity!!
+        val tabActivity = DataManager.getTabActivity()!!
         tabActivity.runOnUiThread {
             UserAccount.refreshUserData(downloadingSetManager) { }
         }
@@ -846,7 +846,7 @@ class DownloadManager private constructor() {
         completion = null
 
         synchronized(this) {
-            val tabActivity = DataManager.tabActivity!!
+            val tabActivity = DataManager.getTabActivity()!!
             tabActivity.runOnUiThread {
                 progressDialog?.dismiss()
                 progressDialog = null
@@ -913,11 +913,11 @@ class DownloadManager private constructor() {
                 details = when (exception) {
                     is SocketTimeoutException -> {
                         plainMessage = true
-                        Util.getString(R.string.requestSlow)
+                        Util.getFormattedText(R.string.requestSlow)
                     }
                     is SocketException -> {
                         plainMessage = true
-                        Util.getString(
+                        Util.getFormattedText(
                             R.string.unexpectedError, "Exception: " +
                                     exception.localizedMessage
                         )
@@ -979,10 +979,10 @@ class DownloadManager private constructor() {
                 } else {
                     // displayName is null when no session identifier was given, as in failures of
                     // the index or verbose request.
-                    val displayName = documentSet?.setMetaManager?.getDisplayName()
+                    val displayName = documentSet?.setMetaManager?.displayName
                     Util.queueMessage(
                         R.string.alertDownloadErrorTitle,
-                        Util.getString(R.string.alertDownloadErrorFormat, details, displayName),
+                        Util.getFormattedText(R.string.alertDownloadErrorFormat, details, displayName),
                         null,
                         false,
                         false,
@@ -1035,7 +1035,7 @@ class DownloadManager private constructor() {
         showProgressHUD: Boolean,
         closure: ((Boolean, SetManager?) -> Unit)?
     ) {
-        val dm = DataManager.shared
+        val dm = DataManager.shared()
         // new stays true until one index request has succeeded. reportedOS is then set and saved.
         val newParam = if (dm.reportedOS) {
             "false"
@@ -1137,7 +1137,7 @@ class DownloadManager private constructor() {
                         }
 
                         val moshi = Moshi.Builder()
-                            .b(DocumentSet.PubLevelJsonAdapter())
+                            .add(DocumentSet.PubLevelJsonAdapter())
                             .build()
                         val mapAdapter: JsonAdapter<Map<String, Any>> = moshi.adapter<Map<String, Any>>(
                             Types.newParameterizedType(Map::class.java,
@@ -1164,14 +1164,14 @@ class DownloadManager private constructor() {
                         lastRefreshTime = System.currentTimeMillis()
 
                         // Handle any app-wide system messages that may have been piggybacked.
-                        val messages = map["messages"] as? List<Any>
+                        val messages = map["messages"] as? List<Map<String, Any>>
                         messages?.let {
                             dm.loadAppMessages(it)
                         }
 
                         val termsOfService = globalData["tosText"] as? String
                         if (termsOfService != null) {
-                            val appName = Util.GetAppFriendlyName()
+                            val appName = Util.getDebugHeader()
                             val formattedName = termsOfService.replace("{name}", appName)
                             val tosLocation = Util.GetTosLocation()
                             val formattedLocation = formattedName.replace("{location}", tosLocation)
@@ -1210,28 +1210,28 @@ class DownloadManager private constructor() {
                                     session = null
                                     progressDialog?.dismiss()
                                     progressDialog = null
-                                    val hbTabActivity: Activity = DataManager.tabActivity!!
+                                    val hbTabActivity: Activity = DataManager.getTabActivity()!!
                                     hbTabActivity.runOnUiThread {
                                         Util.logDebug("Finished refreshIndex.")
 
-                                        DataManager.shared.saveState()
+                                        DataManager.shared().saveState()
 
                                         val tosVersion = dm.termsOfServiceVersion
                                         val userVersion = dm.acceptedTOSVersion ?: ""
                                         val promptBlock = {
-                                            val activeDocumentSet = DataManager.activeSet2
+                                            val activeDocumentSet = DataManager.getActiveSet()
                                             if (activeDocumentSet != null) {
                                                 UserAccount.refreshUserData(activeDocumentSet) {
                                                     completion?.invoke(true, null)
                                                     completion = null
 
-                                                    DataManager.shared.showAppMessages()
+                                                    DataManager.shared().showAppMessages()
                                                 }
                                             } else {
                                                 completion?.invoke(true, null)
                                                 completion = null
 
-                                                DataManager.shared.showAppMessages()
+                                                DataManager.shared().showAppMessages()
                                             }
                                         }
                                         if (tosVersion != userVersion) {
@@ -1284,14 +1284,14 @@ class DownloadManager private constructor() {
 
                             // Fail if we can't store the Set
                             if (Util.chooseStorageLocation(
-                                    documentSet.cumulativeFileSize) ==
+                                    documentSet.cumulativeFileSize.toLong()) ==
                                 Util.StorageLocation.None
                             ) {
                                 // The size is shown in whole megabytes rounded up. For example,
                                 // 5,000,000 bytes gives 4 + 1 = 5. isNoSpaceIssue makes the text
                                 // appear as is.
                                 failDownload(null, false,
-                                    Util.getString(
+                                    Util.getFormattedText(
                                         R.string.cannotInstallSetFormat,
                                         (documentSet.cumulativeFileSize / 1024 / 1024 + 1)
                                     ),
@@ -1396,7 +1396,7 @@ class DownloadManager private constructor() {
                         Util.logDebug("Error in downloadContactData: $error")
                     } else when (statusCode) {
                         200 -> {
-                            val manager = DataManager.shared.getSetMetaManager(id)
+                            val manager = DataManager.shared().getSetMetaManager(id)
                             try {
                                 manager.loadContacts(jsonData)
                                 manager.saveContacts()

@@ -7,7 +7,7 @@ internal class MyInfoCallback(
     override fun invoke(valid: Boolean): Unit {
         // An invalid token clears the stored session before the caller resumes with a failure.
         if (valid == false) {
-            UserAccount.clearSession()
+            UserAccount.shared().clearState()
             ContinuationUtil.resume(completion, false, "Revoked token")
         } else {
             ContinuationUtil.resume(completion, true, null)

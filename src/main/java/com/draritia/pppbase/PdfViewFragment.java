@@ -22,9 +22,10 @@ import androidx.fragment.app.Fragment;
 
 import com.draritia.pppbase.models.ContentFile;
 import com.draritia.pppbase.models.Node;
-import com.itextpdf.text.pdf.PdfName;
-import com.itextpdf.text.pdf.PdfNumber;
-import com.itextpdf.text.pdf.PdfReader;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfNumber;
+import com.lowagie.text.pdf.PdfReader;
 import com.shockwave.pdfium.PdfDocument;
 import com.shockwave.pdfium.PdfiumCore;
 
@@ -40,7 +41,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
-    ZoomableLinearLayout.OnMatrixChanged, ZoomableLinearLayout.OnSingleTap {
+    ZoomableLinearLayout.OnMatrixChangedListener, ZoomableLinearLayout.OnSingleTapListener {
 
   /**
    * renderedDpi is 0 for a blank page and -1 after a focused composite. Otherwise it is the DPI of
@@ -48,8 +49,8 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
    * thread.
    */
   private static class PageState {
-    PageGeometry.Box mediaBox;
-    PageGeometry.Box cropBox;
+    Rectangle mediaBox;
+    Rectangle cropBox;
     boolean busy;
     int rotation = 0;
     int renderedDpi = 0;
@@ -102,7 +103,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
             Util.logDebug("Unexpected request for " + dpi + " DPI when _poorDpi is " + poorDpi);
           }
         }
-        theDrawable = new BitmapDrawable(U(), newBitmap);
+        theDrawable = new BitmapDrawable(getResources(), newBitmap);
       }
 
       if (renderExecutor.isShutdown()) {
@@ -226,7 +227,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
           ps.renderedBitmapFull = newBitmap;
         }
       }
-      layers[0] = new BitmapDrawable(U(), newBitmap);
+      layers[0] = new BitmapDrawable(getResources(), newBitmap);
 
       try {
         // The overlay is rendered at screen density even when focusDpi was lowered, and covers
@@ -243,7 +244,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
         return;
       }
 
-      layers[1] = new BitmapDrawable(U(), newBitmap);
+      layers[1] = new BitmapDrawable(getResources(), newBitmap);
 
       if (renderExecutor.isShutdown()) {
         Util.logDebug("ExecutorService has been shut down.");
@@ -330,14 +331,14 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
   private Bitmap spareBitmap = null;
 
   @Override
-  public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_pdf_view, container, false);
   }
 
   @Override
-  public void F0() {
-    Bundle arguments = B1();
-    // Stored in the arguments so that the next X0 on this fragment restores the same zoom and
+  public void onDestroyView() {
+    Bundle arguments = requireArguments();
+    // Stored in the arguments so that the next onViewCreated on this fragment restores the same zoom and
     // scroll.
     arguments.putFloatArray("matrix", pageLayout.getMatrixValues());
     arguments.putFloat("scaleFactor", pageLayout.getScaleFactor());
@@ -372,7 +373,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
 
     Runtime.getRuntime().gc();
 
-    super.F0();
+    super.onDestroyView();
   }
 
   @Override
@@ -386,16 +387,16 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
   }
 
   @Override
-  public void U0(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     Util.logCaller();
-    super.U0(outState);
+    super.onSaveInstanceState(outState);
     outState.putFloatArray("matrix", pageLayout.getMatrixValues());
     outState.putFloat("scaleFactor", pageLayout.getScaleFactor());
   }
 
   @Override
-  public void X0(View view, final Bundle savedInstanceState) {
-    super.X0(view, savedInstanceState);
+  public void onViewCreated(View view, final Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
 
     renderExecutor = Executors.newSingleThreadScheduledExecutor();
     pendingTasks = new ArrayList();
@@ -403,7 +404,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
     pageLayout = (ZoomableLinearLayout) view.findViewById(R.id.pdfLinearLayout);
     pageLayout.setOnMatrixChangedListener(this);
     pageLayout.setOnSingleTapListener(this);
-    Bundle arguments = z();
+    Bundle arguments = getArguments();
 
     if (arguments == null) {
       Util.logError("PDFViewFragment created without arguments.");
@@ -422,26 +423,26 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
           "such node.");
     }
 
-    File file = new File(setManager.getDirectory(), node.requireFile().getName());
+    File file = new File(setManager.getStoreDirectory(), node.requireFile().getName());
     try {
       pdfiumCore = new PdfiumCore(Util.getAppContext());
       descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
       pdfDocument = pdfiumCore.newDocument(descriptor);
       PdfReader reader = new PdfReader(file.getAbsolutePath());
-      pages = new PageState[pdfiumCore.c(pdfDocument)];
-      for (int i = 0; i < pdfiumCore.c(pdfDocument); ++i) {
+      pages = new PageState[pdfiumCore.getPageCount(pdfDocument)];
+      for (int i = 0; i < pdfiumCore.getPageCount(pdfDocument); ++i) {
         PageState s = new PageState();
         s.pageIndex = i;
 
         // The reader takes one-based page numbers, i + 1, while pages[] and the layout children
         // use i.
-        PdfNumber rotationNumber = reader.v(i + 1).J(PdfName.Ba);
+        PdfNumber rotationNumber = reader.getPageN(i + 1).getAsNumber(PdfName.ROTATE);
         if (rotationNumber != null) {
-          s.rotation = rotationNumber.E() % 360;
+          s.rotation = rotationNumber.intValue() % 360;
         }
 
-        s.mediaBox = reader.q(i + 1, "media");
-        s.cropBox = reader.q(i + 1, "crop");
+        s.mediaBox = reader.getBoxSize(i + 1, "media");
+        s.cropBox = reader.getBoxSize(i + 1, "crop");
         // Without a crop box, link rectangles are measured from the media box.
         if (s.cropBox == null) {
           Util.logDebug("CropBox is null, using MediaBox.");
@@ -450,7 +451,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
 
         pages[i] = s;
       }
-      reader.j();
+      reader.close();
     } catch (Exception e) {
       Util.logException(e);
       return;
@@ -550,7 +551,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
   }
 
   private void closeDocument() {
-    pdfiumCore.a(pdfDocument);
+    pdfiumCore.closeDocument(pdfDocument);
     pdfDocument = null;
     try {
       descriptor.close();
@@ -564,7 +565,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
     // The rect string is tokenized on braces and commas, so "{{100,200},{50,20}}" yields x=100,
     // y=200, w=50, h=20.
     StringTokenizer st = new StringTokenizer(rect, "{},");
-    PageGeometry.Box r = state.cropBox;
+    Rectangle r = state.cropBox;
 
     float x = Float.parseFloat(st.nextToken()), y = Float.parseFloat(st.nextToken()),
         w = Float.parseFloat(st.nextToken()), h = Float.parseFloat(st.nextToken());
@@ -627,7 +628,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
   private void drawLinkHighlights(Bitmap newBitmap, int pageNum, Matrix m) {
     ContentFile file = node.requireFile();
 
-    float pageHeight = pdfiumCore.d(pdfDocument, pageNum);
+    float pageHeight = pdfiumCore.getPageHeightPoint(pdfDocument, pageNum);
 
     Iterator it = file.getHyperlinks().iterator();
     while (it.hasNext()) {
@@ -658,7 +659,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
   }
 
   private void setupPageViews() {
-    int numPages = pdfiumCore.c(pdfDocument);
+    int numPages = pdfiumCore.getPageCount(pdfDocument);
 
     Util.logDebug("MemoryClass is " + Util.getActivityManager().getMemoryClass());
     Util.logDebug("LargeMemoryClass is " + Util.getActivityManager().getLargeMemoryClass());
@@ -678,12 +679,12 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
     int maxAllocationPerBitmap = 0;
     int totalAllocationPerSet = 0;
     for (int pageNum = 0; pageNum < numPages; ++pageNum) {
-      pdfiumCore.h(pdfDocument, pageNum);
+      pdfiumCore.openPage(pdfDocument, pageNum);
       int width = displayDimension;
       // Same height-to-width ratio that drawPage uses. For 1080 px and a ratio of 792/612 the
       // height is 1397, so one page costs 1080*1397*4 = 6,035,040 bytes in ARGB_8888.
       int height = (int) (displayDimension
-          * ((float) pdfiumCore.d(pdfDocument, pageNum) / pdfiumCore.e(pdfDocument, pageNum)));
+          * ((float) pdfiumCore.getPageHeightPoint(pdfDocument, pageNum) / pdfiumCore.getPageWidthPoint(pdfDocument, pageNum)));
 
       int bytesThisPage = width * height * 4;
       maxAllocationPerBitmap = Math.max(
@@ -695,8 +696,8 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
       iv.setMinimumHeight(height);
       iv.viewWidth = width;
       iv.viewHeight = height;
-      iv.pdfPageHeight = pdfiumCore.d(pdfDocument, pageNum);
-      iv.pdfPageWidth = pdfiumCore.e(pdfDocument, pageNum);
+      iv.pdfPageHeight = pdfiumCore.getPageHeightPoint(pdfDocument, pageNum);
+      iv.pdfPageWidth = pdfiumCore.getPageWidthPoint(pdfDocument, pageNum);
       iv.pageIndex = pageNum;
 
       pageLayout.addView(iv);
@@ -709,12 +710,12 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
     int memoryForDisplayCaches = screenPixels * 12;
     int allocationRequired = maxAllocationPerBitmap * 2 + memoryForDisplayCaches;
 
-    // Without room for two screens after one screen is reserved, rendering is abandoned. X0 sees
+    // Without room for two screens after one screen is reserved, rendering is abandoned. onViewCreated sees
     // the shut-down executor and stops.
     if (screenBytes * 2 > memoryRemaining) {
       Util.logError(
-          Util.getString(R.string.pdf_unable_to_render, setManager.getMetadata().getTitle(),
-              setManager.getMetadata().getIdentifier(),
+          Util.getFormattedText(R.string.pdf_unable_to_render, setManager.getSetMetaManager().getDisplayName(),
+              setManager.getSetMetaManager().getId(),
               memoryRemaining/1024/1024, Util.getActivityManager().getMemoryClass(),
               Util.getActivityManager().getLargeMemoryClass()));
       renderExecutor.shutdown();
@@ -734,11 +735,11 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
     // The user is told only when the focused quality had to be reduced.
     if (focusDpi != Util.getScreenDensity()) {
       Util.queueMessage(R.string.pdf_render_insufficient,
-          Util.getString(R.string.pdf_render_reduced, setManager.getMetadata().getTitle(),
-              setManager.getMetadata().getIdentifier(),
+          Util.getFormattedText(R.string.pdf_render_reduced, setManager.getSetMetaManager().getDisplayName(),
+              setManager.getSetMetaManager().getId(),
               memoryRemaining/1024/1024, Util.getActivityManager().getMemoryClass(),
               Util.getActivityManager().getLargeMemoryClass()),
-          setManager.getMetadata().getIdentifier(), true, false,
+          setManager.getSetMetaManager().getId(), true, false,
           true, false);
     }
 
@@ -752,7 +753,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
 
   @Override
   public boolean isReady() {
-    // False when X0 returned early without a set or node.
+    // False when onViewCreated returned early without a set or node.
     if (setManager == null || node == null) {
       Toast
           .makeText(Util.getAppContext(), "No protocol selected.", Toast.LENGTH_LONG)
@@ -763,7 +764,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
   }
 
   private Bitmap renderPageBitmapMatrix(int pageIndex, int dpi, Matrix m) {
-    pdfiumCore.h(pdfDocument, pageIndex);
+    pdfiumCore.openPage(pdfDocument, pageIndex);
 
     try {
       return drawPage(pageIndex, dpi, m);
@@ -788,7 +789,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
     long totalMemory = Runtime.getRuntime().totalMemory();
     long freeMemory = Runtime.getRuntime().freeMemory();
     long availableMemory = maxMemory - totalMemory + freeMemory;
-    int pages = pdfiumCore.c(pdfDocument);
+    int pages = pdfiumCore.getPageCount(pdfDocument);
 
     for (int i = 0; i < pages; ++i) {
       if (renderExecutor.isShutdown()) {
@@ -810,8 +811,8 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
           new Runnable() {
             @Override
             public void run() {
-              if (i0()) {
-                iv.setImageDrawable(new BitmapDrawable(U(), bitmap));
+              if (isAdded()) {
+                iv.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
               }
             }
           }
@@ -829,7 +830,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
             new Runnable() {
               @Override
               public void run() {
-                if (i0()) {
+                if (isAdded()) {
                   iv.setImageResource(android.R.color.transparent);
                 }
               }
@@ -847,11 +848,11 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
         poorDpi = 0;
         scheduleRenders(false);
         Util.queueMessage(R.string.pdf_render_insufficient,
-            Util.getString(R.string.pdf_render_reduced, setManager.getMetadata().getTitle(),
-                setManager.getMetadata().getIdentifier(),
+            Util.getFormattedText(R.string.pdf_render_reduced, setManager.getSetMetaManager().getDisplayName(),
+                setManager.getSetMetaManager().getId(),
                 availableMemory/1024/1024, Util.getActivityManager().getMemoryClass(),
                 Util.getActivityManager().getLargeMemoryClass()),
-            setManager.getMetadata().getIdentifier(), true, false,
+            setManager.getSetMetaManager().getId(), true, false,
             true, false);
 
         return;
@@ -885,8 +886,8 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
     ZoomableImageView iv = (ZoomableImageView) pageLayout.getChildAt(pageIndex);
     int displayWidth = Util.getSmallestDisplayDimension();
 
-    float pageWidth = pdfiumCore.e(pdfDocument, pageIndex);
-    float pageHeight = pdfiumCore.d(pdfDocument, pageIndex);
+    float pageWidth = pdfiumCore.getPageWidthPoint(pdfDocument, pageIndex);
+    float pageHeight = pdfiumCore.getPageHeightPoint(pdfDocument, pageIndex);
     float pageAspectRatio = pageHeight/pageWidth;
     int advertisedWidth = displayWidth;
     int advertisedHeight = (int)(advertisedWidth * pageAspectRatio);
@@ -933,7 +934,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
     int passedHeight = advertisedHeight;
 
     /* Setting it if dpi differs from advertised dpi. */
-    if (dpi != U().getDisplayMetrics().densityDpi) {
+    if (dpi != getResources().getDisplayMetrics().densityDpi) {
       passedWidth = (int) (inches * dpi);
       passedHeight = (int) (passedWidth * pageAspectRatio);
     }
@@ -986,7 +987,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
   }
 
   @Override
-  public void onSingleTap(PointF xy, int page) {
+  public void onPageTapped(PointF xy, int page) {
     Iterator it = node.requireFile().getHyperlinks().iterator();
     while (it.hasNext()) {
       ContentFile.Hyperlink l = (ContentFile.Hyperlink) it.next();
@@ -1005,10 +1006,10 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
             return;
           }
           if (l.getTargetUIDPage() != null) {
-            // X0 reads this one-based value as the scroll target.
-            f.B1().putInt("page", l.getTargetUIDPage());
+            // onViewCreated reads this one-based value as the scroll target.
+            f.requireArguments().putInt("page", l.getTargetUIDPage());
           }
-          DataManager.requireTabActivity().showFragment(f, tag);
+          DataManager.requireTabActivity().pushFragment(f, tag);
         } else if (l.getTargetURI() != null) {
           Util.openUrl(l.getTargetURI());
         } else {
@@ -1025,7 +1026,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
     closeDocument();
 
     try {
-      File file = new File(setManager.getDirectory(), node.requireFile().getName());
+      File file = new File(setManager.getStoreDirectory(), node.requireFile().getName());
 
       descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
       pdfDocument = pdfiumCore.newDocument(descriptor);

@@ -17,13 +17,13 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentContainerView;
 
-import h1.i_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 
-public class ProtocolListFragment extends androidx.fragment.app.T_2 implements PdfViewCallbacks {
+public class ProtocolListFragment extends androidx.fragment.app.ListFragment implements PdfViewCallbacks {
     private String tabTitle;
     private ImageButton addButton;
     private ImageButton updateButton;
@@ -36,12 +36,12 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
     private ArrayList pendingSets;
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //Create view from layout
         View view;
         // Both layouts must provide addButton, updateButton, accountFragmentContainer, webButton
@@ -86,7 +86,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
         if (Util.hasTargetVersion()) {
             //Check if another set has already been added
             if (DataManager.getActiveSet() != null) {
-                Util.logError(Util.getResourceString(R.string.error_one_protocol_at_a_time));
+                Util.logError(Util.getFormattedText(R.string.error_one_protocol_at_a_time));
                 return;
             }
 
@@ -107,27 +107,27 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
     }
 
     private void openAddProtocol() {
-        O1(new Intent(Util.getAppContext(), AddProtocolActivity.class));
+        startActivity(new Intent(Util.getAppContext(), AddProtocolActivity.class));
     }
 
-    private i_2 onAddDownloadResult(Boolean result, SetManager set) {
+    private Unit onAddDownloadResult(Boolean result, SetManager set) {
         if (result) {
             openAddProtocol();
         }
         else {
             onDownloadFailed();
         }
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
-    private i_2 onSetDownloadResult(Boolean result, SetManager set) {
+    private Unit onSetDownloadResult(Boolean result, SetManager set) {
         if (result) {
             startDownload();
         }
         else {
             onDownloadFailed();
         }
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     private void onUpdateButtonClick(View button) {
@@ -146,14 +146,14 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
         manager.refreshIndex(null, true, this::onPendingSetsResult);
     }
 
-    private i_2 onPendingSetsResult(Boolean result, SetManager set) {
+    private Unit onPendingSetsResult(Boolean result, SetManager set) {
         if (result) {
             collectPendingSets();
         }
         else {
             onDownloadFailed();
         }
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     private void onEmailButtonClick(View button) {
@@ -172,7 +172,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
         sendOptions = new String[items.size()];
         items.toArray(sendOptions);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Send E-Mail...");
         builder.setItems(sendOptions, (dialog, which) -> onEmailOptionSelected(sendOptions, dialog, which));
         AlertDialog dialog = builder.create();
@@ -191,7 +191,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
         items.add("Terms of Service (Website)");
         items.add("Copyright Notices (Website)");
         items.add("Downloading Updates");
-        if (Util.isResourceFlagSet()) {
+        if (Util.isFeatureEnabled()) {
             items.add("Can't Find My Protocols");
         }
 
@@ -206,7 +206,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
                 items.add("Delete Protocol");
             }
             if (activeSet != null && UserAccount.requiresAck(activeSet)) {
-                items.add(Util.getResourceString(R.string.msg_confirm_receipt));
+                items.add(Util.getFormattedText(R.string.msg_confirm_receipt));
             }
         }
         // Debug items appear only in debug builds. Beta items appear in both debug and beta
@@ -231,7 +231,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
         helpOptions = new String[items.size()];
         items.toArray(helpOptions);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Help...");
         builder.setItems(helpOptions, new HelpItemListener(this, helpOptions));
         AlertDialog dialog = builder.create();
@@ -269,7 +269,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
                 break;
 
             case "Terms of Service (Website)":
-                Util.openUrl(Util.getAppTitle());
+                Util.openUrl(Util.GetTosLocation());
                 break;
 
             case "Copyright Notices (Website)":
@@ -286,7 +286,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
 
             case "Delete Protocol":
                 //Confirm before deleting the active protocol
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(v());
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialogBuilder.setMessage("Delete protocol contents?").setTitle("Delete Protocol").setCancelable(true).
                         setPositiveButton("Confirm", new DialogInterface.OnClickListener()
                         {
@@ -295,7 +295,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
                                 // The active set is checked again on confirm, since it may change
                                 // while the dialog is open.
                                 if ( DataManager.getActiveSet() != null)
-                                    DataManager.getActiveSet().getMetaManager().reset();
+                                    DataManager.getActiveSet().getSetMetaManager().reset();
                                 dialog.dismiss();
                             }
                         }).
@@ -323,7 +323,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
                 break;
 
             case "Can't Find My Protocols":
-                Util.showUpdateDialog(R.string.protocol_not_sponsored, "If your protocols are listed on https://www.vendor.example but are missing here then they are not sponsored in PPP Agency. They can be found in Paramedic Protocol Provider.",
+                Util.showGooglePlayDialog(R.string.protocol_not_sponsored, "If your protocols are listed on https://www.vendor.example but are missing here then they are not sponsored in PPP Agency. They can be found in Paramedic Protocol Provider.",
                         "https://play.google.com/store/apps/details?id=com.vendor.paramedicprotocolprovider");
                 break;
 
@@ -386,7 +386,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
             case "DEBUG: Force update":
                 set = DataManager.getActiveSet();
                 if (set != null) {
-                    forceSetUpdate(set.getMetaManager());
+                    forceSetUpdate(set.getSetMetaManager());
                 }
                 break;
         }
@@ -441,7 +441,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
             metaManager = data.getSetMetaManager(Util.getTargetVersion());
         } catch (NoSuchElementException ex) {
             manager.refreshIndex(null, false, null);
-            Util.queueMessage(R.string.error_protocol_not_found, Util.getResourceString(R.string.error_protocol_not_found_details, Util.getDebugHeader()), null, true, false, false, false);
+            Util.queueMessage(R.string.error_protocol_not_found, Util.getFormattedText(R.string.error_protocol_not_found_details, Util.getDebugHeader()), null, true, false, false, false);
             return;
         }
 
@@ -452,20 +452,20 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
         Util.showTermsOfService(callback, this::onDownloadDeclined);
     }
 
-    private void downloadSet(DownloadManager manager, SetMetaManager metaManager) {
+    void downloadSet(DownloadManager manager, SetMetaManager metaManager) {
         manager.refreshIndex(metaManager, true, this::onDownloadFinished);
     }
 
-    private i_2 onDownloadFinished(Boolean result, SetManager set) {
+    private Unit onDownloadFinished(Boolean result, SetManager set) {
         if (result) {
             Util.logCaller();
             // Posted to the UI thread before touching the list and the buttons.
-            A1().runOnUiThread(() -> refreshAfterDownload(set));
+            requireActivity().runOnUiThread(() -> refreshAfterDownload(set));
         }
         else {
             onDownloadFailed();
         }
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     private void refreshAfterDownload(SetManager set) {
@@ -478,7 +478,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
         }
     }
 
-    private void onDownloadDeclined(DialogInterface dialog, int which) {
+    void onDownloadDeclined(DialogInterface dialog, int which) {
         onDownloadFailed();
     }
 
@@ -494,12 +494,12 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
         callback.run();
     }
 
-    private void showDownloadSizeWarning(SetMetaManager meta, Runnable okCallback, DialogInterface dialog, int which) {
+    void showDownloadSizeWarning(SetMetaManager meta, Runnable okCallback, DialogInterface dialog, int which) {
         int downloadSize = 0;
         // A size of 0, including when there is no set manager, skips the warning and downloads at
         // once.
         if (meta.getSingularSetManager() != null)
-            downloadSize = meta.getSingularSetManager().getDownloadInfo().getSize();
+            downloadSize = meta.getSingularSetManager().getDocumentSet().getCumulativeFileSize();
 
         if ( downloadSize == 0 )
         {
@@ -510,7 +510,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
         AlertDialog.Builder builder = new AlertDialog.Builder(Util.getVisibleActivity());
         // The size is divided by 1024.0 twice to avoid integer truncation. For example, 1572864
         // gives 1.5, not 1.
-        builder.setMessage(Util.getResourceString(R.string.prompt_download_size_warning, (downloadSize / 1024.0 / 1024.0)))
+        builder.setMessage(Util.getFormattedText(R.string.prompt_download_size_warning, (downloadSize / 1024.0 / 1024.0)))
                 .setTitle(R.string.prompt_download_size_warning_header)
                 .setCancelable(true)
                 .setPositiveButton(R.string.prompt_download_option_okay,
@@ -531,7 +531,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
                 return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // "Yes" goes through handleAddClick, so the same disabled-button guard and mode checks
         // apply.
         builder.setMessage(Util.hasTargetVersion() ? R.string.prompt_first_protocol_download : R.string.prompt_first_protocol_add).setTitle(R.string.prompt_first_protocol_download_header).setCancelable(true).
@@ -565,20 +565,20 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
 
         scheduleButtonVisibilityUpdate();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         //Get size to prompt user of warning
         int download_size = 0;
-        String setMessage = Util.getResourceString(R.string.prompt_update, set.getDisplayName());
+        String setMessage = Util.getFormattedText(R.string.prompt_update, set.getDisplayName());
 
         if (set.getSingularSetManager() != null)
-            download_size = set.getSingularSetManager().getDownloadInfo().getSize();
+            download_size = set.getSingularSetManager().getDocumentSet().getCumulativeFileSize();
 
         if (download_size != 0 )
         {
             // The size line is added only when it is known to be non-zero. It is scaled the same
             // way as in the download warning.
-            setMessage = setMessage + "\n\n" + Util.getResourceString(R.string.prompt_download_size, (download_size / 1024.0 / 1024.0));
+            setMessage = setMessage + "\n\n" + Util.getFormattedText(R.string.prompt_download_size, (download_size / 1024.0 / 1024.0));
         }
 
         // The lambda needs an effectively final variable, and set may have been reassigned from
@@ -622,15 +622,15 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
     }
 
     public void selectSet(int position) {
-        IndexListAdapter adapter = (IndexListAdapter) T1();
+        IndexListAdapter adapter = (IndexListAdapter) getListAdapter();
         Objects.requireNonNull(adapter);
         // INVALID_POSITION clears the selection without touching the active set.
         if (position == ListView.INVALID_POSITION) {
-            U1().clearChoices();
+            getListView().clearChoices();
             adapter.notifyDataSetChanged();
             return;
         }
-        U1().setItemChecked(position, true);
+        getListView().setItemChecked(position, true);
 
         SetMetaManager metaManager = adapter.getItem(position);
 
@@ -645,16 +645,16 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
             DataManager.shared().saveState();
 
             //If switching protocols then clear contact data
-            set.release();
-            set.getMetaManager().clearContactData();
-            set.getMetaManager().clearUserSuppliedData();
+            set.unload();
+            set.getSetMetaManager().clearContactData();
+            set.getSetMetaManager().clearUserSuppliedData();
         }
 
         //Load index contents
         try {
             // The attach is wrapped in requireNonNull, so a meta entry without a set manager lands
             // in the same corrupt-file path as a failed load.
-            Objects.requireNonNull(metaManager.getSingularSetManager()).attach(null);
+            Objects.requireNonNull(metaManager.getSingularSetManager()).load(null);
 
             //Load new contact data from current index
             metaManager.loadContacts(null);
@@ -663,7 +663,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
             Util.queueMessage(R.string.msg_corrupt_file, theEx.getLocalizedMessage(), null, false, false, false, false);
             // The old set has already been deactivated, so a failed load leaves nothing active.
             // The list is reloaded to show that.
-            U1().clearChoices();
+            getListView().clearChoices();
             reloadList();
             return;
         }
@@ -687,13 +687,13 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
     }
 
     public void deleteSetAt(int position) {
-        IndexListAdapter adapter = (IndexListAdapter) T1();
+        IndexListAdapter adapter = (IndexListAdapter) getListAdapter();
         Objects.requireNonNull(adapter);
         // This resets the entry only. The active set and the list are not changed here.
         adapter.getItem(position).reset();
     }
 
-    private void reloadList() {
+    public void reloadList() {
         DataManager data = DataManager.shared();
         // The adapter is built from a copy of the current meta entries, so later map changes do
         // not alter it.
@@ -705,7 +705,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
         try
         {
             ProtocolListFragment view = this;
-            A1().runOnUiThread(() -> view.applyListAdapter(protocolListAdapter));
+            requireActivity().runOnUiThread(() -> view.applyListAdapter(protocolListAdapter));
         }
         catch (Exception ex) {
             Util.logDebugMessage(ex.getMessage());
@@ -713,11 +713,11 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
     }
 
     @Override
-    public void T0()
+    public void onResume()
     {
-        super.T0();
+        super.onResume();
 
-        IndexListAdapter adapter = (IndexListAdapter) T1();
+        IndexListAdapter adapter = (IndexListAdapter) getListAdapter();
 
         // With a target version and nothing active, the first entry is reset.
         if (Util.hasTargetVersion() && adapter != null && adapter.getCount() != 0 && DataManager.getActiveSet() == null) {
@@ -733,13 +733,13 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onStart() {
+        super.onStart();
 
-        ListView listView = U1();
+        ListView listView = getListView();
         // Single choice mode lets setItemChecked mark exactly one row as the active set.
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        x1(listView);
+        registerForContextMenu(listView);
         listView.setTextFilterEnabled(false);
 
         //Set onclick for each list item in the view
@@ -750,12 +750,12 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = A1().getMenuInflater();
+        MenuInflater inflater = requireActivity().getMenuInflater();
         inflater.inflate(R.menu.menu_protocol_index, menu);
     }
 
     @Override
-    public boolean x0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
         switch(item.getItemId()) {
@@ -765,27 +765,27 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
                 deleteSetAt(info.position);
                 return true;
             default:
-                return super.x0(item);
+                return super.onContextItemSelected(item);
         }
     }
 
     private void applyListAdapter(IndexListAdapter protocolListAdapter) {
-        X1(protocolListAdapter);
+        setListAdapter(protocolListAdapter);
         int index_num;
         // With no active set the position is INVALID_POSITION.
         if (DataManager.getActiveSet() == null)
             index_num = ListView.INVALID_POSITION;
         else
-            index_num = protocolListAdapter.positionOf(DataManager.getActiveSet().getMetaManager());
-        Z1(index_num);
-        U1().setItemChecked(index_num, true);
+            index_num = protocolListAdapter.positionOf(DataManager.getActiveSet().getSetMetaManager());
+        setSelection(index_num);
+        getListView().setItemChecked(index_num, true);
     }
 
     public void onDownloadFailed() {
         Util.logCaller();
         // Failures can be reported from result callbacks, so the buttons are restored on the UI
         // thread.
-        A1().runOnUiThread(() -> restoreButtons());
+        requireActivity().runOnUiThread(() -> restoreButtons());
     }
 
     private void restoreButtons() {
@@ -801,7 +801,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
         // Runs only in target version mode, and only once the view exists and the buttons have
         // been looked up.
         if (Util.hasTargetVersion() && addButton != null) {
-            A1().runOnUiThread(() -> updateButtonVisibility());
+            requireActivity().runOnUiThread(() -> updateButtonVisibility());
         }
     }
 
@@ -830,7 +830,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
         //Check for active protocol
         final SetMetaManager protocolManager;
         if (DataManager.getActiveSet() != null) {
-            protocolManager = DataManager.getActiveSet().getMetaManager();
+            protocolManager = DataManager.getActiveSet().getSetMetaManager();
         }
         else {
             protocolManager = null;
@@ -842,7 +842,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
         }
 
         //Check for pending reset
-        if (protocolManager.getSetMeta().reset()) {
+        if (protocolManager.getSetMeta().getDiscontinued()) {
             protocolManager.promptReset(true);
             return;
         }
@@ -860,7 +860,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
         }
 
         //Open dialog
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The email is sent only on "Yes". "No" shows a notice, and only without a target version.
         builder.setMessage("Do you believe that the protocol for " + protocolManager.getDisplayName() + " is out of date?").setTitle("Report Outdated Protocol").setCancelable(true).
                 //Open email for user response
@@ -898,7 +898,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
         manager.refreshIndex(metaManager, true, this::onForceUpdateResult);
     }
 
-    private i_2 onForceUpdateResult(Boolean result, SetManager set) {
+    private Unit onForceUpdateResult(Boolean result, SetManager set) {
         if (result) {
             Util.logCaller();
             DataManager.requireTabActivity().runOnUiThread(() -> onUpdateDone(set));
@@ -906,7 +906,7 @@ public class ProtocolListFragment extends androidx.fragment.app.T_2 implements P
         else {
             onDownloadFailed();
         }
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 
     private void onUpdateDone(SetManager set) {

@@ -52,7 +52,7 @@ abstract class SecureStorage {
                     val result = openEncryptedPrefs(true)
                     return result
                 } else {
-                    Util.logError(Util.formatString(R.string.open_preferences_fail, exception.localizedMessage))
+                    Util.logError(Util.getFormattedText(R.string.open_preferences_fail, exception.localizedMessage))
                     return null
                 }
             }

@@ -7,14 +7,14 @@ import com.squareup.moshi.JsonClass
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 
-import jsonfactory.AdapterFactory
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.ObjectInputStream
 
-import fileio.FileUtil
+import org.apache.commons.io.FileUtils
 
 /**
  * Stored through SetMetaManagerJsonAdapter, which writes only setMeta, singularSetManager, the two
@@ -29,7 +29,7 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
     private var setManager: SetManager? = singularSetManager
 
     @Transient
-    private val moshi: Moshi = Moshi.Builder().add(AdapterFactory()).build()
+    private val moshi: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
 
     /*
      Entered Restricted Contact MD5
@@ -58,7 +58,7 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
         get() {
             // Each set has its own folder keyed by setMeta.id, so id 42 gives "setMetas/42". reset
             // deletes this whole folder.
-            return Util.GetFile("setMetas/${setMeta.id}", Util.StorageLocation.Internal)
+            return Util.getFile("setMetas/${setMeta.id}", Util.StorageLocation.Internal)
         }
 
     /**
@@ -71,15 +71,15 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
             // No download prompt applies to these sets in this build
             if (Util.hasTargetVersion() && setMeta.customBundleId != null) {
                 return null
-            } else if (Util.isResourceFlagSet() && setMeta.isSponsored) {
+            } else if (Util.isFeatureEnabled() && setMeta.isSponsored) {
                 return null
-            } else if (!Util.hasTargetVersion() && !Util.isResourceFlagSet()) {
+            } else if (!Util.hasTargetVersion() && !Util.isFeatureEnabled()) {
                 if (setMeta.customBundleId == null || setMeta.isSponsored) {
                     return null
                 }
             }
 
-            if (!Util.hasTargetVersion() && !Util.isResourceFlagSet() && Util.isDebugBuild()) {
+            if (!Util.hasTargetVersion() && !Util.isFeatureEnabled() && Util.isDebugBuild()) {
                 return null
             } else if (setMeta.customBundleId != null) {
                 return "https://apps.example/customAppDownload.php?platform=android&bundleID=${setMeta.customBundleId!!}"
@@ -104,7 +104,7 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
 
     val regionName: String
         get() {
-            return DataManager.getInstance().getRegion(setMeta.region).name
+            return DataManager.shared().getRegion(setMeta.region).longName
         }
 
     val offlineMessage: String
@@ -113,13 +113,13 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
         }
 
     fun promptReset(resetIgnored: Boolean) {
-        Util.queueMessage(R.string.reset_set, Util.formatString(R.string.reset_query, displayName), setMeta.id, true, false, true, resetIgnored)
+        Util.queueMessage(R.string.reset_set, Util.getFormattedText(R.string.reset_query, displayName), setMeta.id, true, false, true, resetIgnored)
     }
 
     fun promptRemove(resetIgnored: Boolean) {
         Util.queueMessage(
             R.string.remove,
-            Util.formatString(R.string.remove_set, displayName),
+            Util.getFormattedText(R.string.remove_set, displayName),
             setMeta.id,
             false,
             false,
@@ -127,7 +127,7 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
             resetIgnored)
 
         // Remove shows its prompt at once, while promptReset leaves its message queued.
-        DataManager.getMessageHandler().showQueuedMessages()
+        Util.dispatchQueuedMessages()
     }
 
     /**
@@ -139,9 +139,9 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
         // True tells the caller no prompt was shown.
         val url = downloadUrl?.let { it } ?: return true
 
-        Util.showUpdateDialog(
+        Util.showGooglePlayDialog(
             R.string.download,
-            Util.formatString(
+            Util.getFormattedText(
                 if (url == "https://play.google.com/store/apps/details?id=com.example.protocolapp.agency") {
                     R.string.purchase_agency
                 } else if (url == "https://play.google.com/store/apps/details?id=com.example.protocolapp") {
@@ -165,7 +165,7 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
         val metaDirectory = directory
         // Contacts go with the folder. User data survives because it was loaded into memory above
         // and is written back below, and that save recreates the folder.
-        FileUtil.delete(metaDirectory)
+        FileUtils.deleteQuietly(metaDirectory)
 
         // Save user supplied data.
         saveUserSuppliedData()
@@ -190,7 +190,7 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
     fun loadCustomData() {
         val id = setMeta.id.toString()
         // The id is padded to six digits, so id 42 reads "custom/000042/custom.dat".
-        val customFile = Util.GetFile(
+        val customFile = Util.getFile(
             "custom/" + id.padStart(6, '0') + "/custom.dat",
             Util.StorageLocation.Internal
         )
@@ -265,7 +265,7 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
         val type = Types.newParameterizedType(MutableList::class.java, Contact::class.java)
         val jsonAdapter = moshi.adapter<MutableList<Contact>>(type)
         // A null argument reads the saved contacts.data file instead.
-        val json = contactsJson ?: FileUtil.read(File(directory, "contacts.data"))
+        val json = contactsJson ?: FileUtils.readFileToString(File(directory, "contacts.data"), Charsets.UTF_8)
         contacts = jsonAdapter.fromJson(json)?.toMutableList()
         // Both flags are reset before the scan, so a list with no flagged contacts, or a null
         // parse, leaves them false.
@@ -273,7 +273,7 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
         hasStrippedContacts = false
 
         contacts?.forEach {
-            if (it.isRestricted) hasRestrictedContacts = true
+            if (it.restricted) hasRestrictedContacts = true
             if (it.isStripped) hasStrippedContacts = true
         }
     }
@@ -286,7 +286,7 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
 
         val jsonAdapter = moshi.adapter<UserSuppliedData>(UserSuppliedData::class.java)
         try {
-            val json = FileUtil.read(File(directory, "user_supplied_data.data"))
+            val json = FileUtils.readFileToString(File(directory, "user_supplied_data.data"), Charsets.UTF_8)
             userSuppliedData = jsonAdapter.fromJson(json)
         } catch (error: Exception) {
             Util.logDebug(
@@ -299,10 +299,10 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
             return
         }
 
-        // Remove favorites whose IDs appear in either of the set manager's document maps
+        // Remove favorites whose IDs appear in neither of the loaded set manager's document maps
+        val loadedSet = singularSetManager?.takeIf { it.isLoaded } ?: return
         userSuppliedData?.favorites?.removeAll { id ->
-            singularSetManager?.documentMap()?.containsKey(id) == true ||
-                singularSetManager?.linkedDocumentMap()?.containsKey(id) == true
+            !loadedSet.documentMap().containsKey(id) && !loadedSet.linkedDocumentMap().containsKey(id)
         }
     }
 
@@ -316,7 +316,7 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
         contacts?.let {
             val json = jsonAdapter.toJson(it)
             val contactsFile = File(directory, "contacts.data")
-            FileUtil.write(contactsFile, json)
+            FileUtils.writeStringToFile(contactsFile, json, Charsets.UTF_8)
         }
     }
 
@@ -331,7 +331,7 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
             try {
                 val json = jsonAdapter.toJson(it)
                 val userSuppliedDataFile = File(directory, "user_supplied_data.data")
-                FileUtil.write(userSuppliedDataFile, json)
+                FileUtils.writeStringToFile(userSuppliedDataFile, json, Charsets.UTF_8)
                 return true
             } catch (e: IOException) {
                 Util.logError(e.localizedMessage)
@@ -359,7 +359,7 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
         fun fromDictionary(oldDictionary: Map<String, Any>): SetMeta {
             val setMeta = SetMeta(
                 oldDictionary["ID"] as Int,
-                DataManager.getInstance().getRegionID(oldDictionary["category"] as String)
+                DataManager.shared().getRegionID(oldDictionary["category"] as String)
             )
 
             setMeta.setName = oldDictionary["county"] as String

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTabHost;
 import androidx.fragment.app.FragmentTransaction;
 
-import result.VoidResult;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,14 +84,14 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         ContinuationUtil.Cancellation cancellation = () -> activity.logoutAccount();
 
 
-        boolean loggedIn = UserAccount.isUserLoggedIn();
+        boolean loggedIn = UserAccount.isSignedIn();
         if (loggedIn) {
             UserAccount.getMyInfoFromServer(completion);
-            SecureStorage.Companion.loadMyInfo(UserAccount.authTokenFromKeychain());
+            SecureStorage.StorageHelper.storeBytes2(UserAccount.authTokenFromKeychain());
         } else {
-            SecureStorage.Companion.requestToken()
-                    .onSuccess((bytes) -> TabsFragmentActivity.handleTokenResponse(completion, cancellation, (byte[]) bytes))
-                    .onFailure((e) -> TabsFragmentActivity.handleTokenError(cancellation, e));
+            SecureStorage.StorageHelper.retrieveBytes2()
+                    .addOnSuccessListener((bytes) -> TabsFragmentActivity.handleTokenResponse(completion, cancellation, (byte[]) bytes))
+                    .addOnFailureListener((e) -> TabsFragmentActivity.handleTokenError(cancellation, e));
         }
     }
 
@@ -154,7 +154,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         }
 
         // Tab for Protocols
-        final TabInfo protocolsTab = new TabInfo("Protocols", ProtocolsFragment.class, savedInstanceState);
+        final TabInfo protocolsTab = new TabInfo("Protocols", RootChapterFragment.class, savedInstanceState);
         // The order of these calls fixes the tab widget child indexes used with getChildAt:
         // Protocols 0, Favorites 1.
         addTabWithFragment(this, tabHost, tabHost.newTabSpec("Protocols").setIndicator("", getResources().getDrawable(R.drawable.tabicon_protocols_states)), protocolsTab, true);
@@ -204,7 +204,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         onTabChanged("Protocols");
 
         // Runs only after all four fragments exist.
-        DataManager.setup(this, (ProtocolsFragment) TabInfo.getFragment(protocolsTab), (FavoritesFragment) TabInfo.getFragment(favoritesTab), (ContactsFragment) TabInfo.getFragment(contactsTab), (ProtocolListFragment) TabInfo.getFragment(protocolListTab));
+        DataManager.setup(this, (RootChapterFragment) TabInfo.getFragment(protocolsTab), (FavoritesFragment) TabInfo.getFragment(favoritesTab), (ContactsFragment) TabInfo.getFragment(contactsTab), (ProtocolListFragment) TabInfo.getFragment(protocolListTab));
         Util.setVisibleActivity(this);
         Util.registerStorageReceiver();
     }
@@ -218,9 +218,9 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     /**
      * The refresh is posted to the UI thread, whatever thread delivers this result.
      */
-    private VoidResult onSetLogResult(Boolean success, String message) {
+    private Unit onSetLogResult(Boolean success, String message) {
         runOnUiThread(() -> cancelDownloadsAndRefresh());
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     private static void stopDownloadsAndRefresh() {
@@ -248,7 +248,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 
     // ---------------------------------------------------------------------
     private void logoutAccount() {
-        UserAccount.sharedAccount().clearState();
+        UserAccount.shared().clearState();
         runOnUiThread(() -> resetDownloadsAndRefresh());
     }
 

@@ -35,7 +35,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.draritia.pppbase.models.Node;
 
-import files.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -107,6 +107,11 @@ public abstract class Util {
 
     static String getSupportText() {
         return getResources2().getText(R.string.supportText).toString();
+    }
+
+    // The terms of service's web address, the "{location}" of the server's terms text.
+    static String GetTosLocation() {
+        return getResources2().getText(R.string.tosLocation).toString();
     }
 
     private static void openUrlAndDismiss(String url, DialogInterface dialog, int which) {
@@ -240,7 +245,7 @@ public abstract class Util {
         final String string2 = string + "Active Protocol: ";
         // Reads the active set twice, so it must stay non-null between the check and use.
         if (DataManager.getActiveSet() != null) {
-            string = string2 + DataManager.getActiveSet().getMetaManager().getDisplayName() + " (" + DataManager.getActiveSet().getVersion() + ")\n";
+            string = string2 + DataManager.getActiveSet().getSetMetaManager().getDisplayName() + " (" + DataManager.getActiveSet().getVersion() + ")\n";
         }
         else {
             string = string2 + "None.\n";
@@ -321,7 +326,7 @@ public abstract class Util {
 
     static Drawable loadDrawable(final String s, final int maxHeight) {
         // Requires an active set; the path is resolved inside its data directory.
-        final Drawable drawable = Drawable.createFromPath(new File(DataManager.getActiveSet().getDataDirectory(), s).getAbsolutePath());
+        final Drawable drawable = Drawable.createFromPath(new File(DataManager.getActiveSet().getStoreDirectory(), s).getAbsolutePath());
         if (drawable == null) {
             return null;
         }
@@ -603,16 +608,21 @@ public abstract class Util {
             Util.logError("Prompting for restricted password without an active set.");
             return false;
         }
-        if (!isPasswordChanged(activeSet.getMetaManager())) {
+        if (!isPasswordChanged(activeSet.getSetMetaManager())) {
             return true;
         }
-        if (UserAccount.isUserVerified(activeSet.getMetaManager().getId())) {
+        if (UserAccount.isUserVerified(activeSet.getSetMetaManager().getId())) {
             return true;
         }
-        if (activeSet.isUnlocked() || activeSet.getMetaManager().getHasStrippedContacts()) {
+        if (activeSet.isUnlocked() || activeSet.getSetMetaManager().getHasStrippedContacts()) {
             return true;
         }
         if (getVisibleActivity() == null) {
+            return false;
+        }
+        // The server withheld the restricted content from a signed-in user who is not verified for it.
+        if (UserAccount.isSignedIn() && activeSet.getHasStrippedContent()) {
+            UserAccount.promptUserToGetVerified(null);
             return false;
         }
         final EditText editText = new EditText((Context)getVisibleActivity());
@@ -626,8 +636,8 @@ public abstract class Util {
                 final String hashSha256 = Util.hashSha256(editText.getText().toString());
                 // The entered hash is stored before the comparison, so a wrong entry also replaces
                 // the stored one.
-                activeSet.getMetaManager().setRestrictedSHA256Entered(hashSha256);
-                final String restrictedSHA256 = activeSet.getMetaManager().getSetMeta().getRestrictedSHA256();
+                activeSet.getSetMetaManager().setRestrictedSHA256Entered(hashSha256);
+                final String restrictedSHA256 = activeSet.getSetMetaManager().getSetMeta().getRestrictedSHA256();
                 // If the set has no SHA-256 to compare against, only a toast is shown and state is
                 // not saved.
                 if (restrictedSHA256 == null) {
@@ -704,6 +714,13 @@ public abstract class Util {
         }
         // This relies on pendingMessage having been cleared above, so the head of the queue is
         // redispatched right away.
+        if (Util.pendingMessages.size() > 0 && Util.pendingMessage == null) {
+            Util.messageHandler.sendMessage((Message)Util.pendingMessages.remove(0));
+        }
+    }
+
+    // Shows the head of the queue now, unless a message dialog is already showing.
+    static void dispatchQueuedMessages() {
         if (Util.pendingMessages.size() > 0 && Util.pendingMessage == null) {
             Util.messageHandler.sendMessage((Message)Util.pendingMessages.remove(0));
         }
@@ -840,7 +857,7 @@ public abstract class Util {
                     final ZipEntry entry = new ZipEntry(substring.replace('\\', '/'));
                     entry.setTime(file3.lastModified());
                     zipOutputStream.putNextEntry(entry);
-                    FileUtils.copyToStream(file3, zipOutputStream);
+                    FileUtils.copyFile(file3, zipOutputStream);
                     zipOutputStream.closeEntry();
                 }
                 else {
@@ -929,7 +946,7 @@ public abstract class Util {
 
     static void logError(final String s) {
         final SetManager activeSet = DataManager.getActiveSet();
-        reportError(s, (activeSet != null) ? Integer.valueOf(activeSet.getMetaManager().getId()) : null);
+        reportError(s, (activeSet != null) ? Integer.valueOf(activeSet.getSetMetaManager().getId()) : null);
     }
 
     static void logDebug(final String s) {
@@ -1076,7 +1093,7 @@ public abstract class Util {
             final File file2 = getFile("logcat" + name.substring(12, name.length() - 4) + ".txt", StorageLocation.Internal);
                 final File[] files;
                 if (DataManager.getActiveSet() != null) {
-                    files = new File[]{getFile(".", StorageLocation.Internal), DataManager.getActiveSet().getDataDirectory()};
+                    files = new File[]{getFile(".", StorageLocation.Internal), DataManager.getActiveSet().getStoreDirectory()};
                 } else {
                     files = new File[]{getFile(".", StorageLocation.Internal)};
                 }
@@ -1146,13 +1163,13 @@ public abstract class Util {
 
     public static void addRandomFavorites(final SetManager setManager) {
         // Runs only for a logged-in app-review user whose set has no favorites yet.
-        if (!UserAccount.isUserLoggedIn() || !UserAccount.isAppReview()) {
+        if (!UserAccount.isSignedIn() || !UserAccount.isAppReview()) {
             return;
         }
-        if (!setManager.getMetaManager().getUserSuppliedData().getFavorites().isEmpty()) {
+        if (!setManager.getSetMetaManager().getUserSuppliedData().getFavorites().isEmpty()) {
             return;
         }
-        final Random random = new Random(setManager.getSetInfo().getSeed());
+        final Random random = new Random(setManager.getDocumentSet().getId());
         final ArrayList list = new ArrayList(setManager.getNodes().values());
         final int size = list.size();
         final int min = Math.min(3, size);
@@ -1163,11 +1180,11 @@ public abstract class Util {
             // Redraws until it finds a uid not already chosen, so the favorites stay distinct.
             do {
                 n = ((Node)list.get(random.nextInt(size))).getUid();
-            } while (setManager.getMetaManager().getUserSuppliedData().getFavorites().contains(n));
-            setManager.getMetaManager().getUserSuppliedData().getFavorites().add(n);
+            } while (setManager.getSetMetaManager().getUserSuppliedData().getFavorites().contains(n));
+            setManager.getSetMetaManager().getUserSuppliedData().getFavorites().add(n);
         }
-        setManager.getMetaManager().saveUserSuppliedData();
-        DataManager.getFavoritesFragment().refreshFavorites();
+        setManager.getSetMetaManager().saveUserSuppliedData();
+        DataManager.getFavoritesFragment().reloadFavorites();
     }
 
     private static class FatalErrorHandler extends Handler

@@ -6,12 +6,12 @@ import android.content.DialogInterface
 internal object VerifyRequestAction : (DialogInterface, Int) -> Unit {
     private fun refresh(): Unit {
         Util.showSettingsTab()
-        DataManager.getNetwork().refreshSession()
+        UserAccount.refreshSession()
     }
 
     override operator fun invoke(p1: DialogInterface, p2: Int): Unit {
         // This throws if no activity is current.
-        val curActivity = DataManager.getCurrentActivity()!!
+        val curActivity = DataManager.shared().visibleActivity!!
         // Switching tabs touches the UI, so the work runs on the UI thread.
         curActivity.runOnUiThread { refresh() }
     }

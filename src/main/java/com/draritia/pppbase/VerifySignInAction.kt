@@ -15,7 +15,7 @@ internal class VerifySignInAction(
 
     override operator fun invoke(p1: DialogInterface, p2: Int): Unit {
         // This throws if no activity is current.
-        val curActivity = DataManager.getCurrentActivity()!!
+        val curActivity = DataManager.shared().visibleActivity!!
         val verifiedCompletion = this.verifiedCompletion
         // The tab change and the interactive sign-in run on the UI thread, and the verification
         // result is passed to the optional completion.

@@ -603,12 +603,12 @@ public class ZoomableLinearLayout extends ViewGroup{
         canvasHeight = canvasWidth = 0;
 
         for (int i = 0; i < count; i++) {
-            // Every child must be a PageImageView; any other view fails this cast. Each is
+            // Every child must be a ZoomableImageView; any other view fails this cast. Each is
             // measured at its exact bitmap size.
-            PageImageView child = (PageImageView)getChildAt(i);
+            ZoomableImageView child = (ZoomableImageView)getChildAt(i);
             if (child.getVisibility() != GONE) {
-                int widthSpec = MeasureSpec.makeMeasureSpec(child.bitmapWidth, MeasureSpec.EXACTLY);
-                int heightSpec = MeasureSpec.makeMeasureSpec(child.bitmapHeight, MeasureSpec.EXACTLY);
+                int widthSpec = MeasureSpec.makeMeasureSpec(child.viewWidth, MeasureSpec.EXACTLY);
+                int heightSpec = MeasureSpec.makeMeasureSpec(child.viewHeight, MeasureSpec.EXACTLY);
                 measureChild(child, widthSpec, heightSpec);
 
                 final int childWidth = child.getMeasuredWidth();
@@ -931,22 +931,22 @@ public class ZoomableLinearLayout extends ViewGroup{
         // apply the inverse zoom to convert to canvas coordinates
         float[] canvaspt = applyInverseZoom(new float[]{screenX, screenY});
         // find the requested page to get its scale factor
-        PageImageView page = (PageImageView)getChildAt(pageIndex);
+        ZoomableImageView page = (ZoomableImageView)getChildAt(pageIndex);
         // get scale used to go from PDF points to pixels in the bitmap layer
-        float bmpPdfScale = (float) page.bitmapWidth / page.pdfWidth;
+        float bmpPdfScale = (float) page.viewWidth / page.pdfPageWidth;
         // convert canvas coordinates to PDF coordinates
         float pdfx = canvaspt[0] / bmpPdfScale;
         // Page y is flipped so the PDF origin sits at the page's bottom edge, and one scale, taken
-        // from the widths, is used for both axes. Example: bitmapWidth 1224 over pdfWidth 612
-        // gives scale 2; for a page with top 0 and bitmapHeight 1584, canvas point (200, 84)
+        // from the widths, is used for both axes. Example: viewWidth 1224 over pdfPageWidth 612
+        // gives scale 2; for a page with top 0 and viewHeight 1584, canvas point (200, 84)
         // becomes PDF (100, 750).
-        float pdfy = (page.getTop() + page.bitmapHeight - canvaspt[1]) / bmpPdfScale;
-        // Points outside [0, pdfWidth) or [0, pdfHeight) throw InvalidParameterException instead
+        float pdfy = (page.getTop() + page.viewHeight - canvaspt[1]) / bmpPdfScale;
+        // Points outside [0, pdfPageWidth) or [0, pdfPageHeight) throw InvalidParameterException instead
         // of being clamped, so callers must catch it.
-        if (pdfx < 0 || pdfx >= page.pdfWidth)
-            throw new InvalidParameterException("pdfX (" + pdfx + ") is out of range (0-" + page.pdfWidth+")");
-        if (pdfy < 0 || pdfy >= page.pdfHeight)
-            throw new InvalidParameterException("pdfY (" + pdfy + ") is out of range (0-" + page.pdfHeight+")");
+        if (pdfx < 0 || pdfx >= page.pdfPageWidth)
+            throw new InvalidParameterException("pdfX (" + pdfx + ") is out of range (0-" + page.pdfPageWidth+")");
+        if (pdfy < 0 || pdfy >= page.pdfPageHeight)
+            throw new InvalidParameterException("pdfY (" + pdfy + ") is out of range (0-" + page.pdfPageHeight+")");
 
         return new PointF(pdfx, pdfy);
     }

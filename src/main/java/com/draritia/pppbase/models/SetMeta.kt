@@ -18,6 +18,7 @@ class SetMeta(val id: Int, var region: Int) {
     var restrictedSHA256           : String? = null
     var betaEnabled                : Boolean = false
     var requiresAccount            : Boolean = false
+    var hasTerms                   : Boolean = false
 
     /**
      * Equality uses only id and region, so two instances that differ only in setName or any flag

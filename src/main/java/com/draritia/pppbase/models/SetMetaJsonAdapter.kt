@@ -27,7 +27,8 @@ class SetMetaJsonAdapter(moshi: Moshi) : JsonAdapter<SetMeta>() {
       "restrictedMD5",
       "restrictedSHA256",
       "betaEnabled",
-      "requiresAccount"
+      "requiresAccount",
+      "hasTerms"
   )
 
   /**
@@ -86,6 +87,7 @@ class SetMetaJsonAdapter(moshi: Moshi) : JsonAdapter<SetMeta>() {
     var restrictedSHA256Set = false
     var betaEnabled: Boolean? = null
     var requiresAccount: Boolean? = null
+    var hasTerms: Boolean? = null
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
         -1 -> {
@@ -173,6 +175,11 @@ class SetMetaJsonAdapter(moshi: Moshi) : JsonAdapter<SetMeta>() {
           requiresAccount = booleanAdapter.fromJson(reader) ?: throw
               Util.unexpectedNull("requiresAccount", "requiresAccount", reader)
         }
+
+        16 -> {
+          hasTerms = booleanAdapter.fromJson(reader) ?: throw
+              Util.unexpectedNull("hasTerms", "hasTerms", reader)
+        }
       }
     }
     reader.endObject()
@@ -211,6 +218,7 @@ class SetMetaJsonAdapter(moshi: Moshi) : JsonAdapter<SetMeta>() {
       }
       this.betaEnabled = betaEnabled ?: this.betaEnabled
       this.requiresAccount = requiresAccount ?: this.requiresAccount
+      this.hasTerms = hasTerms ?: this.hasTerms
     }
   }
 
@@ -256,6 +264,8 @@ class SetMetaJsonAdapter(moshi: Moshi) : JsonAdapter<SetMeta>() {
     booleanAdapter.toJson(writer, value.betaEnabled)
     writer.name("requiresAccount")
     booleanAdapter.toJson(writer, value.requiresAccount)
+    writer.name("hasTerms")
+    booleanAdapter.toJson(writer, value.hasTerms)
     writer.endObject()
   }
 

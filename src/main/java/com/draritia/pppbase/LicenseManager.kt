@@ -1,0 +1,4 @@
+package com.draritia.pppbase
+
+// Held by DataManager.licenseManager, which nothing sets or reads yet.
+class LicenseManager
