@@ -12,8 +12,8 @@ import okhttp3.Response
 import java.io.IOException
 
 /**
- * One request to the app's server at DataManager.useServer. The answer reaches the request's
- * callback on OkHttp's thread, never after cancel.
+ * One request to the app's server at DataManager.useServer, with the signed-in user's token. The
+ * answer reaches the request's callback on OkHttp's thread, never after cancel.
  */
 class JSONTask {
     @Volatile
@@ -28,7 +28,6 @@ class JSONTask {
     class ApiRequest(
         val path: String,
         val body: String?,
-        val token: String? = null,
         val callback: (jsonData: String?, statusCode: Int, error: String?) -> Unit
     )
 
@@ -37,9 +36,8 @@ class JSONTask {
         if (request.body != null) {
             builder.post(request.body.toRequestBody("application/json".toMediaType()))
         }
-        if (request.token != null) {
-            builder.header("Authorization", "Token " + request.token)
-        }
+        // The signed-in user's token lets the server answer with what the user may access.
+        UserAccount.authTokenFromKeychain()?.let { builder.header("Authorization", "Token $it") }
         val newCall = client.newCall(builder.build())
         call = newCall
         newCall.enqueue(object : Callback {

@@ -113,11 +113,6 @@ public class RootChapterFragment extends ListFragment implements PdfViewCallback
     }
 
     @Override
-    public void onReset() {
-        chapter = null;
-    }
-
-    @Override
     public void setTabTag(String tag) {
         tabTag = tag;
     }

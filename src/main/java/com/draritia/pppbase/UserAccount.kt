@@ -108,11 +108,11 @@ class UserAccount {
         @JvmStatic
         fun hasAcceptedTerms(setMetaId: Int): Boolean = shared().acceptedTerms.contains(setMetaId)
 
-        // Calls the server with the signed-in token; the answer's map is null when it failed.
-        private fun call(path: String, body: Map<String, Any?>?, token: String?,
+        // Calls the server; the answer's map is null when it failed.
+        private fun call(path: String, body: Map<String, Any?>?,
                          callback: (Map<String, Any>?, Int, String?) -> Unit) {
             val json = body?.let { Moshi.Builder().build().adapter(Any::class.java).toJson(it) }
-            JSONTask().execute(JSONTask.ApiRequest(path, json, token) { jsonData, statusCode, error ->
+            JSONTask().execute(JSONTask.ApiRequest(path, json) { jsonData, statusCode, error ->
                 val answer = if (error == null) {
                     try { jsonData?.let { mapAdapter.fromJson(it) } } catch (e: Exception) { null }
                 } else null
@@ -150,12 +150,11 @@ class UserAccount {
          */
         @JvmStatic
         fun getMyInfoFromServer(completion: ContinuationUtil.Completion) {
-            val token = authTokenFromKeychain()
-            if (token == null) {
+            if (!isSignedIn()) {
                 MyInfoCallback(completion).invoke(false)
                 return
             }
-            call("api/v1/user/me/", null, token) { info, statusCode, error ->
+            call("api/v1/user/me/", null) { info, statusCode, error ->
                 runOnUi {
                     when {
                         info != null -> {
@@ -180,8 +179,13 @@ class UserAccount {
                 completion()
                 return
             }
-            Util.logDebug("Refreshing user data for set " + set.documentSet.id)
-            getMyInfoFromServer { _, _ -> completion() }
+            getMyInfoFromServer { _, _ ->
+                // The server withheld the set's restricted content from a user not verified for it.
+                if (isSignedIn() && set.hasStrippedContent && !isUserVerified(set.documentSet.setMeta)) {
+                    promptUserToGetVerified(null)
+                }
+                completion()
+            }
         }
 
         /**
@@ -190,7 +194,7 @@ class UserAccount {
          */
         @JvmStatic
         fun signIn(username: String, password: String, completion: (Boolean, String?) -> Unit) {
-            call("api/v1/auth/login/", mapOf("username" to username, "password" to password), null) { answer, _, error ->
+            call("api/v1/auth/login/", mapOf("username" to username, "password" to password)) { answer, _, error ->
                 val token = answer?.get("token") as? String
                 if (token == null) {
                     runOnUi { completion(false, error) }
@@ -266,7 +270,7 @@ class UserAccount {
 
         @JvmStatic
         fun submitAcknowledgment(setPK: Int, callback: (Boolean, String?) -> Unit) {
-            call("api/v1/user/acknowledge/", mapOf("acknowledgmentSetID" to setPK), authTokenFromKeychain()) { info, _, error ->
+            call("api/v1/user/acknowledge/", mapOf("acknowledgmentSetID" to setPK)) { info, _, error ->
                 runOnUi {
                     if (info != null) {
                         applyInfo(info)
@@ -324,7 +328,7 @@ class UserAccount {
         @JvmStatic
         fun postDownloadSetLog(set: SetManager, updating: Boolean, completion: (Boolean, String?) -> Unit) {
             call("api/v1/user/download-log/", mapOf("set" to set.documentSet.id,
-                "setMeta" to set.documentSet.setMeta, "updating" to updating), authTokenFromKeychain()) { answer, _, error ->
+                "setMeta" to set.documentSet.setMeta, "updating" to updating)) { answer, _, error ->
                 completion(answer != null, error)
             }
         }
@@ -332,7 +336,7 @@ class UserAccount {
         @JvmStatic
         fun registerSet(set: SetManager, newDownload: Boolean, completion: (Boolean, String?) -> Unit) {
             call("api/v1/user/register-set/", mapOf("set" to set.documentSet.id,
-                "setMeta" to set.documentSet.setMeta, "newDownload" to newDownload), authTokenFromKeychain()) { answer, _, error ->
+                "setMeta" to set.documentSet.setMeta, "newDownload" to newDownload)) { answer, _, error ->
                 completion(answer != null, error)
             }
         }

@@ -620,11 +620,6 @@ public abstract class Util {
         if (getVisibleActivity() == null) {
             return false;
         }
-        // The server withheld the restricted content from a signed-in user who is not verified for it.
-        if (UserAccount.isSignedIn() && activeSet.getHasStrippedContent()) {
-            UserAccount.promptUserToGetVerified(null);
-            return false;
-        }
         final EditText editText = new EditText((Context)getVisibleActivity());
         editText.setSingleLine();
         editText.setImeOptions(6);

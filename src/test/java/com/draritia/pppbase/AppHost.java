@@ -69,6 +69,20 @@ class AppHost {
         field.set(null, value);
     }
 
+    // No index, verbose or file request of DownloadManager is running.
+    static boolean downloadsIdle() {
+        try {
+            DownloadManager manager = DownloadManager.getInstance();
+            Field session = DownloadManager.class.getDeclaredField("session");
+            Field sessions = DownloadManager.class.getDeclaredField("downloadingSetManagers");
+            session.setAccessible(true);
+            sessions.setAccessible(true);
+            return session.get(manager) == null && ((java.util.Map<?, ?>) sessions.get(manager)).isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static ActivityController<TabsFragmentActivity> launch() {
         return Robolectric.buildActivity(TabsFragmentActivity.class).setup();
     }
@@ -78,7 +92,10 @@ class AppHost {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (condition.getAsBoolean()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
             Thread.sleep(20);
         }

@@ -444,7 +444,7 @@ public class ServerReplacement {
         if (s == null) throw error(404, "Not found.");
         if (s.get("broken") != null) throw new Reply(503, s.get("broken"));
         int setId = num(s.get("id"));
-        boolean verified = caller != null && caller.verified.contains(num(s.get("setMeta")));
+        boolean verified = codeProtected(num(s.get("setMeta"))) || caller != null && caller.verified.contains(num(s.get("setMeta")));
         Set<Integer> stripped = new TreeSet<>();
         if (!verified) collectRestricted((Map<String, Object>) s.get("tree"), false, stripped);
         Set<String> icons = new TreeSet<>();
@@ -509,6 +509,15 @@ public class ServerReplacement {
         return g;
     }
 
+    // Restricted data of a set meta with a password is sent whole: the app asks for the password.
+    @SuppressWarnings("unchecked")
+    private boolean codeProtected(int setMetaId) {
+        for (Map<String, Object> m : (List<Map<String, Object>>) global.get("setMetas")) {
+            if (num(m.get("id")) == setMetaId) return m.get("restrictedPassword") != null;
+        }
+        return false;
+    }
+
     @SuppressWarnings("unchecked")
     private Object contacts(String setMeta, User caller) {
         if (setMeta == null || !setMeta.matches("\\d+")) throw error(400, "setMeta is required.");
@@ -516,7 +525,7 @@ public class ServerReplacement {
         boolean exists = false;
         for (Map<String, Object> m : (List<Map<String, Object>>) global.get("setMetas")) exists |= num(m.get("id")) == id;
         if (!exists) throw error(404, "Not found.");
-        boolean verified = caller != null && caller.verified.contains(id);
+        boolean verified = codeProtected(id) || caller != null && caller.verified.contains(id);
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> c : contacts) {
             if (num(c.get("setMeta")) != id) continue;
