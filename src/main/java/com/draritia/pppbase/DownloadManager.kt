@@ -309,6 +309,8 @@ class DownloadManager private constructor() {
         }
         val session: OkHttpClient =
             OkHttpClient.Builder()
+                // One file at a time, so the last response alone sees itself as the only call left.
+                .dispatcher(Dispatcher().apply { maxRequestsPerHost = 1 })
                 .addInterceptor { chain ->
                     val originalResponse = chain.proceed(chain.request())
                     val builder = originalResponse.newBuilder()
@@ -807,7 +809,12 @@ class DownloadManager private constructor() {
         }
 
         downloadingSetManager.load(null)
-        setMetaManager.loadContacts(null)
+        // The contacts answer may still be on its way; when it comes it loads them itself.
+        try {
+            setMetaManager.loadContacts(null)
+        } catch (e: FileNotFoundException) {
+            Util.logDebug("Contacts not saved yet: " + e.localizedMessage)
+        }
         setMetaManager.singularSetManager = downloadingSetManager
         setMetaManager.needsUpdate = false
 

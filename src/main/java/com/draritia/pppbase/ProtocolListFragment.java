@@ -689,8 +689,9 @@ public class ProtocolListFragment extends androidx.fragment.app.ListFragment imp
     public void deleteSetAt(int position) {
         IndexListAdapter adapter = (IndexListAdapter) getListAdapter();
         Objects.requireNonNull(adapter);
-        // This resets the entry only. The active set and the list are not changed here.
+        // The set is reset (and no longer active if it was), then the list shows what is left.
         adapter.getItem(position).reset();
+        reloadList();
     }
 
     public void reloadList() {

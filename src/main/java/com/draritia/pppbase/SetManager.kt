@@ -20,6 +20,8 @@ import java.io.IOException
 class SetManager(var documentSet: DocumentSet) {
     var hasRestrictedContent: Boolean = false
     var hasStrippedContent: Boolean = false
+    // Set once the set's content was installed and read back from storeDirectory.
+    var downloaded: Boolean = false
     // Set once the user acknowledged receipt of this set on the device.
     var acknowledged: Boolean = false
 
@@ -42,7 +44,7 @@ class SetManager(var documentSet: DocumentSet) {
         get() = Util.getFile("downloads/${documentSet.id}", Util.StorageLocation.Internal)
 
     val isDownloaded: Boolean
-        get() = File(storeDirectory, DATA_FILE).exists()
+        get() = downloaded && File(storeDirectory, DATA_FILE).exists()
 
     val isLoaded: Boolean
         get() = rootNode != null
@@ -133,6 +135,7 @@ class SetManager(var documentSet: DocumentSet) {
         val map = mapAdapter.fromJson(json) ?: throw IOException("Empty set data")
         parseNodeTree(map["nodeTree"] as? Map<*, *> ?: throw IOException("Set data has no nodeTree"))
         if (!parseVerboseData(map)) throw IOException("Corrupt set data")
+        downloaded = true
         listener?.onProgress("Loaded set ${documentSet.id}", 1, 1, false)
     }
 
@@ -158,7 +161,8 @@ class SetManager(var documentSet: DocumentSet) {
         unload()
         tmpDirectory.deleteRecursively()
         val installed = setMetaManager.singularSetManager
-        if (installed == null || installed === this || installed.documentSet.id != documentSet.id) {
+        if (installed == null || installed === this || installed.documentSet.id != documentSet.id || !installed.isDownloaded) {
+            downloaded = false
             storeDirectory.deleteRecursively()
         }
     }
@@ -170,6 +174,7 @@ class SetManager(var documentSet: DocumentSet) {
         storeDirectory.deleteRecursively()
         hasRestrictedContent = false
         hasStrippedContent = false
+        downloaded = false
         acknowledged = false
         if (DataManager.getActiveSet() === this) {
             DataManager.setActiveSet(null, false)

@@ -30,11 +30,11 @@ import java.util.function.BooleanSupplier;
 class AppHost {
     static ServerReplacement server;
 
+    // A server in the data's initial state.
     static void startServer() throws Exception {
-        if (server == null) {
-            server = new ServerReplacement(new File("stubs/server-data"));
-            server.start(Integer.getInteger("port", 0));
-        }
+        if (server != null) server.stop();
+        server = new ServerReplacement(new File("stubs/server-data"));
+        server.start(Integer.getInteger("port", 0));
     }
 
     // A new process on a fresh device: no app state in memory, useServer pointing at the server,
@@ -109,9 +109,20 @@ class AppHost {
         }
     }
 
+    // The most recent showing alert, or the most recent one that matches.
     static AlertDialog showingAlert() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+        return findAlert(dialog -> true);
+    }
+
+    static AlertDialog findAlert(java.util.function.Predicate<AlertDialog> matches) {
+        java.util.List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog instanceof AlertDialog && dialog.isShowing() && matches.test((AlertDialog) dialog)) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     static String alertTitle(AlertDialog dialog) {
@@ -124,10 +135,11 @@ class AppHost {
         return message == null ? null : message.toString();
     }
 
-    // Waits for an alert with this title and returns it.
+    // Waits for a showing alert with this title and returns it.
     static AlertDialog awaitAlert(String title) throws InterruptedException {
-        waitFor("dialog \"" + title + "\"", () -> showingAlert() != null && title.equals(alertTitle(showingAlert())));
-        return showingAlert();
+        java.util.function.Predicate<AlertDialog> titled = dialog -> title.equals(alertTitle(dialog));
+        waitFor("dialog \"" + title + "\"", () -> findAlert(titled) != null);
+        return findAlert(titled);
     }
 
     static void press(AlertDialog dialog, int whichButton) {

@@ -40,15 +40,24 @@ public class JobTest {
         AppHost.freshDevice("");
     }
 
-    // Launches the app and accepts the server's terms once the index is there.
+    // Launches the app, accepts the server's terms and reads the app message that follows.
     private void start() throws Exception {
         controller = AppHost.launch();
         activity = controller.get();
         press(awaitAlert("Terms of Service"), AlertDialog.BUTTON_POSITIVE);
+        press(awaitAlert("Message"), AlertDialog.BUTTON_POSITIVE);
     }
 
-    // Add, pick the set meta on the add screen, accept its prompts, and wait for the download.
-    private void download(int setMetaId) throws Exception {
+    // A new process on the same files, then the app's start.
+    private void restart() throws Exception {
+        controller.pause().stop().destroy();
+        AppHost.newProcess();
+        controller = AppHost.launch();
+        activity = controller.get();
+    }
+
+    // Add, then pick the set meta on the add screen and accept the terms and the size warning.
+    private void pick(int setMetaId) throws Exception {
         DataManager.getSettingsFragment().requireView().findViewById(R.id.addButton).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         ActivityController<AddProtocolActivity> add = Robolectric.buildActivity(AddProtocolActivity.class, intent).setup();
@@ -63,10 +72,39 @@ public class JobTest {
         assertTrue(add.get().isFinishing());
         add.pause().stop().destroy();
         controller.pause().resume();
+    }
+
+    private void download(int setMetaId) throws Exception {
+        pick(setMetaId);
+        awaitDownload(setMetaId);
+    }
+
+    private static void awaitDownload(int setMetaId) throws InterruptedException {
         waitFor("the download of set meta " + setMetaId, () -> {
             SetManager set = DataManager.shared().getSetMetaManager(setMetaId).getSingularSetManager();
             return set != null && set.isDownloaded() && AppHost.downloadsIdle();
         });
+    }
+
+    private String string(int id) {
+        return activity.getString(id);
+    }
+
+    // Signs in through the account controls of the Settings tab.
+    private void signIn(String username, String password) throws Exception {
+        DataManager.getSettingsFragment().requireView().findViewById(R.id.accountButton).performClick();
+        AlertDialog dialog = awaitAlert("Sign In");
+        android.view.ViewGroup fields = (android.view.ViewGroup) shadowOf(dialog).getView();
+        ((android.widget.EditText) fields.getChildAt(0)).setText(username);
+        ((android.widget.EditText) fields.getChildAt(1)).setText(password);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private void helpItem(String item) {
+        DataManager.getSettingsFragment().requireView().findViewById(R.id.helpButton).performClick();
+        AlertDialog help = AppHost.showingAlert();
+        shadowOf(help).clickOnItem(rows(help.getListView()).indexOf(item));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static List<String> rows(ListView list) {
@@ -101,7 +139,261 @@ public class JobTest {
         assertTrue(new File(set.getStoreDirectory(), "cardiac-arrest-3.pdf").exists());
         assertTrue(Util.getFile("setMetas/1/contacts.data", Util.StorageLocation.Internal).exists());
         activity.selectTab("Protocols");
-        List<String> rows = rows(DataManager.getRootChapterFragment().getListView());
-        assertEquals(2, rows.size());
+        assertEquals(2, DataManager.getRootChapterFragment().getListView().getCount());
+        assertEquals(1, DataManager.getSettingsFragment().getListView().getCount());
+    }
+
+    @Test
+    public void brokenSetShowsServerTextAndInstallsNothing() throws Exception {
+        start();
+        pick(4);
+        AlertDialog failure = awaitAlert(string(R.string.alertBrokenDocTitle));
+        assertEquals("This protocol set is being repaired. Please try again later.", AppHost.alertMessage(failure));
+        waitFor("the failure to settle", AppHost::downloadsIdle);
+        assertNull(DataManager.getActiveSet());
+        assertFalse(Util.getFile("sets/4", Util.StorageLocation.Internal).exists());
+    }
+
+    @Test
+    public void restartRestoresActiveSetWithContent() throws Exception {
+        start();
+        download(1);
+        restart();
+        SetManager set = DataManager.getActiveSet();
+        assertEquals(1, set.getDocumentSet().getId());
+        assertTrue(set.isLoaded());
+        AppHost.idleFor(200);
+        assertEquals("Protocols", activity.tabHost.getCurrentTabTag());
+        assertEquals(2, DataManager.getRootChapterFragment().getListView().getCount());
+    }
+
+    @Test
+    public void selectAnotherSetThenDeleteOne() throws Exception {
+        start();
+        download(1);
+        download(2);
+        ProtocolListFragment settings = DataManager.getSettingsFragment();
+        ListView list = settings.getListView();
+        assertEquals(2, list.getCount());
+        assertEquals("Northern County EMS: North Advanced Protocols", String.valueOf(list.getItemAtPosition(0)));
+        list.performItemClick(null, 0, 0);
+        assertEquals(2, DataManager.getActiveSet().getDocumentSet().getId());
+
+        org.robolectric.fakes.RoboMenuItem delete = new org.robolectric.fakes.RoboMenuItem(R.id.menu_delete_set) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(null, 1, 0);
+            }
+        };
+        assertTrue(settings.onContextItemSelected(delete));
+        AppHost.idleFor(100);
+        assertFalse(Util.getFile("sets/1/set.data", Util.StorageLocation.Internal).exists());
+        assertEquals(1, settings.getListView().getCount());
+        assertEquals(2, DataManager.getActiveSet().getDocumentSet().getId());
+    }
+
+    @Test
+    public void updateOffersNewerVersionThenNoUpdates() throws Exception {
+        start();
+        download(1);
+        AppHost.server.publish(5);
+        DataManager.getSettingsFragment().requireView().findViewById(R.id.updateButton).performClick();
+        String prompt = activity.getString(R.string.prompt_update, DataManager.shared().getSetMetaManager(1).getDisplayName());
+        java.util.function.Predicate<AlertDialog> isPrompt = dialog -> String.valueOf(AppHost.alertMessage(dialog)).startsWith(prompt);
+        waitFor("the update prompt", () -> AppHost.findAlert(isPrompt) != null);
+        press(AppHost.findAlert(isPrompt), AlertDialog.BUTTON_POSITIVE);
+        waitFor("the update", () -> DataManager.getActiveSet().getDocumentSet().getId() == 5 && AppHost.downloadsIdle());
+        assertFalse(Util.getFile("sets/1", Util.StorageLocation.Internal).exists());
+        assertFalse(DataManager.shared().getSetMetaManager(1).getNeedsUpdate());
+
+        // Messages queue one behind the other: the update notice first.
+        press(awaitAlert(string(R.string.msgTitle_updatesAvailable)), AlertDialog.BUTTON_POSITIVE);
+        DataManager.getSettingsFragment().requireView().findViewById(R.id.updateButton).performClick();
+        awaitAlert(string(R.string.dialog_msg_no_updates_available));
+    }
+
+    @Test
+    public void restrictedSetAsksPasswordUntilRight() throws Exception {
+        start();
+        download(2);
+        AlertDialog prompt = awaitAlert(string(R.string.restrictedDialogTitle));
+        ((android.widget.EditText) shadowOf(prompt).getView()).setText("wrong");
+        press(prompt, AlertDialog.BUTTON_POSITIVE);
+        AlertDialog again = AppHost.showingAlert();
+        assertEquals(string(R.string.badRestrictedPassword), AppHost.alertMessage(again));
+        ((android.widget.EditText) shadowOf(again).getView()).setText("paramedic2026");
+        press(again, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(string(R.string.restrictedUnlocked), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        activity.selectTab("Contacts");
+        AppHost.idleFor(100);
+        assertTrue(rows(DataManager.getContactsFragment().getListView()).get(1).startsWith("Online Medical Control"));
+    }
+
+    @Test
+    public void browseChapterDocumentAndLinks() throws Exception {
+        start();
+        download(1);
+        activity.selectTab("Protocols");
+        ListView root = DataManager.getRootChapterFragment().getListView();
+        root.performItemClick(null, 0, 0);
+        RootChapterFragment chapter = (RootChapterFragment) topFragment();
+        assertEquals(2, chapter.getListView().getCount());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(DataManager.getRootChapterFragment(), topFragment());
+
+        root.performItemClick(null, 0, 0);
+        ((RootChapterFragment) topFragment()).getListView().performItemClick(null, 0, 0);
+        PdfViewFragment document = (PdfViewFragment) topFragment();
+        assertEquals(3, document.node.getUid());
+        ZoomableLinearLayout pages = document.requireView().findViewById(R.id.pdfLinearLayout);
+        assertEquals(3, pages.getChildCount());
+
+        for (com.draritia.pppbase.models.ContentFile.Hyperlink link : document.node.requireFile().getHyperlinks()) {
+            String[] r = link.getRect().replaceAll("[{}]", "").split(",");
+            float x = Float.parseFloat(r[0]) + Float.parseFloat(r[2]) / 2, y = Float.parseFloat(r[1]) + Float.parseFloat(r[3]) / 2;
+            document.onPageTapped(new android.graphics.PointF(x, y), link.getPageNumber());
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (link.getTargetUID() != null) {
+                PdfViewFragment target = (PdfViewFragment) topFragment();
+                assertEquals(4, target.node.getUid());
+                assertEquals(2, target.requireArguments().getInt("page"));
+            } else {
+                assertEquals("https://www.vendor.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+            }
+        }
+    }
+
+    private androidx.fragment.app.Fragment topFragment() {
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.isVisible() && f.getTag() != null && f.getTag().startsWith(activity.tabHost.getCurrentTabTag())) {
+                if (!f.getTag().equals(activity.tabHost.getCurrentTabTag()) || activity.getSupportFragmentManager().getBackStackEntryCount() == 0) return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void favoritesAndContactsListActiveSet() throws Exception {
+        AppHost.freshDevice("\"showUserAccount\":true");
+        start();
+        signIn("reviewer", "review-pass-2");
+        waitFor("the sign-in", () -> UserAccount.isAppReview());
+        download(1);
+        activity.selectTab("Favorites");
+        AppHost.idleFor(100);
+        ListView favorites = DataManager.getFavoritesFragment().getListView();
+        int count = DataManager.getActiveSet().getSetMetaManager().getUserSuppliedData().getFavorites().size();
+        assertTrue(count >= 3);
+        assertEquals(count, favorites.getCount());
+        activity.selectTab("Contacts");
+        AppHost.idleFor(100);
+        List<String> contacts = rows(DataManager.getContactsFragment().getListView());
+        assertEquals(2, contacts.size());
+        assertTrue(contacts.get(0).startsWith("North County Dispatch\nNorthern County EMS"));
+    }
+
+    @Test
+    public void appMessageShownOnceIgnoredThenReadAgain() throws Exception {
+        controller = AppHost.launch();
+        activity = controller.get();
+        press(awaitAlert("Terms of Service"), AlertDialog.BUTTON_POSITIVE);
+        AlertDialog message = awaitAlert("Message");
+        assertEquals("Welcome to the protocol test server.", AppHost.alertMessage(message));
+        press(message, AlertDialog.BUTTON_NEUTRAL);
+        restart();
+        AppHost.idleFor(1000);
+        assertNull(AppHost.findAlert(dialog -> "Message".equals(AppHost.alertTitle(dialog))));
+        helpItem("Read App Messages");
+        assertEquals("Welcome to the protocol test server.", AppHost.alertMessage(awaitAlert("Message")));
+    }
+
+    @Test
+    public void signInRefusedThenAcceptedAndRevokedTokenSignsOut() throws Exception {
+        AppHost.freshDevice("\"showUserAccount\":true");
+        start();
+        signIn("medic", "wrong");
+        assertEquals("Invalid username or password.", AppHost.alertMessage(awaitAlert("Sign In Failed")));
+        signIn("medic", "medic-pass-1");
+        android.widget.TextView account = DataManager.getSettingsFragment().requireView().findViewById(R.id.accountText);
+        waitFor("the signed-in account", () -> account.getText().toString().equals("Signed in as medic"));
+        assertTrue(UserAccount.isUserVerified(1));
+
+        AppHost.server.revokeTokens("medic");
+        restart();
+        waitFor("the sign-out", () -> !UserAccount.isSignedIn());
+        assertFalse(UserAccount.isUserVerified(1));
+    }
+
+    @Test
+    public void acknowledgeReceiptSignsInAndSubmits() throws Exception {
+        AppHost.setStatic(Util.class, "targetVersion", 1);
+        controller = AppHost.launch();
+        activity = controller.get();
+        press(awaitAlert("Terms of Service"), AlertDialog.BUTTON_POSITIVE);
+        press(awaitAlert("Message"), AlertDialog.BUTTON_POSITIVE);
+        press(awaitAlert(string(R.string.prompt_first_protocol_download_header)), AlertDialog.BUTTON_POSITIVE);
+        press(awaitAlert("Terms of Service"), AlertDialog.BUTTON_POSITIVE);
+        press(AppHost.showingAlert(), AlertDialog.BUTTON_POSITIVE);
+        awaitDownload(1);
+        assertTrue(UserAccount.requiresAck(DataManager.getActiveSet()));
+
+        helpItem(string(R.string.msg_confirm_receipt));
+        AlertDialog prompt = awaitAlert(string(R.string.msg_confirm_receipt));
+        android.view.ViewGroup fields = (android.view.ViewGroup) shadowOf(prompt).getView();
+        ((android.widget.EditText) fields.getChildAt(0)).setText("medic");
+        ((android.widget.EditText) fields.getChildAt(1)).setText("medic-pass-1");
+        press(prompt, AlertDialog.BUTTON_POSITIVE);
+        awaitAlert(string(R.string.ackReceivedTitle));
+        assertTrue(UserAccount.shared().getAcknowledgedSets().contains(1));
+        assertFalse(UserAccount.requiresAck(DataManager.getActiveSet()));
+    }
+
+    @Test
+    public void setWithOwnTermsDownloadsOnlyAfterAccepting() throws Exception {
+        start();
+        pick(3);
+        java.util.function.Predicate<AlertDialog> isTerms = dialog -> string(R.string.tosNeedsUpdateMessage).equals(AppHost.alertMessage(dialog));
+        waitFor("the set's terms", () -> AppHost.findAlert(isTerms) != null);
+        press(AppHost.findAlert(isTerms), AlertDialog.BUTTON_NEGATIVE);
+        waitFor("the cancel", AppHost::downloadsIdle);
+        SetManager declined = DataManager.shared().getSetMetaManager(3).getSingularSetManager();
+        assertFalse(declined != null && declined.isDownloaded());
+
+        pick(3);
+        waitFor("the set's terms", () -> AppHost.findAlert(isTerms) != null);
+        press(AppHost.findAlert(isTerms), AlertDialog.BUTTON_POSITIVE);
+        awaitDownload(3);
+        assertTrue(UserAccount.hasAcceptedTerms(3));
+    }
+
+    @Test
+    public void oldStatePlistIsImportedOnStart() throws Exception {
+        String plist = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n"
+                + "<plist version=\"1.0\"><dict>"
+                + "<key>categories</key><array><string>NO</string><string>SO</string></array>"
+                + "<key>categoriesLong</key><array><string>North</string><string>South</string></array>"
+                + "<key>protocolList</key><array>"
+                + "<dict><key>ID</key><integer>1</integer><key>pk</key><integer>1</integer><key>category</key><string>NO</string>"
+                + "<key>county</key><string>Basic</string></dict>"
+                + "<dict><key>ID</key><integer>3</integer><key>pk</key><integer>3</integer><key>category</key><string>SO</string>"
+                + "<key>county</key><string>Valley</string><key>discontinued</key><false/></dict>"
+                + "</array><key>chosen</key><integer>3</integer><key>appVersionCode</key><integer>30000</integer>"
+                + "<key>TOSVersion</key><string>2020-01-01</string></dict></plist>";
+        File stateFile = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "state.plist");
+        // The server is not reached, so the imported index stays as it was.
+        AppHost.server.stop();
+        java.nio.file.Files.write(stateFile.toPath(), plist.getBytes("UTF-8"));
+        controller = AppHost.launch();
+        activity = controller.get();
+        assertFalse(stateFile.exists());
+        DataManager data = DataManager.shared();
+        assertEquals("South", data.getRegion(1).getLongName());
+        assertEquals("2020-01-01", data.termsOfServiceVersion);
+        assertEquals("Valley, South", data.getSetMetaManager(3).getDisplayName());
+        assertEquals(3, data.getSetManager(3).getDocumentSet().getId());
+        // The chosen set was imported without content in the current form, so loading it fails.
+        assertTrue(AppHost.alertMessage(awaitAlert(string(R.string.errorMessage))).contains("Protocol is corrupted"));
     }
 }

@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -394,9 +395,12 @@ public class ServerReplacement {
         for (Map<String, Object> m : (List<Map<String, Object>>) global.get("setMetas"))
             if (onlyMeta == null || onlyMeta.equals(String.valueOf(num(m.get("id"))))) metas.add(setMeta(m));
         if (metas.isEmpty()) throw error(404, "Not found.");
+        // Each set meta's newest published version only (sets are kept in ascending id order).
+        Map<Integer, Map<String, Object>> latest = new TreeMap<>();
         for (Map<String, Object> s : sets)
             if (num(s.get("pubLevel")) == 1 && (onlyMeta == null || onlyMeta.equals(String.valueOf(num(s.get("setMeta"))))))
-                list.add(documentSet(s));
+                latest.put(num(s.get("setMeta")), s);
+        for (Map<String, Object> s : latest.values()) list.add(documentSet(s));
         for (Map<String, Object> m : (List<Map<String, Object>>) global.get("messages"))
             messages.add(map("message", m.get("message"), "restricted", Boolean.TRUE.equals(m.get("restricted")),
                     "androidMessage", Boolean.TRUE.equals(m.get("androidMessage")),
