@@ -396,4 +396,65 @@ public class JobTest {
         // The chosen set was imported without content in the current form, so loading it fails.
         assertTrue(AppHost.alertMessage(awaitAlert(string(R.string.errorMessage))).contains("Protocol is corrupted"));
     }
+
+    @Test
+    public void unverifiedUserIsAskedToGetVerifiedAndBothButtonsWork() throws Exception {
+        AppHost.freshDevice("\"showUserAccount\":true");
+        start();
+        signIn("reviewer", "review-pass-2");
+        waitFor("the sign-in", UserAccount::isAppReview);
+        pick(3);
+        java.util.function.Predicate<AlertDialog> isTerms = dialog -> string(R.string.tosNeedsUpdateMessage).equals(AppHost.alertMessage(dialog));
+        waitFor("the set's terms", () -> AppHost.findAlert(isTerms) != null);
+        press(AppHost.findAlert(isTerms), AlertDialog.BUTTON_POSITIVE);
+        awaitDownload(3);
+        assertTrue(DataManager.getActiveSet().getHasStrippedContent());
+        activity.selectTab("Protocols");
+        press(awaitAlert("Verification Required"), AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("Settings", activity.tabHost.getCurrentTabTag());
+
+        restart();
+        press(awaitAlert("Verification Required"), AlertDialog.BUTTON_POSITIVE);
+        AlertDialog signIn = awaitAlert("Sign In");
+        android.view.ViewGroup fields = (android.view.ViewGroup) shadowOf(signIn).getView();
+        ((android.widget.EditText) fields.getChildAt(0)).setText("medic");
+        ((android.widget.EditText) fields.getChildAt(1)).setText("medic-pass-1");
+        press(signIn, AlertDialog.BUTTON_POSITIVE);
+        waitFor("the verified user", () -> UserAccount.isUserVerified(3));
+    }
+
+    private Intent email(String item) {
+        DataManager.getSettingsFragment().requireView().findViewById(R.id.webButton).performClick();
+        AlertDialog send = AppHost.showingAlert();
+        shadowOf(send).clickOnItem(rows(send.getListView()).indexOf(item));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        return chooser == null ? null : chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void helpAndEmailItemsDoWhatTheySay() throws Exception {
+        start();
+        helpItem("Visit Website");
+        assertEquals("https://www.vendor.example", shadowOf(activity).getNextStartedActivity().getDataString());
+        helpItem("Terms of Service (Website)");
+        assertEquals(string(R.string.tosLocation), shadowOf(activity).getNextStartedActivity().getDataString());
+        helpItem("Copyright Notices (Website)");
+        assertEquals(string(R.string.supportText), shadowOf(activity).getNextStartedActivity().getDataString());
+        helpItem("Downloading Updates");
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Tap the Update button"));
+        helpItem("Requesting Protocols");
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("To request a protocol"));
+        helpItem("Deleting Protocols");
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("To delete a protocol"));
+
+        Intent share = email("Share This App");
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Protocol Provider app", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        Intent question = email("Ask a Question");
+        assertEquals("support@vendor.example", question.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(question.getStringExtra(Intent.EXTRA_TEXT).contains("Please leave the following debug information"));
+        assertTrue(email("Report a Bug").getStringExtra(Intent.EXTRA_SUBJECT).endsWith("bug report"));
+        assertNull(email("Report Outdated Protocol"));
+        awaitAlert(string(R.string.dialog_report_outdated));
+    }
 }
