@@ -678,10 +678,11 @@ public abstract class Util {
             data.putInt("protocolId", (int)protocolId);
         }
         obtain.setData(data);
-        // Messages go straight to the handler only when nothing is queued, nothing is showing and
-        // an activity is visible. Otherwise they join the back of the queue, so dialogs appear one
-        // at a time in arrival order.
-        if (Util.pendingMessages.size() != 0 || getVisibleActivity() == null || Util.pendingMessage != null) {
+        // Messages go straight to the handler only when nothing is queued, nothing is showing or
+        // on its way to the handler, and an activity is visible. Otherwise they join the back of
+        // the queue, so dialogs appear one at a time in arrival order.
+        if (Util.pendingMessages.size() != 0 || getVisibleActivity() == null || Util.pendingMessage != null
+                || Util.messageHandler.hasMessages(0)) {
             Util.pendingMessages.add(obtain);
         }
         else {

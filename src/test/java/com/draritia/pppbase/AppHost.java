@@ -96,7 +96,11 @@ class AppHost {
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) {
+                StringBuilder shown = new StringBuilder();
+                findAlert(dialog -> shown.append(" [").append(alertTitle(dialog)).append(": ").append(alertMessage(dialog)).append("]") == null);
+                throw new AssertionError("Timed out waiting for " + what + "; showing:" + shown);
+            }
             Thread.sleep(20);
         }
     }
