@@ -12,8 +12,6 @@ import com.lowagie.text.pdf.PdfReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 
 public class PdfiumCore {
   private static final Object lock = new Object();
@@ -124,18 +122,16 @@ public class PdfiumCore {
         : new float[] {width, height};
   }
 
-  // Reads the whole file with positioned reads, which leave the descriptor's offset and ownership
-  // alone: the stream is not closed, since closing it would close the caller's descriptor.
+  // Reads the file from the descriptor's offset (the start, for a freshly opened descriptor) with
+  // plain reads, which a thread interrupt does not abort, as it does not abort a native read. The
+  // stream is not closed, since closing it would close the caller's descriptor.
   private static byte[] readAll(ParcelFileDescriptor fd) throws IOException {
-    FileChannel channel = new FileInputStream(fd.getFileDescriptor()).getChannel();
+    FileInputStream in = new FileInputStream(fd.getFileDescriptor());
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    ByteBuffer buffer = ByteBuffer.allocate(64 * 1024);
-    long position = 0;
+    byte[] buffer = new byte[64 * 1024];
     int read;
-    while ((read = channel.read(buffer, position)) > 0) {
-      out.write(buffer.array(), 0, read);
-      position += read;
-      buffer.clear();
+    while ((read = in.read(buffer)) > 0) {
+      out.write(buffer, 0, read);
     }
     return out.toByteArray();
   }

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,12 @@ public class JobTest {
     public void setUp() throws Exception {
         AppHost.startServer();
         AppHost.freshDevice("");
+    }
+
+    // The app's background work (the PDF view's renders) ends with its activity, not the test.
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     // Launches the app, accepts the server's terms and reads the app message that follows.
@@ -144,14 +151,23 @@ public class JobTest {
     }
 
     @Test
-    public void brokenSetShowsServerTextAndInstallsNothing() throws Exception {
+    public void downloadFailuresShowTheirMessageAndInstallNothing() throws Exception {
         start();
         pick(4);
         AlertDialog failure = awaitAlert(string(R.string.alertBrokenDocTitle));
         assertEquals("This protocol set is being repaired. Please try again later.", AppHost.alertMessage(failure));
-        waitFor("the failure to settle", AppHost::downloadsIdle);
+        press(failure, AlertDialog.BUTTON_POSITIVE);
+        pick(5);
+        failure = awaitAlert(string(R.string.setNotPurchasedTitle));
+        assertTrue(AppHost.alertMessage(failure).contains("South Rural Protocols are under review."));
+        press(failure, AlertDialog.BUTTON_POSITIVE);
+        pick(6);
+        assertTrue(AppHost.alertMessage(awaitAlert(string(R.string.alertDownloadErrorTitle))).contains("cannot be opened as a PDF"));
+        waitFor("the failures to settle", AppHost::downloadsIdle);
         assertNull(DataManager.getActiveSet());
-        assertFalse(Util.getFile("sets/4", Util.StorageLocation.Internal).exists());
+        for (String dir : new String[] {"sets/4", "sets/6", "sets/7", "downloads/7"}) {
+            assertFalse(dir, Util.getFile(dir, Util.StorageLocation.Internal).exists());
+        }
     }
 
     @Test
