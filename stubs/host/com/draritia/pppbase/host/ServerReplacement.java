@@ -509,7 +509,7 @@ public class ServerReplacement {
     private Object file(String setId, String name) {
         Map<String, Gen> files = setId.matches("\\d+") ? setFiles.get(Integer.parseInt(setId)) : null;
         Gen g = files == null ? null : files.get(name);
-        if (g == null) throw error(404, "Not found.");
+        if (g == null || !g.path.exists()) throw error(404, "Not found.");
         return g;
     }
 
