@@ -40,6 +40,8 @@ class UserAccount {
         acknowledgedSets.clear()
         appReview = false
         saveState()
+        // Signed out, the user has access to no restricted data.
+        DataManager.shared().deleteRestrictedDataIfNeeded(true)
         refreshAccountControls()
     }
 

@@ -181,6 +181,7 @@ public class JobTest {
         AppHost.idleFor(200);
         assertEquals("Protocols", activity.tabHost.getCurrentTabTag());
         assertEquals(2, DataManager.getRootChapterFragment().getListView().getCount());
+        assertEquals(1, DataManager.getSettingsFragment().getListView().getCount());
     }
 
     @Test
