@@ -255,6 +255,9 @@ public class JobTest {
         root.performItemClick(null, 0, 0);
         RootChapterFragment chapter = (RootChapterFragment) topFragment();
         assertEquals(2, chapter.getListView().getCount());
+        activity.selectTab("Favorites");
+        activity.selectTab("Protocols");
+        assertEquals(chapter, topFragment());
         activity.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(DataManager.getRootChapterFragment(), topFragment());
