@@ -101,10 +101,14 @@ public class JobTest {
     private void signIn(String username, String password) throws Exception {
         DataManager.getSettingsFragment().requireView().findViewById(R.id.accountButton).performClick();
         AlertDialog dialog = awaitAlert("Sign In");
+        enterCredentials(dialog, username, password);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private static void enterCredentials(AlertDialog dialog, String username, String password) {
         android.view.ViewGroup fields = (android.view.ViewGroup) shadowOf(dialog).getView();
         ((android.widget.EditText) fields.getChildAt(0)).setText(username);
         ((android.widget.EditText) fields.getChildAt(1)).setText(password);
-        press(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
     private void helpItem(String item) {
@@ -360,9 +364,7 @@ public class JobTest {
 
         helpItem(string(R.string.msg_confirm_receipt));
         AlertDialog prompt = awaitAlert(string(R.string.msg_confirm_receipt));
-        android.view.ViewGroup fields = (android.view.ViewGroup) shadowOf(prompt).getView();
-        ((android.widget.EditText) fields.getChildAt(0)).setText("medic");
-        ((android.widget.EditText) fields.getChildAt(1)).setText("medic-pass-1");
+        enterCredentials(prompt, "medic", "medic-pass-1");
         press(prompt, AlertDialog.BUTTON_POSITIVE);
         awaitAlert(string(R.string.ackReceivedTitle));
         assertTrue(UserAccount.shared().getAcknowledgedSets().contains(1));
@@ -436,9 +438,7 @@ public class JobTest {
         restart();
         press(awaitAlert("Verification Required"), AlertDialog.BUTTON_POSITIVE);
         AlertDialog signIn = awaitAlert("Sign In");
-        android.view.ViewGroup fields = (android.view.ViewGroup) shadowOf(signIn).getView();
-        ((android.widget.EditText) fields.getChildAt(0)).setText("medic");
-        ((android.widget.EditText) fields.getChildAt(1)).setText("medic-pass-1");
+        enterCredentials(signIn, "medic", "medic-pass-1");
         press(signIn, AlertDialog.BUTTON_POSITIVE);
         waitFor("the verified user", () -> UserAccount.isUserVerified(3));
     }
