@@ -795,12 +795,13 @@ class DownloadManager private constructor() {
         val setMetaManager = downloadingSetManager.setMetaManager
 
         var existingSetManager = setMetaManager.singularSetManager
+        val wasActiveSet = DataManager.getActiveSet() == existingSetManager
         if (existingSetManager != null) {
             val existingSet = existingSetManager.documentSet
             if (existingSet != null) {
-                // A registered SetManager with the same set id is not treated as a predecessor. It
-                // is never cleaned up, and activation then depends only on whether any set is
-                // active.
+                // A registered SetManager with the same set id is not treated as a predecessor: it
+                // shares the new set's store directory, so it is never cleaned up. When it was the
+                // active set, the new set still replaces it as the active set.
                 if (existingSet.id == downloadingSetManager.documentSet.id) {
                     // The same Set is already registered, so treat this one as new.
                     existingSetManager = null
@@ -819,8 +820,6 @@ class DownloadManager private constructor() {
         setMetaManager.needsUpdate = false
 
         DataManager.shared().saveState()
-
-        val wasActiveSet = DataManager.getActiveSet() == existingSetManager
 
         // The new set is activated in a debug build, when it replaces the active set, or when no
         // set is active. Otherwise it is unloaded and its contact and user data are cleared to

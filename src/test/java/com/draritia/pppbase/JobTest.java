@@ -441,6 +441,21 @@ public class JobTest {
         enterCredentials(signIn, "medic", "medic-pass-1");
         press(signIn, AlertDialog.BUTTON_POSITIVE);
         waitFor("the verified user", () -> UserAccount.isUserVerified(3));
+
+        // The whole set replaces the active stripped one: Burns opens and the contacts stay, with no restart.
+        press(awaitAlert(string(R.string.msgTitle_updatesAvailable)), AlertDialog.BUTTON_POSITIVE);
+        DataManager.getSettingsFragment().requireView().findViewById(R.id.updateButton).performClick();
+        String prompt = activity.getString(R.string.prompt_update, DataManager.shared().getSetMetaManager(3).getDisplayName());
+        java.util.function.Predicate<AlertDialog> isPrompt = dialog -> String.valueOf(AppHost.alertMessage(dialog)).startsWith(prompt);
+        waitFor("the update prompt", () -> AppHost.findAlert(isPrompt) != null);
+        press(AppHost.findAlert(isPrompt), AlertDialog.BUTTON_POSITIVE);
+        waitFor("the update", () -> !DataManager.shared().getSetMetaManager(3).getNeedsUpdate() && AppHost.downloadsIdle());
+        activity.selectTab("Protocols");
+        DataManager.getRootChapterFragment().getListView().performItemClick(null, 1, 0);
+        assertEquals(15, ((PdfViewFragment) topFragment()).node.getUid());
+        activity.selectTab("Contacts");
+        AppHost.idleFor(100);
+        assertTrue(rows(DataManager.getContactsFragment().getListView()).get(0).startsWith("South Valley Dispatch"));
     }
 
     private Intent email(String item) {
