@@ -93,6 +93,14 @@ public class JobTest {
         });
     }
 
+    // Answers Yes on the update prompt for the set meta.
+    private void acceptUpdate(int setMetaId) throws Exception {
+        String prompt = activity.getString(R.string.prompt_update, DataManager.shared().getSetMetaManager(setMetaId).getDisplayName());
+        java.util.function.Predicate<AlertDialog> isPrompt = dialog -> String.valueOf(AppHost.alertMessage(dialog)).startsWith(prompt);
+        waitFor("the update prompt", () -> AppHost.findAlert(isPrompt) != null);
+        press(AppHost.findAlert(isPrompt), AlertDialog.BUTTON_POSITIVE);
+    }
+
     private String string(int id) {
         return activity.getString(id);
     }
@@ -219,10 +227,7 @@ public class JobTest {
         download(1);
         AppHost.server.publish(5);
         DataManager.getSettingsFragment().requireView().findViewById(R.id.updateButton).performClick();
-        String prompt = activity.getString(R.string.prompt_update, DataManager.shared().getSetMetaManager(1).getDisplayName());
-        java.util.function.Predicate<AlertDialog> isPrompt = dialog -> String.valueOf(AppHost.alertMessage(dialog)).startsWith(prompt);
-        waitFor("the update prompt", () -> AppHost.findAlert(isPrompt) != null);
-        press(AppHost.findAlert(isPrompt), AlertDialog.BUTTON_POSITIVE);
+        acceptUpdate(1);
         waitFor("the update", () -> DataManager.getActiveSet().getDocumentSet().getId() == 5 && AppHost.downloadsIdle());
         assertFalse(Util.getFile("sets/1", Util.StorageLocation.Internal).exists());
         assertFalse(DataManager.shared().getSetMetaManager(1).getNeedsUpdate());
@@ -445,10 +450,7 @@ public class JobTest {
         // The whole set replaces the active stripped one: Burns opens and the contacts stay, with no restart.
         press(awaitAlert(string(R.string.msgTitle_updatesAvailable)), AlertDialog.BUTTON_POSITIVE);
         DataManager.getSettingsFragment().requireView().findViewById(R.id.updateButton).performClick();
-        String prompt = activity.getString(R.string.prompt_update, DataManager.shared().getSetMetaManager(3).getDisplayName());
-        java.util.function.Predicate<AlertDialog> isPrompt = dialog -> String.valueOf(AppHost.alertMessage(dialog)).startsWith(prompt);
-        waitFor("the update prompt", () -> AppHost.findAlert(isPrompt) != null);
-        press(AppHost.findAlert(isPrompt), AlertDialog.BUTTON_POSITIVE);
+        acceptUpdate(3);
         waitFor("the update", () -> !DataManager.shared().getSetMetaManager(3).getNeedsUpdate() && AppHost.downloadsIdle());
         activity.selectTab("Protocols");
         DataManager.getRootChapterFragment().getListView().performItemClick(null, 1, 0);
