@@ -810,10 +810,11 @@ class DownloadManager private constructor() {
         }
 
         downloadingSetManager.load(null)
-        // The contacts answer may still be on its way; when it comes it loads them itself.
+        // The contacts answer may still be on its way or its file half written; when it comes it
+        // loads them itself.
         try {
             setMetaManager.loadContacts(null)
-        } catch (e: FileNotFoundException) {
+        } catch (e: IOException) {
             Util.logDebug("Contacts not saved yet: " + e.localizedMessage)
         }
         setMetaManager.singularSetManager = downloadingSetManager

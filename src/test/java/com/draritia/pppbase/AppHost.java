@@ -63,6 +63,16 @@ class AppHost {
         setStatic(Util.class, "fatalErrorHandler", null);
     }
 
+    static Object getStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -83,6 +93,12 @@ class AppHost {
         }
     }
 
+    // No request of the app is running or waiting, so none outlives its process.
+    static boolean requestsIdle() {
+        okhttp3.Dispatcher requests = ((okhttp3.OkHttpClient) getStatic(JSONTask.class, "client")).dispatcher();
+        return requests.runningCallsCount() + requests.queuedCallsCount() == 0 && downloadsIdle();
+    }
+
     static ActivityController<TabsFragmentActivity> launch() {
         return Robolectric.buildActivity(TabsFragmentActivity.class).setup();
     }
@@ -99,6 +115,10 @@ class AppHost {
             if (System.currentTimeMillis() > end) {
                 StringBuilder shown = new StringBuilder();
                 findAlert(dialog -> shown.append(" [").append(alertTitle(dialog)).append(": ").append(alertMessage(dialog)).append("]") == null);
+                for (Object queued : (java.util.List<?>) getStatic(Util.class, "pendingMessages")) {
+                    android.os.Bundle data = ((android.os.Message) queued).getData();
+                    shown.append(" queued ").append(data.keySet().isEmpty() ? "" : data);
+                }
                 throw new AssertionError("Timed out waiting for " + what + "; showing:" + shown);
             }
             Thread.sleep(20);

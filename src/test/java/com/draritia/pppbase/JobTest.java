@@ -57,6 +57,7 @@ public class JobTest {
 
     // A new process on the same files, then the app's start.
     private void restart() throws Exception {
+        waitFor("the app's requests", AppHost::requestsIdle);
         controller.pause().stop().destroy();
         AppHost.newProcess();
         controller = AppHost.launch();
@@ -75,7 +76,7 @@ public class JobTest {
         }
         list.performItemClick(null, position, 0);
         press(awaitAlert("Terms of Service"), AlertDialog.BUTTON_POSITIVE);
-        press(AppHost.showingAlert(), AlertDialog.BUTTON_POSITIVE);
+        press(awaitAlert("Large Download"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(add.get().isFinishing());
         add.pause().stop().destroy();
         controller.pause().resume();
@@ -137,8 +138,8 @@ public class JobTest {
         controller = AppHost.launch();
         activity = controller.get();
         assertEquals("Settings", activity.tabHost.getCurrentTabTag());
-        assertEquals("You have not added any protocols yet. Would you like to add a protocol set now?",
-                AppHost.alertMessage(AppHost.showingAlert()));
+        assertNotNull(AppHost.findAlert(dialog -> "You have not added any protocols yet. Would you like to add a protocol set now?"
+                .equals(AppHost.alertMessage(dialog))));
         AlertDialog terms = awaitAlert("Terms of Service");
         assertTrue(AppHost.alertMessage(terms).contains("https://www.vendor.example/terms"));
         press(terms, AlertDialog.BUTTON_POSITIVE);
@@ -245,8 +246,7 @@ public class JobTest {
         AlertDialog prompt = awaitAlert(string(R.string.restrictedDialogTitle));
         ((android.widget.EditText) shadowOf(prompt).getView()).setText("wrong");
         press(prompt, AlertDialog.BUTTON_POSITIVE);
-        AlertDialog again = AppHost.showingAlert();
-        assertEquals(string(R.string.badRestrictedPassword), AppHost.alertMessage(again));
+        AlertDialog again = AppHost.findAlert(dialog -> string(R.string.badRestrictedPassword).equals(AppHost.alertMessage(dialog)));
         ((android.widget.EditText) shadowOf(again).getView()).setText("paramedic2026");
         press(again, AlertDialog.BUTTON_POSITIVE);
         assertEquals(string(R.string.restrictedUnlocked), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -363,7 +363,7 @@ public class JobTest {
         press(awaitAlert("Message"), AlertDialog.BUTTON_POSITIVE);
         press(awaitAlert(string(R.string.prompt_first_protocol_download_header)), AlertDialog.BUTTON_POSITIVE);
         press(awaitAlert("Terms of Service"), AlertDialog.BUTTON_POSITIVE);
-        press(AppHost.showingAlert(), AlertDialog.BUTTON_POSITIVE);
+        press(awaitAlert("Large Download"), AlertDialog.BUTTON_POSITIVE);
         awaitDownload(1);
         assertTrue(UserAccount.requiresAck(DataManager.getActiveSet()));
 
