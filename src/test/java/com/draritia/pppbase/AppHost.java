@@ -116,8 +116,7 @@ class AppHost {
                 StringBuilder shown = new StringBuilder();
                 findAlert(dialog -> shown.append(" [").append(alertTitle(dialog)).append(": ").append(alertMessage(dialog)).append("]") == null);
                 for (Object queued : (java.util.List<?>) getStatic(Util.class, "pendingMessages")) {
-                    android.os.Bundle data = ((android.os.Message) queued).getData();
-                    shown.append(" queued ").append(data.keySet().isEmpty() ? "" : data);
+                    shown.append(" [queued: ").append(((android.os.Message) queued).getData().getString("messageString")).append("]");
                 }
                 throw new AssertionError("Timed out waiting for " + what + "; showing:" + shown);
             }
