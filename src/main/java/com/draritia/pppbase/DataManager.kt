@@ -3,6 +3,7 @@ package com.draritia.pppbase
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.icu.text.SimpleDateFormat
+import android.icu.util.TimeZone
 import androidx.core.util.AtomicFile
 import com.draritia.pppbase.models.DocumentSet
 import com.draritia.pppbase.models.Message
@@ -329,8 +330,10 @@ class DataManager {
         val importFile = Util.getFile("state.plist", Util.StorageLocation.Internal)
         if (importFile.exists()) {
             importOldState(importFile)
-            saveState()
+            shared().saveState()
             importFile.delete()
+            // A failed import replaced _shared with fresh state, which needs no further steps.
+            if (_shared !== this) return
         }
 
         // The stored active set must match the build's target version. Otherwise all data is wiped
@@ -554,12 +557,14 @@ class DataManager {
             .build()
             .adapter(DataManager::class.java).toJson(this)
 
+        var fileOutputStream: java.io.FileOutputStream? = null
         try {
             Util.logDebug("Starting write for data AtomicFile")
-            val fileOutputStream = dataAtomicFile.startWrite()
+            fileOutputStream = dataAtomicFile.startWrite()
             fileOutputStream.write(dataJson.toByteArray())
             dataAtomicFile.finishWrite(fileOutputStream)
         } catch (e: IOException) {
+            dataAtomicFile.failWrite(fileOutputStream)
             Util.logDebug("FAILED write for data AtomicFile")
             Util.logException(e)
         }
@@ -588,12 +593,13 @@ class DataManager {
     }
 
     /**
-     * expireOn is compared as a string against the current time formatted with the same
+     * expireOn is compared as a string against the current UTC time formatted with the same
      * fixed-width pattern. For that pattern, string order matches time order.
      */
     fun showAppMessages(): Boolean {
         var atLeastOneMessage = false
-        val currentDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()).format(Date())
+        val currentDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
 
         appMessages?.forEach { message ->
             if (message.expireOn > currentDate &&
@@ -640,12 +646,15 @@ class DataManager {
         val anyMapJsonAdapter = moshi.adapter<Any>(Types.newParameterizedType(
                 MutableMap::class.java, String::class.java, Any::class.java))
 
-        // Regions are replaced as a whole and are not merged.
-        _regions.clear()
-        val regionJsonAdapter = moshi.adapter(Region::class.java)
-        regions.forEach {
-            val region = regionJsonAdapter.fromJson(anyMapJsonAdapter.toJson(it))!!
-            _regions[region.id] = region
+        // Regions are replaced as a whole and are not merged, under the lock that
+        // getSortedRegions reads them with.
+        synchronized(this) {
+            _regions.clear()
+            val regionJsonAdapter = moshi.adapter(Region::class.java)
+            regions.forEach {
+                val region = regionJsonAdapter.fromJson(anyMapJsonAdapter.toJson(it))!!
+                _regions[region.id] = region
+            }
         }
 
         val setMetaJsonAdapter = moshi.adapter(SetMeta::class.java)
@@ -799,7 +808,7 @@ class DataManager {
 
         if (setsUpdateNeeded) {
             getTabActivity()!!.runOnUiThread {
-                Util.showMessage(R.string.msgTitle_updatesAvailable, R.string.msgTitle_updatesAvailable,
+                Util.showMessage(R.string.msgTitle_updatesAvailable, R.string.msg_updatesAvailable,
                     null, false, false, true, true)
                 (_settingsFragment?.listAdapter as? IndexListAdapter)?.notifyDataSetChanged()
             }

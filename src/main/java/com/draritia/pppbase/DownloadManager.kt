@@ -173,6 +173,8 @@ class DownloadManager private constructor() {
         hbtask.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                // A call cancelled with its session finds the session gone and reports nothing.
+                failDownload(sessionIdentifier, false, null, e, false)
             }
 
             @Throws(IOException::class)
@@ -225,9 +227,12 @@ class DownloadManager private constructor() {
                         )
                         return
                     }
-                    val bufferedSink = destinationURI.sink().buffer()
-                    bufferedSink.writeAll(response1.body!!.source())
-                    bufferedSink.close()
+                    try {
+                        destinationURI.sink().buffer().use { it.writeAll(response1.body!!.source()) }
+                    } catch (e: IOException) {
+                        failDownload(sessionIdentifier, false, null, e, false)
+                        return
+                    }
 
                     finishFileDownload(file.name, sessionIdentifier,
                         destinationURI, sessionRef)
@@ -283,10 +288,9 @@ class DownloadManager private constructor() {
                 done: Boolean
             ) {
                 var bytesRead1 = bytesRead
-                // Inside the object expression, this is the ProgressListener, not the
-                // DownloadManager. The lock therefore only serializes progress callbacks of this
-                // one session.
-                synchronized(this) {
+                // The DownloadManager's lock, which invalidateSession runs under, so the session's
+                // maps do not change while progress is counted.
+                synchronized(this@DownloadManager) {
                     val fileProgress1 =
                         fileProgress[identifier] ?: return
                     var sessionProgress1 = fileProgress1[url]
@@ -479,7 +483,7 @@ class DownloadManager private constructor() {
             try {
                 // The move runs under the lock that also guards the sessions lookup, so a session
                 // invalidated concurrently is not written into.
-                location.renameTo(hbDestination)
+                FileUtils.moveFile(location, hbDestination)
             } catch (e: Exception) {
                 // If the file already exists where it's supposed to, the failure is ignored.
                 if (!hbDestination.exists()) {
@@ -507,12 +511,12 @@ class DownloadManager private constructor() {
                 // Any exception while opening the file with Pdfium fails the entire session, not
                 // only this file.
                 val pdfCore = PdfiumCore(DataManager.getTabActivity()!!)
-                pdfCore.newDocument(
+                pdfCore.closeDocument(pdfCore.newDocument(
                     ParcelFileDescriptor.open(
                         hbDestination,
                         ParcelFileDescriptor.MODE_READ_ONLY
                     )
-                )
+                ))
             } catch (e: Exception) {
                 failDownload(
                     sessionIdentifier,
@@ -750,8 +754,9 @@ class DownloadManager private constructor() {
                                 }
                             }
                             // This unload happens after downloadFiles has enumerated the files,
-                            // and the file callbacks keep their own reference to the manager.
-                            manager.unload()
+                            // and the file callbacks keep their own reference to the manager. A set
+                            // that completeDownload already made active stays loaded.
+                            if (DataManager.getActiveSet() !== manager) manager.unload()
                         }
                         else -> {
                             failDownload(null, false,

@@ -215,7 +215,7 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
                     )
                     restrictedMD5Entered = data["restrictedMD5entered"] as? String
                 } finally {
-                    oData?.close()
+                    (oData ?: customData).close()
                     // The finally block also runs when reading throws, so whatever
                     // userSuppliedData holds then is written to user_supplied_data.data.
                     saveUserSuppliedData() // Re-Save + Update user supplied data

@@ -175,10 +175,16 @@ public class JobTest {
         assertTrue(AppHost.alertMessage(failure).contains("South Rural Protocols are under review."));
         press(failure, AlertDialog.BUTTON_POSITIVE);
         pick(6);
-        assertTrue(AppHost.alertMessage(awaitAlert(string(R.string.alertDownloadErrorTitle))).contains("cannot be opened as a PDF"));
+        failure = awaitAlert(string(R.string.alertDownloadErrorTitle));
+        assertTrue(AppHost.alertMessage(failure).contains("cannot be opened as a PDF"));
+        press(failure, AlertDialog.BUTTON_POSITIVE);
+        waitFor("the failure to settle", AppHost::downloadsIdle);
+        AppHost.server.dropFileConnections = true;
+        pick(1);
+        awaitAlert(string(R.string.alertDownloadErrorTitle));
         waitFor("the failures to settle", AppHost::downloadsIdle);
         assertNull(DataManager.getActiveSet());
-        for (String dir : new String[] {"sets/4", "sets/6", "sets/7", "downloads/7"}) {
+        for (String dir : new String[] {"sets/4", "sets/6", "sets/7", "downloads/7", "sets/1"}) {
             assertFalse(dir, Util.getFile(dir, Util.StorageLocation.Internal).exists());
         }
     }
@@ -237,6 +243,19 @@ public class JobTest {
         press(awaitAlert(string(R.string.msgTitle_updatesAvailable)), AlertDialog.BUTTON_POSITIVE);
         DataManager.getSettingsFragment().requireView().findViewById(R.id.updateButton).performClick();
         awaitAlert(string(R.string.dialog_msg_no_updates_available));
+    }
+
+    @Test
+    public void updateWithEveryFileCopiedStaysOpen() throws Exception {
+        start();
+        download(1);
+        AppHost.server.publish(8);
+        DataManager.getSettingsFragment().requireView().findViewById(R.id.updateButton).performClick();
+        acceptUpdate(1);
+        waitFor("the update", () -> DataManager.getActiveSet().getDocumentSet().getId() == 8 && AppHost.downloadsIdle());
+        assertTrue(DataManager.getActiveSet().isLoaded());
+        activity.selectTab("Protocols");
+        assertEquals(2, DataManager.getRootChapterFragment().getListView().getCount());
     }
 
     @Test
@@ -315,6 +334,8 @@ public class JobTest {
         int count = DataManager.getActiveSet().getSetMetaManager().getUserSuppliedData().getFavorites().size();
         assertTrue(count >= 3);
         assertEquals(count, favorites.getCount());
+        restart();
+        assertEquals(count, DataManager.getActiveSet().getSetMetaManager().getUserSuppliedData().getFavorites().size());
         activity.selectTab("Contacts");
         AppHost.idleFor(100);
         List<String> contacts = rows(DataManager.getContactsFragment().getListView());

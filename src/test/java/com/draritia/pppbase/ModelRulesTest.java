@@ -95,8 +95,8 @@ public class ModelRulesTest {
         toc.put("md5", "00");
         Map<String, Object> toNode = new HashMap<>();
         toNode.put("rect", "{{1,2},{3,4}}");
-        toNode.put("targetUID", 7);
-        toNode.put("targetUIDPage", 2);
+        toNode.put("targetUID", 7.0);
+        toNode.put("targetUIDPage", 2.0);
         Map<String, Object> toWeb = new HashMap<>();
         toWeb.put("rect", "{{5,6},{7,8}}");
         toWeb.put("targetURI", "https://x.example/");
@@ -108,6 +108,7 @@ public class ModelRulesTest {
         ContentFile.Hyperlink node = file.getHyperlinks().get(0);
         assertEquals(1, node.getPageNumber());
         assertEquals(Integer.valueOf(7), node.getTargetUID());
+        assertEquals(Integer.valueOf(2), node.getTargetUIDPage());
         assertNull(node.getTargetURI());
         ContentFile.Hyperlink web = file.getHyperlinks().get(1);
         assertEquals("https://x.example/", web.getTargetURI());

@@ -154,6 +154,9 @@ public class ServerReplacement {
         s.put("publishedDate", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
     }
 
+    /** While set, a file request loses its connection before any answer, as on a dropped network. */
+    public volatile boolean dropFileConnections;
+
     public void revokeTokens(String username) {
         tokens.values().removeIf(username::equals);
         refreshTokens.values().removeIf(username::equals);
@@ -320,6 +323,10 @@ public class ServerReplacement {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (dropFileConnections && ex.getRequestURI().getPath().startsWith("/files/")) {
+            ex.close();
+            return;
+        }
         int status = 200;
         Object body;
         try {

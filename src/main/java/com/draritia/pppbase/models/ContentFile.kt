@@ -17,8 +17,8 @@ class ContentFile(
     var hyperlinks: List<Hyperlink> = emptyList()
 
     /**
-     * file, url, size and md5 must be present with these types, or the casts throw. size may be
-     * any Number, so 1024.0 becomes 1024.
+     * file, url, size and md5 must be present with these types, or the casts throw. size and the
+     * hyperlinks' targetUID and targetUIDPage may be any Number, so 1024.0 becomes 1024.
      */
     constructor(tocDict: Map<String, Any>) : this(
         name = tocDict["file"] as String,
@@ -35,10 +35,10 @@ class ContentFile(
         parsed?.flatMapIndexed { idx, links ->
             links.map { link ->
                 if (link["targetUID"] != null) {
-                    Hyperlink(rect = link["rect"] as String, targetUID = link["targetUID"] as Int, targetUIDPage = link["targetUIDPage"] as? Int, pageNumber = idx)
+                    Hyperlink(rect = link["rect"] as String, targetUID = (link["targetUID"] as Number).toInt(), targetUIDPage = (link["targetUIDPage"] as? Number)?.toInt(), pageNumber = idx)
                 }
                 else {
-                    Hyperlink(rect = link["rect"] as String, targetURI = link["targetURI"] as String, targetUIDPage = link["targetUIDPage"] as? Int, pageNumber = idx)
+                    Hyperlink(rect = link["rect"] as String, targetURI = link["targetURI"] as String, targetUIDPage = (link["targetUIDPage"] as? Number)?.toInt(), pageNumber = idx)
                 }
             }
         }
