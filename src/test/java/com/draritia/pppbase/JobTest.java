@@ -184,6 +184,7 @@ public class JobTest {
         awaitAlert(string(R.string.alertDownloadErrorTitle));
         waitFor("the failures to settle", AppHost::downloadsIdle);
         assertNull(DataManager.getActiveSet());
+        assertNull(AppHost.findAlert(dialog -> dialog instanceof android.app.ProgressDialog));
         for (String dir : new String[] {"sets/4", "sets/6", "sets/7", "downloads/7", "sets/1"}) {
             assertFalse(dir, Util.getFile(dir, Util.StorageLocation.Internal).exists());
         }
