@@ -405,8 +405,9 @@ public class ZoomableLinearLayout extends ViewGroup{
     {
         // translate y coordinate to match the top of that page
         float pt[] = {0, getChildAt(pageIndex).getTop()};
-        pt = this.applyInverseZoom(pt);
-        zoomMatrix.preTranslate(0, -pt[1]);
+        pt = this.applyZoom(pt);
+        zoomMatrix.postTranslate(0, -pt[1]);
+        zoomMatrix.invert(inverseMatrix);
     }
 
     public void replaceView(View view, int index)
@@ -540,16 +541,16 @@ public class ZoomableLinearLayout extends ViewGroup{
 
         final int count = getChildCount();
 
-        int curTop = t;
+        int curTop = 0;
 
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
             if (child.getVisibility() != GONE) {
                 final int childWidth = child.getMeasuredWidth();
                 final int childHeight = child.getMeasuredHeight();
-                // Children are stacked top to bottom in index order at their measured sizes; GONE
-                // children take no space.
-                child.layout(l, curTop, l + childWidth, curTop + childHeight);
+                // Children are stacked top to bottom in index order at their measured sizes, from
+                // this view's own top left; GONE children take no space.
+                child.layout(0, curTop, childWidth, curTop + childHeight);
                 curTop += childHeight;
             }
         }
@@ -559,9 +560,9 @@ public class ZoomableLinearLayout extends ViewGroup{
         }
 
         // Unlike getMinScale this is not floored at 1, and it only ever zooms in, about the
-        // origin, so the content width reaches the view width.
+        // origin, so the content width reaches the view width. Without pages there is no width.
         float newMinScale = (float)getWidth() / canvasWidth;
-        if (scaleFactor < newMinScale)
+        if (canvasWidth > 0 && scaleFactor < newMinScale)
         {
             zoomMatrix.postScale(newMinScale / scaleFactor, newMinScale / scaleFactor, 0, 0);
             zoomMatrix.invert(inverseMatrix);

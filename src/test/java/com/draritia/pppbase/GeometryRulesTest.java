@@ -75,6 +75,37 @@ public class GeometryRulesTest {
         assertThrows(InvalidParameterException.class, () -> layout.screenToPdfPoint(200, -10, 0));
     }
 
+    // Two letter pages at 1224 pixels wide in a layout placed at top, as the PDF view fills it.
+    private static void layoutAt(View layout, int top, int width) {
+        layout.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1584, View.MeasureSpec.EXACTLY));
+        layout.layout(0, top, width, top + 1584);
+    }
+
+    @Test
+    public void pagesStackFromTheLayoutsTopAndALinkedPageOpensAtItsTopWhenZoomed() {
+        DataManager.Companion.setTabActivity(org.robolectric.Robolectric.buildActivity(TabsFragmentActivity.class).get());
+        ZoomableLinearLayout layout = new ZoomableLinearLayout(RuntimeEnvironment.getApplication(), null);
+        // A pass before the pages are added, with the layout below other views.
+        layoutAt(layout, 300, 1224);
+        for (int i = 0; i < 2; i++) {
+            ZoomableImageView page = new ZoomableImageView(RuntimeEnvironment.getApplication());
+            page.setMinimumWidth(1224);
+            page.setMinimumHeight(1584);
+            page.viewWidth = 1224;
+            page.viewHeight = 1584;
+            page.pdfPageWidth = 612;
+            page.pdfPageHeight = 792;
+            layout.addView(page);
+        }
+        layoutAt(layout, 300, 1224);
+        assertEquals(new PointF(100, 750), layout.screenToPdfPoint(200, 84, 0));
+        // Twice the pages' width (landscape) zooms them to 2 before the linked page is scrolled to.
+        layout.pendingScrollIndex = 1;
+        layoutAt(layout, 0, 2448);
+        assertEquals(new PointF(50, 771), layout.screenToPdfPoint(200, 84, 1));
+    }
+
     @Test
     public void downloadsMayOnlyWriteInsideTheirDirectory() throws Exception {
         Method resolveInside = DownloadManager.class.getDeclaredMethod("resolveInside", File.class, String.class);
