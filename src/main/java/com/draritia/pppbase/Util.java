@@ -825,6 +825,7 @@ public abstract class Util {
 
     static void zipFiles(final File file, final File[] array, final String[] array2) throws IOException {
         final StringBuilder sb = new StringBuilder();
+        ZipOutputStream zipOutputStream = null;
         try {
             final ArrayList<File> list = new ArrayList<>();
             for (int length = array.length, i = 0; i < length; ++i) {
@@ -836,7 +837,7 @@ public abstract class Util {
                 }
                 list.addAll(listFilesRecursive(file2, false));
             }
-            final ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(file));
+            zipOutputStream = new ZipOutputStream(new FileOutputStream(file));
             for (final File file3 : list) {
                 final String absolutePath = file3.getAbsolutePath();
                 final String[] array3 = array2;
@@ -849,7 +850,8 @@ public abstract class Util {
                     }
                 }
                 if (b) {
-                    final String substring = absolutePath.substring(1 + getFile(".", StorageLocation.Internal).getAbsolutePath().length());
+                    // Canonical paths, as the files folder given as "." lists its files under "files/./".
+                    final String substring = file3.getCanonicalPath().substring(1 + getFile(".", StorageLocation.Internal).getCanonicalPath().length());
                     final ZipEntry entry = new ZipEntry(substring.replace('\\', '/'));
                     entry.setTime(file3.lastModified());
                     zipOutputStream.putNextEntry(entry);
@@ -869,7 +871,13 @@ public abstract class Util {
         }
         catch (Exception cause) {
             // Any failure, including an invalid input directory, is rethrown as a single
-            // IOException naming the target zip.
+            // IOException naming the target zip, once the zip file is closed.
+            if (zipOutputStream != null) {
+                try {
+                    zipOutputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
             throw new IOException("Unable to compress zip file: " + file, cause);
         }
     }

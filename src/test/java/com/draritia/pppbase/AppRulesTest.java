@@ -120,6 +120,23 @@ public class AppRulesTest {
     }
 
     @Test
+    public void debugArchiveNamesFilesFromTheFilesFolder() throws Exception {
+        // The folders a fatal error archives: the files folder and the active set's.
+        File files = Util.getFile(".", Util.StorageLocation.Internal);
+        File set = Util.getFile("sets/9", Util.StorageLocation.Internal);
+        assertTrue(set.mkdirs());
+        assertTrue(new File(files, "notes.txt").createNewFile());
+        assertTrue(new File(set, "log.txt").createNewFile());
+        File zip = Util.getFile("debug.zip", Util.StorageLocation.Cache);
+        Util.zipFiles(zip, new File[] {files, set}, new String[] {".txt"});
+        List<String> names = new java.util.ArrayList<>();
+        try (java.util.zip.ZipFile archive = new java.util.zip.ZipFile(zip)) {
+            archive.stream().forEach(entry -> names.add(entry.getName()));
+        }
+        assertEquals(Arrays.asList("notes.txt", "sets/9/log.txt", "exclusionsList.txt"), names);
+    }
+
+    @Test
     public void searchTermsKeepQuotedPhrasesTogether() {
         assertEquals(Arrays.asList("foo", "bar baz", "qux"), Util.parseSearchTerms("foo \u201cbar  baz\" qux"));
         assertEquals(Arrays.asList("cardiac", "chest pain"), Util.parseSearchTerms("cardiac \"chest pain"));
