@@ -437,11 +437,12 @@ public class ProtocolListFragment extends androidx.fragment.app.ListFragment imp
         SetMetaManager metaManager;
         try {
             // If the target version has no meta entry, an index refresh starts with no callback
-            // and a message is queued instead of the download.
+            // and a message is queued instead of the download, and the buttons come back.
             metaManager = data.getSetMetaManager(Util.getTargetVersion());
         } catch (NoSuchElementException ex) {
             manager.refreshIndex(null, false, null);
             Util.queueMessage(R.string.error_protocol_not_found, Util.getFormattedText(R.string.error_protocol_not_found_details, Util.getDebugHeader()), null, true, false, false, false);
+            onDownloadFailed();
             return;
         }
 
