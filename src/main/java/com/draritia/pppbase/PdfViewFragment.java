@@ -234,6 +234,8 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
         // only the visible strip of the page.
         newBitmap = renderPageBitmapMatrix(pageIndex, focusedDpi, matrix);
       } catch (OutOfMemoryError oom) {
+        // newBitmap still holds the base layer, which must not become the overlay.
+        newBitmap = null;
         Util.logDebug("Ran out of memory during rendering. Ceasing off-screen rendering.");
         if (poorDpi != 0) {
           poorDpi = 0;
@@ -489,7 +491,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
   }
 
   @Override
-  public void onMatrixChanged(Matrix m, int firstVisiblePage, int lastVisiblePage) {
+  public synchronized void onMatrixChanged(Matrix m, int firstVisiblePage, int lastVisiblePage) {
     if (renderExecutor.isShutdown()) {
       Util.logDebug("ExecutorService has been shut down.");
       return;
@@ -551,7 +553,10 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
   }
 
   private void closeDocument() {
-    pdfiumCore.closeDocument(pdfDocument);
+    // No document is open when onViewCreated or openDocument failed to open one.
+    if (pdfDocument != null) {
+      pdfiumCore.closeDocument(pdfDocument);
+    }
     pdfDocument = null;
     try {
       descriptor.close();
@@ -677,7 +682,7 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
 
     int displayDimension = Util.getSmallestDisplayDimension();
     int maxAllocationPerBitmap = 0;
-    int totalAllocationPerSet = 0;
+    long totalAllocationPerSet = 0;
     for (int pageNum = 0; pageNum < numPages; ++pageNum) {
       pdfiumCore.openPage(pdfDocument, pageNum);
       int width = displayDimension;
@@ -710,9 +715,9 @@ public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
     int memoryForDisplayCaches = screenPixels * 12;
     int allocationRequired = maxAllocationPerBitmap * 2 + memoryForDisplayCaches;
 
-    // Without room for two screens after one screen is reserved, rendering is abandoned. onViewCreated sees
-    // the shut-down executor and stops.
-    if (screenBytes * 2 > memoryRemaining) {
+    // Without room for the screen caches after one screen is reserved, rendering is abandoned, as the
+    // halving below never shrinks them. onViewCreated sees the shut-down executor and stops.
+    if (memoryForDisplayCaches > memoryRemaining) {
       Util.logError(
           Util.getFormattedText(R.string.pdf_unable_to_render, setManager.getSetMetaManager().getDisplayName(),
               setManager.getSetMetaManager().getId(),

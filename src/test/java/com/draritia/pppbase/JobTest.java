@@ -293,6 +293,36 @@ public class JobTest {
         }
     }
 
+    // A phone at 640 dpi, 1644 pixels wide: 200 letter pages need more than 2 GB as whole-page bitmaps.
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp-xxxhdpi")
+    public void longDocumentsDrawOffScreenPagesSmallerAndAFileThatFailsToOpenStillCloses() throws Exception {
+        start();
+        download(1);
+        SetManager set = DataManager.getActiveSet();
+        File document = new File(set.getStoreDirectory(), set.getNode(5).requireFile().getName());
+        java.nio.file.Files.write(document.toPath(), "not a PDF".getBytes("UTF-8"));
+        activity.selectTab("Protocols");
+        DataManager.getRootChapterFragment().getListView().performItemClick(null, 1, 0);
+        assertTrue(topFragment() instanceof PdfViewFragment);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(DataManager.getRootChapterFragment(), topFragment());
+
+        com.lowagie.text.Document pdf = new com.lowagie.text.Document(com.lowagie.text.PageSize.LETTER);
+        com.lowagie.text.pdf.PdfWriter.getInstance(pdf, new java.io.FileOutputStream(document));
+        pdf.open();
+        for (int page = 1; page <= 200; page++) {
+            pdf.add(new com.lowagie.text.Paragraph("Page " + page));
+            pdf.newPage();
+        }
+        pdf.close();
+        DataManager.getRootChapterFragment().getListView().performItemClick(null, 1, 0);
+        java.lang.reflect.Field poorDpi = PdfViewFragment.class.getDeclaredField("poorDpi");
+        poorDpi.setAccessible(true);
+        assertTrue(poorDpi.getInt(topFragment()) < Util.getScreenDensity());
+    }
+
     private androidx.fragment.app.Fragment topFragment() {
         for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f.isVisible() && f.getTag() != null && f.getTag().startsWith(activity.tabHost.getCurrentTabTag())) {
