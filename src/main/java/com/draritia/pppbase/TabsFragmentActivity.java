@@ -43,6 +43,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
      */
     private HashMap tabStacks = new HashMap();
     public FragmentTabHost tabHost;
+    private ContentObserver rotationObserver;
 
     /**
      * A non-empty token is stored and the user info is fetched with the completion. A null or
@@ -271,7 +272,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 
         // The Handler is created on the thread running onCreate, so onChange is delivered there
         // and can change the orientation.
-        ContentObserver rotationObserver = new ContentObserver(new Handler()) {
+        rotationObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 int setting2 = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
@@ -287,7 +288,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         resolver.registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, rotationObserver);
 
         // The orientation is requested before super.onCreate, and the observer is registered even
-        // if this instance finishes below.
+        // if this instance finishes below; onDestroy unregisters it.
         super.onCreate(savedInstanceState);
 
         // When this activity is not the first in its task, it finishes before any layout or tabs
@@ -415,6 +416,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         Util.logCaller();
 
         Util.unregisterStorageReceiver();
+        getContentResolver().unregisterContentObserver(rotationObserver);
 
         super.onDestroy();
     }
@@ -497,7 +499,6 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             switchingTab = true;
             // Pop off the entire back stack
             fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            switchingTab = false;
 
             // After the pop, the old tab falls back to its root. On the first call there is no old
             // tab, so the new tab's root is used.
@@ -530,6 +531,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         if (currentTab != null && !((PdfViewCallbacks) TabInfo.getFragment(newTab)).isTabRoot()) {
             // The transaction is never committed, so the hide and show are dropped. currentTab is
             // unchanged, so the resulting onTabChanged call returns at once.
+            switchingTab = false;
             selectTab(TabInfo.getTag(currentTab));
             return;
         }
@@ -542,6 +544,8 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         } catch (IllegalStateException e) {
             Util.logDebug("Ignoring exception for executing pending transaction: " + e.getMessage());
         }
+        // The pop queued above has run with the transaction, so the listener may follow pushes again.
+        switchingTab = false;
 
 
         // Re-push the fragments above the root of the new tab's stack

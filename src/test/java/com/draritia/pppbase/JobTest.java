@@ -323,6 +323,17 @@ public class JobTest {
         assertTrue(poorDpi.getInt(topFragment()) < Util.getScreenDensity());
     }
 
+    @Test
+    public void rotationSettingIsWatchedUntilTheActivityEnds() {
+        controller = AppHost.launch();
+        android.net.Uri rotation = android.provider.Settings.System.getUriFor(android.provider.Settings.System.ACCELEROMETER_ROTATION);
+        org.robolectric.shadows.ShadowContentResolver resolver = shadowOf(controller.get().getContentResolver());
+        assertEquals(1, resolver.getContentObservers(rotation).size());
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(resolver.getContentObservers(rotation).isEmpty());
+    }
+
     private androidx.fragment.app.Fragment topFragment() {
         for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f.isVisible() && f.getTag() != null && f.getTag().startsWith(activity.tabHost.getCurrentTabTag())) {
@@ -345,6 +356,14 @@ public class JobTest {
         int count = DataManager.getActiveSet().getSetMetaManager().getUserSuppliedData().getFavorites().size();
         assertTrue(count >= 3);
         assertEquals(count, favorites.getCount());
+        // Each tab keeps its stack: a chapter open on Protocols outlasts a favorite opened on Favorites.
+        activity.selectTab("Protocols");
+        DataManager.getRootChapterFragment().getListView().performItemClick(null, 0, 0);
+        androidx.fragment.app.Fragment chapter = topFragment();
+        activity.selectTab("Favorites");
+        favorites.performItemClick(null, 0, 0);
+        activity.selectTab("Protocols");
+        assertEquals(chapter, topFragment());
         activity.selectTab("Contacts");
         AppHost.idleFor(100);
         List<String> contacts = rows(DataManager.getContactsFragment().getListView());
