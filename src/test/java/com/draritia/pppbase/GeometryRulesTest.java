@@ -55,10 +55,8 @@ public class GeometryRulesTest {
         assertEquals(new RectF(572, 100, 591, 149), pageRect(rect, 270, letter));
     }
 
-    @Test
-    public void screenPointMapsToPdfPointsWithTheYAxisFlipped() {
-        DataManager.Companion.setTabActivity(org.robolectric.Robolectric.buildActivity(TabsFragmentActivity.class).get());
-        ZoomableLinearLayout layout = new ZoomableLinearLayout(RuntimeEnvironment.getApplication(), null);
+    // A letter page at 1224 pixels wide, as the PDF view adds it.
+    private static ZoomableImageView letterPage() {
         ZoomableImageView page = new ZoomableImageView(RuntimeEnvironment.getApplication());
         page.setMinimumWidth(1224);
         page.setMinimumHeight(1584);
@@ -66,20 +64,25 @@ public class GeometryRulesTest {
         page.viewHeight = 1584;
         page.pdfPageWidth = 612;
         page.pdfPageHeight = 792;
-        layout.addView(page);
-        layout.measure(View.MeasureSpec.makeMeasureSpec(1224, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1584, View.MeasureSpec.EXACTLY));
-        layout.layout(0, 0, 1224, 1584);
-        assertEquals(new PointF(100, 750), layout.screenToPdfPoint(200, 84, 0));
-        assertThrows(InvalidParameterException.class, () -> layout.screenToPdfPoint(1300, 84, 0));
-        assertThrows(InvalidParameterException.class, () -> layout.screenToPdfPoint(200, -10, 0));
+        return page;
     }
 
-    // Two letter pages at 1224 pixels wide in a layout placed at top, as the PDF view fills it.
+    // A layout one page high placed at top, as the PDF view fills it.
     private static void layoutAt(View layout, int top, int width) {
         layout.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1584, View.MeasureSpec.EXACTLY));
         layout.layout(0, top, width, top + 1584);
+    }
+
+    @Test
+    public void screenPointMapsToPdfPointsWithTheYAxisFlipped() {
+        DataManager.Companion.setTabActivity(org.robolectric.Robolectric.buildActivity(TabsFragmentActivity.class).get());
+        ZoomableLinearLayout layout = new ZoomableLinearLayout(RuntimeEnvironment.getApplication(), null);
+        layout.addView(letterPage());
+        layoutAt(layout, 0, 1224);
+        assertEquals(new PointF(100, 750), layout.screenToPdfPoint(200, 84, 0));
+        assertThrows(InvalidParameterException.class, () -> layout.screenToPdfPoint(1300, 84, 0));
+        assertThrows(InvalidParameterException.class, () -> layout.screenToPdfPoint(200, -10, 0));
     }
 
     @Test
@@ -88,16 +91,8 @@ public class GeometryRulesTest {
         ZoomableLinearLayout layout = new ZoomableLinearLayout(RuntimeEnvironment.getApplication(), null);
         // A pass before the pages are added, with the layout below other views.
         layoutAt(layout, 300, 1224);
-        for (int i = 0; i < 2; i++) {
-            ZoomableImageView page = new ZoomableImageView(RuntimeEnvironment.getApplication());
-            page.setMinimumWidth(1224);
-            page.setMinimumHeight(1584);
-            page.viewWidth = 1224;
-            page.viewHeight = 1584;
-            page.pdfPageWidth = 612;
-            page.pdfPageHeight = 792;
-            layout.addView(page);
-        }
+        layout.addView(letterPage());
+        layout.addView(letterPage());
         layoutAt(layout, 300, 1224);
         assertEquals(new PointF(100, 750), layout.screenToPdfPoint(200, 84, 0));
         // Twice the pages' width (landscape) zooms them to 2 before the linked page is scrolled to.
