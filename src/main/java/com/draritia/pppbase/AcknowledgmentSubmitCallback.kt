@@ -6,8 +6,8 @@ internal class AcknowledgmentSubmitCallback(
     private val setManager: SetManager
 ) : (Boolean, String?) -> Unit {
     override fun invoke(succeeded: Boolean, errorMessage: String?): Unit {
-        if (succeeded == true) {
-            Util.showMessage(2131755053, 2131755306, null, false, false, false, false)
+        if (succeeded) {
+            Util.showMessage(R.string.ackReceivedTitle, R.string.ackReceivedMessage, null, false, false, false, false)
             completionHandler?.invoke(true)
         } else {
             // On failure the optional completion handler goes to handleLoginFailure with the error

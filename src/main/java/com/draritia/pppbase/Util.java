@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -23,6 +24,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -65,16 +68,16 @@ public abstract class Util {
     }
 
     private static BroadcastReceiver mediaReceiver;
-    private static List acceptListeners;
+    private static List<DialogInterface.OnClickListener> acceptListeners;
     private static Dialog currentDialog;
-    private static List declineListeners;
+    private static List<DialogInterface.OnClickListener> declineListeners;
     private static String flavorName;
     private static Handler messageHandler;
     /**
      * FIFO of messages waiting for a dialog. pendingMessage below is the one whose dialog is on
      * screen, or null.
      */
-    private static ArrayList pendingMessages;
+    private static ArrayList<Message> pendingMessages;
     private static Message pendingMessage;
     private static Handler fatalErrorHandler;
     private static Integer targetVersion;
@@ -83,7 +86,7 @@ public abstract class Util {
 
     static {
         Util.targetVersion = null;
-        Util.pendingMessages = new ArrayList();
+        Util.pendingMessages = new ArrayList<>();
         // A Handler created without a Looper binds to the thread that loads this class, which must
         // already have a Looper. Queued dialogs are handled there.
         Util.messageHandler = new MessageQueueHandler();
@@ -98,24 +101,24 @@ public abstract class Util {
     }
 
     static String getAppTitle() {
-        return getResources2().getText(R.string.appTitle).toString();
+        return getResources().getText(R.string.appTitle).toString();
     }
 
-    static Resources getResources2() {
+    static Resources getResources() {
         return getAppContext().getResources();
     }
 
     static String getSupportText() {
-        return getResources2().getText(R.string.supportText).toString();
+        return getResources().getText(R.string.supportText).toString();
     }
 
     // The terms of service's web address, the "{location}" of the server's terms text.
     static String GetTosLocation() {
-        return getResources2().getText(R.string.tosLocation).toString();
+        return getResources().getText(R.string.tosLocation).toString();
     }
 
     private static void openUrlAndDismiss(String url, DialogInterface dialog, int which) {
-        Util.openUrl((CharSequence)url);
+        Util.openUrl(url);
         dialog.dismiss();
     }
 
@@ -127,11 +130,11 @@ public abstract class Util {
         dialog.dismiss();
     }
 
-    static void deleteRecursively(final File dir, final boolean b) {
+    static void deleteRecursively(final File dir, final boolean quiet) {
         if (dir == null || !dir.exists()) {
             // The flag picks the log path. Passing false in a dev build also queues a dialog
             // through logDebugMessage.
-            if (!b) {
+            if (!quiet) {
                 logDebugMessage("Called delete on non-existent file or directory.");
             }
             else {
@@ -144,14 +147,14 @@ public abstract class Util {
             // Children are removed first because a directory can only be deleted once empty.
             // Failed deletes are ignored.
             for (int length = (listFiles = dir.listFiles()).length, i = 0; i < length; ++i) {
-                deleteRecursively(listFiles[i], b);
+                deleteRecursively(listFiles[i], quiet);
             }
         }
         dir.delete();
     }
 
     static String getDebugHeader() {
-        return getResources2().getText(R.string.debugHeader).toString();
+        return getResources().getText(R.string.debugHeader).toString();
     }
 
     static boolean hasTargetVersion() {
@@ -161,12 +164,11 @@ public abstract class Util {
     static String getFlavorName() {
         if (Util.flavorName == null) {
             Util.flavorName = getAppContext().getPackageName();
-            // 46 is '.'. The last package segment is used, or the one before it when the last is
-            // "beta". For example, "a.b.app.beta" gives "app".
-            final int lastIndex = Util.flavorName.lastIndexOf(46);
+            // The last package segment is used, or the one before it when the last is "beta". For example, "a.b.app.beta" gives "app".
+            final int lastIndex = Util.flavorName.lastIndexOf('.');
             String flavorName = Util.flavorName.substring(lastIndex + 1);
             if (flavorName.equalsIgnoreCase("beta")) {
-                final int lastIndex2 = Util.flavorName.lastIndexOf(46, lastIndex - 1);
+                final int lastIndex2 = Util.flavorName.lastIndexOf('.', lastIndex - 1);
                 flavorName = Util.flavorName.substring(lastIndex2 + 1, lastIndex);
             }
             Util.flavorName = flavorName;
@@ -174,16 +176,16 @@ public abstract class Util {
         return Util.flavorName;
     }
 
-    static int getColorById(final int n) {
-        return ResourcesCompat.getColor(getResources2(), n, null);
+    static int getColorById(final int colorResId) {
+        return ResourcesCompat.getColor(getResources(), colorResId, null);
     }
 
     private static void showDialog(final AlertDialog.Builder builder) {
         builder.create().show();
     }
 
-    private static File getLegacyExternalFile(final String s) {
-        if (s == null) {
+    private static File getLegacyExternalFile(final String name) {
+        if (name == null) {
             return null;
         }
         // storageReadable is false until registerStorageReceiver has run
@@ -196,13 +198,12 @@ public abstract class Util {
             logDebug("No external files dir.");
             return null;
         }
-        final String string = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getLegacySubdirectory();
-        new File(string);
-        return new File(string, s);
+        final String directory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getLegacySubdirectory();
+        return new File(directory, name);
     }
 
     static String getVersionString() {
-        final String versionName = getPackageInfo2().versionName;
+        final String versionName = getPackageInfo().versionName;
         // Appends the build kind to the version name, for example "2.1 beta".
         if (getBuildTypeCode() == getBetaVersionCode()) {
             return versionName + " beta";
@@ -213,7 +214,7 @@ public abstract class Util {
         return versionName;
     }
 
-    static PackageInfo getPackageInfo2() {
+    static PackageInfo getPackageInfo() {
         try {
             return getAppContext().getPackageManager().getPackageInfo(getAppContext().getPackageName(), 0);
         }
@@ -229,73 +230,73 @@ public abstract class Util {
         // Cached after the first lookup. When the optional "target" integer resource is absent, -1
         // is stored and hasTargetVersion is false.
         if (Util.targetVersion == null) {
-            final int identifier = getResources2().getIdentifier("target", "integer", getAppContext().getPackageName());
+            final int identifier = getResources().getIdentifier("target", "integer", getAppContext().getPackageName());
             if (identifier == 0) {
                 Util.targetVersion = -1;
             }
             else {
-                Util.targetVersion = getResources2().getInteger(identifier);
+                Util.targetVersion = getResources().getInteger(identifier);
             }
         }
         return Util.targetVersion;
     }
 
     static String buildDebugInfo() {
-        String string = "Please leave the following debug information:\n" + getAppTitle() + "\n" + "VERSION: " + getVersionString() + " \n";
-        final String string2 = string + "Active Protocol: ";
+        String info = "Please leave the following debug information:\n" + getAppTitle() + "\n" + "VERSION: " + getVersionString() + " \n"
+                + "Active Protocol: ";
         // Reads the active set twice, so it must stay non-null between the check and use.
         if (DataManager.getActiveSet() != null) {
-            string = string2 + DataManager.getActiveSet().getSetMetaManager().getDisplayName() + " (" + DataManager.getActiveSet().getVersion() + ")\n";
+            info += DataManager.getActiveSet().getSetMetaManager().getDisplayName() + " (" + DataManager.getActiveSet().getVersion() + ")\n";
         }
         else {
-            string = string2 + "None.\n";
+            info += "None.\n";
         }
-        final String string3 = string + "OS: " + Build.VERSION.SDK_INT + "\n";
-        final String string4 = string3 + "MODEL: " + Build.MODEL + "\n";
-        final String string5 = string4 + "MANUFACTURER: " + Build.MANUFACTURER + "\n";
-        return string5 + "PRODUCT: " + Build.PRODUCT + "\n";
+        return info + "OS: " + Build.VERSION.SDK_INT + "\n"
+                + "MODEL: " + Build.MODEL + "\n"
+                + "MANUFACTURER: " + Build.MANUFACTURER + "\n"
+                + "PRODUCT: " + Build.PRODUCT + "\n";
     }
 
     static String getTOSOverride() {
-        final int identifier = getResources2().getIdentifier("TOSOverride", "string", getAppContext().getPackageName());
+        final int identifier = getResources().getIdentifier("TOSOverride", "string", getAppContext().getPackageName());
         if (identifier == 0) {
             return null;
         }
-        return getResources2().getString(identifier);
+        return getResources().getString(identifier);
     }
 
     static String getTOSPreface() {
-        final int identifier = getResources2().getIdentifier("TOSPreface", "string", getAppContext().getPackageName());
+        final int identifier = getResources().getIdentifier("TOSPreface", "string", getAppContext().getPackageName());
         if (identifier == 0) {
             return null;
         }
-        return getResources2().getString(identifier);
+        return getResources().getString(identifier);
     }
 
-    static File getFile(final String s, final StorageLocation storageLocation) {
-        if (s == null) {
+    static File getFile(final String name, final StorageLocation storageLocation) {
+        if (name == null) {
             return null;
         }
         // A leading '/' makes the path absolute and bypasses the storage location.
-        if (s.length() > 0 && s.charAt(0) == '/') {
-            return new File(s);
+        if (name.length() > 0 && name.charAt(0) == '/') {
+            return new File(name);
         }
         File file = null;
         switch (storageLocation) {
             case Internal: {
-                file = new File(getAppContext().getFilesDir(), s);
+                file = new File(getAppContext().getFilesDir(), name);
                 break;
             }
             case External: {
-                file = new File(getAppContext().getExternalFilesDir((String)null), s);
+                file = new File(getAppContext().getExternalFilesDir(null), name);
                 break;
             }
             case LegacyExternal: {
-                file = getLegacyExternalFile(s);
+                file = getLegacyExternalFile(name);
                 break;
             }
             case Cache: {
-                file = new File(getAppContext().getCacheDir(), s);
+                file = new File(getAppContext().getCacheDir(), name);
                 break;
             }
             // None yields null after reporting an error.
@@ -324,9 +325,9 @@ public abstract class Util {
         return getAppContext().getFilesDir().getUsableSpace();
     }
 
-    static Drawable loadDrawable(final String s, final int maxHeight) {
+    static Drawable loadDrawable(final String name, final int maxHeight) {
         // Requires an active set; the path is resolved inside its data directory.
-        final Drawable drawable = Drawable.createFromPath(new File(DataManager.getActiveSet().getStoreDirectory(), s).getAbsolutePath());
+        final Drawable drawable = Drawable.createFromPath(new File(DataManager.getActiveSet().getStoreDirectory(), name).getAbsolutePath());
         if (drawable == null) {
             return null;
         }
@@ -352,13 +353,13 @@ public abstract class Util {
         return Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
     }
 
-    static String getFormattedText(final int n, final Object... args) {
-        return String.format(getResources2().getText(n).toString(), args);
+    static String getFormattedText(final int resId, final Object... args) {
+        return String.format(getResources().getText(resId).toString(), args);
     }
 
     // Splits the input into quoted phrases (whitespace collapsed) and single words.
-    public static ArrayList parseSearchTerms(final String s) {
-        final ArrayList list = new ArrayList();
+    public static ArrayList<String> parseSearchTerms(final String s) {
+        final ArrayList<String> list = new ArrayList<>();
         // The closing quote is optional, so an unterminated quote takes the rest of the input as
         // one phrase. Straight and curly quotes pair with each other. For example, foo “bar  baz"
         // qux gives [foo, bar baz, qux], and "" yields nothing.
@@ -384,15 +385,15 @@ public abstract class Util {
             getVisibleActivity().startActivity(intent);
         }
         catch (ActivityNotFoundException ex) {
-            showToast("Invalid URL in link.", 0);
+            showToast("Invalid URL in link.", Toast.LENGTH_SHORT);
         }
     }
 
     static void showGooglePlayDialog(final int titleResId, final String message, final String url) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder((Context)getVisibleActivity());
-        builder.setMessage((CharSequence)message).setTitle(titleResId).setCancelable(true)
-                .setPositiveButton((CharSequence)"Google Play", (dialog, which) -> openUrlAndDismiss(url, dialog, which))
-                .setNegativeButton((CharSequence)"OK", (dialog, which) -> dismissDialog(dialog, which));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getVisibleActivity());
+        builder.setMessage(message).setTitle(titleResId).setCancelable(true)
+                .setPositiveButton("Google Play", (dialog, which) -> openUrlAndDismiss(url, dialog, which))
+                .setNegativeButton("OK", (dialog, which) -> dismissDialog(dialog, which));
         // The builder is prepared on the caller's thread, but the dialog is shown on the UI
         // thread.
         DataManager.requireTabActivity().runOnUiThread(() -> showDialog(builder));
@@ -408,53 +409,52 @@ public abstract class Util {
             return;
         }
         final Bundle data = pendingMessage.getData();
-        final String formattedText = getFormattedText(data.getInt("subjectResId"));
-        final String string = data.getString("messageString");
-        final boolean boolean1 = data.getBoolean("ignoreOption");
-        final boolean boolean2 = data.getBoolean("email");
-        final String string2 = data.getString("debugArchivePath");
+        final String subject = getFormattedText(data.getInt("subjectResId"));
+        final String text = data.getString("messageString");
+        final boolean ignoreOption = data.getBoolean("ignoreOption");
+        final boolean email = data.getBoolean("email");
+        final String debugArchivePath = data.getString("debugArchivePath");
         final DataManager shared = DataManager.shared();
-        if (boolean1) {
-            shared.setMessageIgnored(string, true, true);
+        if (ignoreOption) {
+            shared.setMessageIgnored(text, true, true);
         }
-        final Activity visibleActivity2 = getVisibleActivity();
-        final CheckBox checkBox = new CheckBox((Context)visibleActivity2);
+        final CheckBox checkBox = new CheckBox(visibleActivity);
         checkBox.setChecked(false);
         LinearLayout view = null;
-        if (string2 != null) {
-            final TextView textView = new TextView((Context)visibleActivity2);
+        if (debugArchivePath != null) {
+            final TextView textView = new TextView(visibleActivity);
             textView.setText(R.string.attachDebugInfo);
-            view = new LinearLayout((Context)visibleActivity2);
-            view.setOrientation(0);
+            view = new LinearLayout(visibleActivity);
+            view.setOrientation(LinearLayout.HORIZONTAL);
             view.addView(checkBox);
             view.addView(textView);
         }
-        final AlertDialog.Builder builder = new AlertDialog.Builder((Context)visibleActivity2);
-        builder.setMessage((CharSequence)string).setTitle((CharSequence)formattedText).setCancelable(false).setView(view).setPositiveButton((CharSequence)"OK", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                if (string2 != null) {
-                    Util.deleteRecursively(new File(string2), true);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(visibleActivity);
+        builder.setMessage(text).setTitle(subject).setCancelable(false).setView(view).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
+                if (debugArchivePath != null) {
+                    Util.deleteRecursively(new File(debugArchivePath), true);
                 }
                 dialogInterface.dismiss();
                 // Each button either dispatches the next queued message or clears pendingMessage.
                 // Without one of these, queueMessage would keep queueing forever.
                 if (getPendingMessages().size() > 0) {
-                    Util.messageHandler.sendMessage((Message)getPendingMessages().remove(0));
+                    Util.messageHandler.sendMessage(getPendingMessages().remove(0));
                 }
                 else {
                     setPendingMessage(null);
                 }
             }
         });
-        if (boolean1) {
-            builder.setNeutralButton((CharSequence)"Ignore", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
-                public void onClick(final DialogInterface dialogInterface, final int n) {
-                    if (string2 != null) {
-                        Util.deleteRecursively(new File(string2), true);
+        if (ignoreOption) {
+            builder.setNeutralButton("Ignore", new DialogInterface.OnClickListener() {
+                public void onClick(final DialogInterface dialogInterface, final int which) {
+                    if (debugArchivePath != null) {
+                        Util.deleteRecursively(new File(debugArchivePath), true);
                     }
-                    shared.setMessageIgnored(string, true, false);
+                    shared.setMessageIgnored(text, true, false);
                     if (getPendingMessages().size() > 0) {
-                        Util.messageHandler.sendMessage((Message)getPendingMessages().remove(0));
+                        Util.messageHandler.sendMessage(getPendingMessages().remove(0));
                     }
                     else {
                         setPendingMessage(null);
@@ -463,26 +463,26 @@ public abstract class Util {
                 }
             });
         }
-        if (boolean2) {
-            builder.setNegativeButton((CharSequence)"E-Mail", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
-                public void onClick(final DialogInterface dialogInterface, final int n) {
+        if (email) {
+            builder.setNegativeButton("E-Mail", new DialogInterface.OnClickListener() {
+                public void onClick(final DialogInterface dialogInterface, final int which) {
                     // Sends the archive only when the box is ticked. An unticked archive is
                     // deleted after sending.
-                    sendEmail("support@helpdesk.example", formattedText, string,  true, (checkBox.isChecked() ? string2 : null));
+                    sendEmail("support@helpdesk.example", subject, text,  true, (checkBox.isChecked() ? debugArchivePath : null));
                     if (getPendingMessages().size() > 0) {
-                        Util.messageHandler.sendMessage((Message)getPendingMessages().remove(0));
+                        Util.messageHandler.sendMessage(getPendingMessages().remove(0));
                     }
                     else {
                         setPendingMessage(null);
                     }
-                    if (string2 != null && !checkBox.isChecked()) {
-                        deleteRecursively(new File(string2), true);
+                    if (debugArchivePath != null && !checkBox.isChecked()) {
+                        deleteRecursively(new File(debugArchivePath), true);
                     }
                     dialogInterface.dismiss();
                 }
             });
         }
-        Util.currentDialog = (Dialog)builder.create();
+        Util.currentDialog = builder.create();
         Util.currentDialog.show();
     }
 
@@ -497,15 +497,15 @@ public abstract class Util {
         }
         if (attachmentPath != null) {
             final File file = new File(attachmentPath);
-            final String string = getVisibleActivity().getPackageName() + ".fileprovider";
+            final String authority = getVisibleActivity().getPackageName() + ".fileprovider";
             if (!file.exists()) {
                 body = body + "\n\nAttachment does not exist: " + file.getAbsolutePath();
             }
             else {
                 try {
-                    final File file2 = getFile(file.getName(), StorageLocation.Cache);
-                    FileUtils.copyFile(file, file2);
-                    intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(getAppContext(), string, file2));
+                    final File cachedFile = getFile(file.getName(), StorageLocation.Cache);
+                    FileUtils.copyFile(file, cachedFile);
+                    intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(getAppContext(), authority, cachedFile));
                 }
                 catch (IOException ex) {
                     body = body + "\n\nIOException attaching file: " + ex.getMessage();
@@ -530,8 +530,8 @@ public abstract class Util {
         Util.pendingMessage = pendingMessage;
     }
 
-    static ArrayList listFilesRecursive(final File file, final Boolean b) {
-        final ArrayList list = new ArrayList();
+    static ArrayList<File> listFilesRecursive(final File file, final Boolean recursive) {
+        final ArrayList<File> list = new ArrayList<>();
         // A missing file gives null rather than an empty list. A plain file gives a list holding
         // just itself.
         if (file == null || !file.exists()) {
@@ -541,16 +541,16 @@ public abstract class Util {
             if (file.listFiles() != null) {
                 File[] children;
                 for (int length = (children = file.listFiles()).length, i = 0; i < length; ++i) {
-                    final File file2 = children[i];
-                    if (file2.isDirectory()) {
+                    final File child = children[i];
+                    if (child.isDirectory()) {
                         // Subdirectories are skipped unless recursion is requested. Once
                         // recursing, all deeper levels are included.
-                        if (b) {
-                            list.addAll(listFilesRecursive(file2, true));
+                        if (recursive) {
+                            list.addAll(listFilesRecursive(child, true));
                         }
                     }
                     else {
-                        list.add(file2);
+                        list.add(child);
                     }
                 }
             }
@@ -620,14 +620,14 @@ public abstract class Util {
         if (getVisibleActivity() == null) {
             return false;
         }
-        final EditText editText = new EditText((Context)getVisibleActivity());
+        final EditText editText = new EditText(getVisibleActivity());
         editText.setSingleLine();
-        editText.setImeOptions(6);
-        editText.setImeActionLabel((CharSequence)"Done", 6);
-        editText.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        final AlertDialog.Builder builder = new AlertDialog.Builder((Context)getVisibleActivity());
-        builder.setMessage(messageResId).setTitle(R.string.restrictedDialogTitle).setCancelable(true).setView(editText).setNegativeButton((CharSequence)"Cancel", (DialogInterface.OnClickListener)null).setPositiveButton((CharSequence)"OK", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
-            public void onClick(final DialogInterface dialogInterface, final int n) {
+        editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        editText.setImeActionLabel("Done", EditorInfo.IME_ACTION_DONE);
+        editText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getVisibleActivity());
+        builder.setMessage(messageResId).setTitle(R.string.restrictedDialogTitle).setCancelable(true).setView(editText).setNegativeButton("Cancel", null).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
                 final String hashSha256 = Util.hashSha256(editText.getText().toString());
                 // The entered hash is stored before the comparison, so a wrong entry also replaces
                 // the stored one.
@@ -636,7 +636,7 @@ public abstract class Util {
                 // If the set has no SHA-256 to compare against, only a toast is shown and state is
                 // not saved.
                 if (restrictedSHA256 == null) {
-                    Util.showToast(getFormattedText(R.string.noRestrictedMD5), 1);
+                    Util.showToast(getFormattedText(R.string.noRestrictedMD5), Toast.LENGTH_LONG);
                     return;
                 }
                 if (!hashSha256.equalsIgnoreCase(restrictedSHA256)) {
@@ -645,14 +645,14 @@ public abstract class Util {
                     promptPassword(R.string.badRestrictedPassword);
                 }
                 else {
-                    Util.showToast(getFormattedText(R.string.restrictedUnlocked), 1);
+                    Util.showToast(getFormattedText(R.string.restrictedUnlocked), Toast.LENGTH_LONG);
                 }
                 DataManager.shared().saveState();
             }
         });
         final Dialog dialog = builder.create();
         dialog.show();
-        dialog.getWindow().setSoftInputMode(16);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         return false;
     }
 
@@ -668,25 +668,25 @@ public abstract class Util {
         if (shared.isMessageIgnored(message)) {
             return false;
         }
-        final Message obtain = Message.obtain();
+        final Message queuedMessage = Message.obtain();
         final Bundle data = new Bundle();
         data.putString("messageString", message);
         data.putInt("subjectResId", subjectResId);
         data.putBoolean("email", email);
         data.putBoolean("ignoreOption", ignoreOption);
         if (protocolId != null) {
-            data.putInt("protocolId", (int)protocolId);
+            data.putInt("protocolId", protocolId);
         }
-        obtain.setData(data);
+        queuedMessage.setData(data);
         // Messages go straight to the handler only when nothing is queued, nothing is showing or
         // on its way to the handler, and an activity is visible. Otherwise they join the back of
         // the queue, so dialogs appear one at a time in arrival order.
         if (Util.pendingMessages.size() != 0 || getVisibleActivity() == null || Util.pendingMessage != null
                 || Util.messageHandler.hasMessages(0)) {
-            Util.pendingMessages.add(obtain);
+            Util.pendingMessages.add(queuedMessage);
         }
         else {
-            Util.messageHandler.sendMessage(obtain);
+            Util.messageHandler.sendMessage(queuedMessage);
         }
         return true;
     }
@@ -711,38 +711,38 @@ public abstract class Util {
         // This relies on pendingMessage having been cleared above, so the head of the queue is
         // redispatched right away.
         if (Util.pendingMessages.size() > 0 && Util.pendingMessage == null) {
-            Util.messageHandler.sendMessage((Message)Util.pendingMessages.remove(0));
+            Util.messageHandler.sendMessage(Util.pendingMessages.remove(0));
         }
     }
 
     // Shows the head of the queue now, unless a message dialog is already showing.
     static void dispatchQueuedMessages() {
         if (Util.pendingMessages.size() > 0 && Util.pendingMessage == null) {
-            Util.messageHandler.sendMessage((Message)Util.pendingMessages.remove(0));
+            Util.messageHandler.sendMessage(Util.pendingMessages.remove(0));
         }
     }
 
-    static void showTermsOfService(final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnClickListener onClickListener2) {
+    static void showTermsOfService(final DialogInterface.OnClickListener acceptListener, final DialogInterface.OnClickListener declineListener) {
         final DataManager shared = DataManager.shared();
         if (Util.acceptListeners == null) {
-            Util.acceptListeners = new ArrayList();
+            Util.acceptListeners = new ArrayList<>();
         }
         if (Util.declineListeners == null) {
-            Util.declineListeners = new ArrayList();
+            Util.declineListeners = new ArrayList<>();
         }
-        DialogInterface.OnClickListener onClickListener3;
+        DialogInterface.OnClickListener decline;
         // With no decline listener given, declining terminates the process.
-        if (onClickListener2 == null) {
-            onClickListener3 = (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
-                public void onClick(final DialogInterface dialogInterface, final int n) {
+        if (declineListener == null) {
+            decline = new DialogInterface.OnClickListener() {
+                public void onClick(final DialogInterface dialogInterface, final int which) {
                     System.exit(0);
                 }
             };
         } else {
-            onClickListener3 = onClickListener2;
+            decline = declineListener;
         }
-        Util.acceptListeners.add(onClickListener);
-        Util.declineListeners.add(onClickListener3);
+        Util.acceptListeners.add(acceptListener);
+        Util.declineListeners.add(decline);
         // Callers arriving while the dialog is already up only add their listeners. The single
         // dialog runs every accumulated listener in order and then clears both lists.
         if (Util.acceptListeners.size() > 1) {
@@ -754,9 +754,9 @@ public abstract class Util {
         // a null dialog.
         if (visibleActivity == null) {
             while (i < Util.declineListeners.size()) {
-                final DialogInterface.OnClickListener onClickListener4 = (DialogInterface.OnClickListener)Util.declineListeners.get(i);
-                if (onClickListener4 != null) {
-                    onClickListener4.onClick(null, -1);
+                final DialogInterface.OnClickListener listener = Util.declineListeners.get(i);
+                if (listener != null) {
+                    listener.onClick(null, -1);
                 }
                 ++i;
             }
@@ -764,40 +764,40 @@ public abstract class Util {
             Util.declineListeners.clear();
             return;
         }
-        final AlertDialog.Builder builder = new AlertDialog.Builder((Context)getVisibleActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getVisibleActivity());
         final String termsOfServiceVersion = shared.termsOfServiceVersion;
-        builder.setMessage((CharSequence)("Effective " + shared.termsOfServiceVersion + "\n\n" + shared.termsOfService)).setTitle((CharSequence)"Terms of Service").setCancelable(false).setPositiveButton((CharSequence)"I Accept", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
-            public void onClick(final DialogInterface dialogInterface, final int n) {
+        builder.setMessage("Effective " + shared.termsOfServiceVersion + "\n\n" + shared.termsOfService).setTitle("Terms of Service").setCancelable(false).setPositiveButton("I Accept", new DialogInterface.OnClickListener() {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
                 shared.acceptedTOSVersion = termsOfServiceVersion;
                 for (int i = 0; i < getAcceptListeners().size(); ++i) {
-                    final DialogInterface.OnClickListener onClickListener = (DialogInterface.OnClickListener)getAcceptListeners().get(i);
-                    if (onClickListener != null) {
-                        onClickListener.onClick(dialogInterface, n);
+                    final DialogInterface.OnClickListener listener = getAcceptListeners().get(i);
+                    if (listener != null) {
+                        listener.onClick(dialogInterface, which);
                     }
                 }
                 getAcceptListeners().clear();
                 getDeclineListeners().clear();
             }
-        }).setNegativeButton((CharSequence)(shared.acceptedTOSVersion.equals(shared.termsOfServiceVersion) ? "Cancel" : "I Don't Accept"), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
-            public void onClick(final DialogInterface dialogInterface, final int n) {
+        }).setNegativeButton(shared.acceptedTOSVersion.equals(shared.termsOfServiceVersion) ? "Cancel" : "I Don't Accept", new DialogInterface.OnClickListener() {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
                 for (int i = 0; i < getDeclineListeners().size(); ++i) {
-                    final DialogInterface.OnClickListener onClickListener = (DialogInterface.OnClickListener)getDeclineListeners().get(i);
-                    if (onClickListener != null) {
-                        onClickListener.onClick(dialogInterface, n);
+                    final DialogInterface.OnClickListener listener = getDeclineListeners().get(i);
+                    if (listener != null) {
+                        listener.onClick(dialogInterface, which);
                     }
                 }
                 getAcceptListeners().clear();
                 getDeclineListeners().clear();
             }
         });
-        final AlertDialog create = builder.create();
-        create.show();
+        final AlertDialog dialog = builder.create();
+        dialog.show();
         // The accept button exists only after show(). It stays disabled for 3 seconds whenever the
         // accepted version differs from the current one.
         if (!shared.acceptedTOSVersion.equals(shared.termsOfServiceVersion)) {
-            final Button button = create.getButton(-1);
+            final Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             button.setEnabled(false);
-            new Handler().postDelayed((Runnable)new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     button.setEnabled(true);
@@ -815,7 +815,7 @@ public abstract class Util {
     }
 
     static String getLegacySubdirectory() {
-        final int identifier = getResources2().getIdentifier("appSubdirectory", "string", getAppContext().getPackageName());
+        final int identifier = getResources().getIdentifier("appSubdirectory", "string", getAppContext().getPackageName());
         if (identifier == 0) {
             Util.logError("Attempting to get app subdirectory for legacy external memory in an app that lacks the string.");
             return null;
@@ -823,39 +823,38 @@ public abstract class Util {
         return getFormattedText(identifier);
     }
 
-    static void zipFiles(final File file, final File[] array, final String[] array2) throws IOException {
+    static void zipFiles(final File zipFile, final File[] directories, final String[] patterns) throws IOException {
         final StringBuilder sb = new StringBuilder();
         ZipOutputStream zipOutputStream = null;
         try {
             final ArrayList<File> list = new ArrayList<>();
-            for (int length = array.length, i = 0; i < length; ++i) {
-                final File file2 = array[i];
+            for (int length = directories.length, i = 0; i < length; ++i) {
+                final File directory = directories[i];
                 // Every input must be an existing directory. Only its direct files are gathered,
                 // and subdirectories are not descended.
-                if (!file2.exists() || !file2.isDirectory()) {
-                    throw new IOException("Invalid input directory: " + file2);
+                if (!directory.exists() || !directory.isDirectory()) {
+                    throw new IOException("Invalid input directory: " + directory);
                 }
-                list.addAll(listFilesRecursive(file2, false));
+                list.addAll(listFilesRecursive(directory, false));
             }
-            zipOutputStream = new ZipOutputStream(new FileOutputStream(file));
-            for (final File file3 : list) {
-                final String absolutePath = file3.getAbsolutePath();
-                final String[] array3 = array2;
-                boolean b = false;
-                for (int length3 = array3.length, k = 0; k < length3; ++k) {
+            zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFile));
+            for (final File file : list) {
+                final String absolutePath = file.getAbsolutePath();
+                boolean matched = false;
+                for (int length = patterns.length, k = 0; k < length; ++k) {
                     // Matching is by substring anywhere in the absolute path, not by extension
                     // alone. Any match includes the file.
-                    if (absolutePath.contains(array2[k])) {
-                        b = true;
+                    if (absolutePath.contains(patterns[k])) {
+                        matched = true;
                     }
                 }
-                if (b) {
+                if (matched) {
                     // Canonical paths, as the files folder given as "." lists its files under "files/./".
-                    final String substring = file3.getCanonicalPath().substring(1 + getFile(".", StorageLocation.Internal).getCanonicalPath().length());
-                    final ZipEntry entry = new ZipEntry(substring.replace('\\', '/'));
-                    entry.setTime(file3.lastModified());
+                    final String relativePath = file.getCanonicalPath().substring(1 + getFile(".", StorageLocation.Internal).getCanonicalPath().length());
+                    final ZipEntry entry = new ZipEntry(relativePath.replace('\\', '/'));
+                    entry.setTime(file.lastModified());
                     zipOutputStream.putNextEntry(entry);
-                    FileUtils.copyFile(file3, zipOutputStream);
+                    FileUtils.copyFile(file, zipOutputStream);
                     zipOutputStream.closeEntry();
                 }
                 else {
@@ -878,7 +877,7 @@ public abstract class Util {
                 } catch (IOException ignored) {
                 }
             }
-            throw new IOException("Unable to compress zip file: " + file, cause);
+            throw new IOException("Unable to compress zip file: " + zipFile, cause);
         }
     }
 
@@ -888,36 +887,36 @@ public abstract class Util {
         if (getVisibleActivity() == null) {
             System.exit(1);
         }
-        final String string = message.getData().getString("messageString");
-        final String string2 = message.getData().getString("debugArchivePath");
+        final String text = message.getData().getString("messageString");
+        final String debugArchivePath = message.getData().getString("debugArchivePath");
         if (isDevBuild()) {
-            logLine("e", "PPP", string);
+            logLine("e", "PPP", text);
         }
-        final TabsFragmentActivity requireTabActivity = DataManager.requireTabActivity();
-        final CheckBox checkBox = new CheckBox((Context)requireTabActivity);
+        final TabsFragmentActivity tabActivity = DataManager.requireTabActivity();
+        final CheckBox checkBox = new CheckBox(tabActivity);
         checkBox.setChecked(false);
-        final TextView textView = new TextView((Context)requireTabActivity);
+        final TextView textView = new TextView(tabActivity);
         textView.setText(R.string.attachDebugInfo);
-        final LinearLayout linearLayout = new LinearLayout((Context)requireTabActivity);
-        linearLayout.setOrientation(0);
+        final LinearLayout linearLayout = new LinearLayout(tabActivity);
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout.addView(checkBox);
         linearLayout.addView(textView);
-        final AlertDialog.Builder builder = new AlertDialog.Builder((Context)requireTabActivity);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(tabActivity);
         // Every button ends the process. The archive is removed unless the user ticked the box to
         // attach it.
-        builder.setMessage((CharSequence)string).setTitle((CharSequence)"Fatal Error").setCancelable(false).setPositiveButton((CharSequence)"Quit", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                if (string2 != null) {
-                    deleteRecursively(new File(string2), true);
+        builder.setMessage(text).setTitle("Fatal Error").setCancelable(false).setPositiveButton("Quit", new DialogInterface.OnClickListener() {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
+                if (debugArchivePath != null) {
+                    deleteRecursively(new File(debugArchivePath), true);
                 }
                 dialogInterface.dismiss();
                 System.exit(1);
             }
-        }).setNegativeButton((CharSequence)"E-Mail", (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                sendEmail("support@helpdesk.example", "Fatal Error", string,  true, (checkBox.isChecked() ? string2 : null));
-                if (string2 != null && !checkBox.isChecked()) {
-                    deleteRecursively(new File(string2), true);
+        }).setNegativeButton("E-Mail", new DialogInterface.OnClickListener() {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
+                sendEmail("support@helpdesk.example", "Fatal Error", text,  true, (checkBox.isChecked() ? debugArchivePath : null));
+                if (debugArchivePath != null && !checkBox.isChecked()) {
+                    deleteRecursively(new File(debugArchivePath), true);
                 }
                 dialogInterface.dismiss();
                 System.exit(1);
@@ -930,48 +929,48 @@ public abstract class Util {
         level.hashCode();
     }
 
-    static void logDebugMessage(final String s) {
+    static void logDebugMessage(final String message) {
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         // Uses a fixed stack depth. Routing the call through an extra helper method changes which
         // frame is reported.
-        final String string = "" + stackTrace[3].getMethodName() + " (" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ")" + ":" + s;
+        final String located = "" + stackTrace[3].getMethodName() + " (" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ")" + ":" + message;
         if (!isDevBuild()) {
             return;
         }
-        logLine("i", "PPP", "DEBUG: " + string + "\n");
+        logLine("i", "PPP", "DEBUG: " + located + "\n");
         // In dev builds each debug message also queues a user-visible dialog with an e-mail
         // option.
-        queueMessage(R.string.debugMessage, string, null, true, false, false, false);
+        queueMessage(R.string.debugMessage, located, null, true, false, false, false);
     }
 
     static int getSecondaryBuildCode() {
         return getAppContext().getResources().getInteger(R.integer.secondaryBuildType);
     }
 
-    static void logError(final String s) {
+    static void logError(final String message) {
         final SetManager activeSet = DataManager.getActiveSet();
-        reportError(s, (activeSet != null) ? Integer.valueOf(activeSet.getSetMetaManager().getId()) : null);
+        reportError(message, (activeSet != null) ? Integer.valueOf(activeSet.getSetMetaManager().getId()) : null);
     }
 
-    static void logDebug(final String s) {
+    static void logDebug(final String message) {
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        final String string = "(" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ") " + stackTrace[3].getMethodName();
-        logLine("d", "PPP", "LOG: " + string + ": " + s + "\n");
+        final String location = "(" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ") " + stackTrace[3].getMethodName();
+        logLine("d", "PPP", "LOG: " + location + ": " + message + "\n");
     }
 
-    static void reportError(final String s, final Integer n) {
+    static void reportError(final String message, final Integer protocolId) {
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        int n2 = 3;
+        int frame = 3;
         // Skips past frames from this file so the reported location is the first caller outside
         // it, not a logging helper.
-        while (stackTrace[n2].getFileName().contains("Util")) {
-            ++n2;
+        while (stackTrace[frame].getFileName().contains("Util")) {
+            ++frame;
         }
-        final String string = "" + stackTrace[n2].getMethodName() + " (" + stackTrace[n2].getFileName() + ":" + stackTrace[n2].getLineNumber() + ")" + ":" + s;
+        final String located = "" + stackTrace[frame].getMethodName() + " (" + stackTrace[frame].getFileName() + ":" + stackTrace[frame].getLineNumber() + ")" + ":" + message;
         if (isDevBuild()) {
-            logLine("e", "PPP", "ERROR: " + string + "\n");
+            logLine("e", "PPP", "ERROR: " + located + "\n");
         }
-        queueMessage(R.string.errorMessage, string, n, true, true, false, false);
+        queueMessage(R.string.errorMessage, located, protocolId, true, true, false, false);
     }
 
     static void logException(final Exception ex) {
@@ -984,7 +983,7 @@ public abstract class Util {
     }
 
     static boolean isFeatureEnabled() {
-        return getAppContext().getResources().getInteger(2131296258) != 0;
+        return getAppContext().getResources().getInteger(R.integer.featureFlag) != 0;
     }
 
     /**
@@ -1000,9 +999,9 @@ public abstract class Util {
     }
 
     static boolean isTabletLayout() {
-        // Masks the screen-size bits of screenLayout. Values of 3 and up are the large and xlarge
-        // size classes.
-        return (DataManager.requireTabActivity().getResources().getConfiguration().screenLayout & 0xF) >= 3;
+        // The large and xlarge size classes.
+        return (DataManager.requireTabActivity().getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     static void registerStorageReceiver() {
@@ -1040,9 +1039,9 @@ public abstract class Util {
      * string and substring(1, 3) drops the leading 1. Byte 0x0A gives "10a", then "0a". The result
      * is 64 uppercase hex characters, or "" if SHA-256 is unavailable.
      */
-    static String hashSha256(final String s) {
+    static String hashSha256(final String text) {
         try {
-            final byte[] digest = MessageDigest.getInstance("SHA-256").digest(s.getBytes());
+            final byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes());
             final StringBuffer sb = new StringBuffer();
             for (int i = 0; i < digest.length; ++i) {
                 sb.append(Integer.toHexString((digest[i] & 0xFF) | 0x100).substring(1, 3));
@@ -1069,7 +1068,7 @@ public abstract class Util {
         return false;
     }
 
-    static void reportFatalError(final String s) {
+    static void reportFatalError(final String message) {
         // Only the first fatal error is reported. The handler doubles as a latch, so later calls
         // return at once.
         if (Util.fatalErrorHandler != null) {
@@ -1079,22 +1078,22 @@ public abstract class Util {
         // from a thread that has one.
         Util.fatalErrorHandler = new FatalErrorHandler();
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        final String string = stackTrace[3].getMethodName() + " (" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ")";
-        final StringBuilder sb = new StringBuilder("FATAL ERROR: " + string + ":" + s + "\n");
+        final String location = stackTrace[3].getMethodName() + " (" + stackTrace[3].getFileName() + ":" + stackTrace[3].getLineNumber() + ")";
+        final StringBuilder sb = new StringBuilder("FATAL ERROR: " + location + ":" + message + "\n");
         // The trace starts at index 4, just past the frame named in the heading above.
         for (int i = 4; i < stackTrace.length; ++i) {
             sb.append(stackTrace[i].toString());
             sb.append("\n");
         }
-        String string2 = sb.toString();
-        final Message obtain = Message.obtain();
+        String report = sb.toString();
+        final Message fatalMessage = Message.obtain();
         final Bundle data = new Bundle();
         try {
             final File file = File.createTempFile("debugArchive", ".zip", getFile(".", StorageLocation.Internal));
             final String name = file.getName();
             // The temp name is "debugArchive" (12 chars) + a random part + ".zip" (4 chars). The
             // middle is reused, so "debugArchive123.zip" pairs with "logcat123.txt".
-            final File file2 = getFile("logcat" + name.substring(12, name.length() - 4) + ".txt", StorageLocation.Internal);
+            final File logcatFile = getFile("logcat" + name.substring(12, name.length() - 4) + ".txt", StorageLocation.Internal);
                 final File[] files;
                 if (DataManager.getActiveSet() != null) {
                     files = new File[]{getFile(".", StorageLocation.Internal), DataManager.getActiveSet().getStoreDirectory()};
@@ -1102,28 +1101,28 @@ public abstract class Util {
                     files = new File[]{getFile(".", StorageLocation.Internal)};
                 }
                 zipFiles(file, files, new String[]{".plist", ".xml", ".txt", ".dat"});
-            file2.delete();
+            logcatFile.delete();
             // The archive path is set only when zipping succeeds. On failure the dialog instead
             // shows the exception text and offers no attachment.
             data.putString("debugArchivePath", file.getAbsolutePath());
         }
         catch (Exception ex) {
-            string2 = string2 + "\n\nUnable to generate debug archive due to exception: " + ex.getMessage();
+            report = report + "\n\nUnable to generate debug archive due to exception: " + ex.getMessage();
         }
-        data.putString("messageString", string2);
-        obtain.setData(data);
-        Util.fatalErrorHandler.sendMessage(obtain);
+        data.putString("messageString", report);
+        fatalMessage.setData(data);
+        Util.fatalErrorHandler.sendMessage(fatalMessage);
     }
 
-    static ArrayList getPendingMessages() {
+    static ArrayList<Message> getPendingMessages() {
         return Util.pendingMessages;
     }
 
-    static List getDeclineListeners() {
+    static List<DialogInterface.OnClickListener> getDeclineListeners() {
         return Util.declineListeners;
     }
 
-    static List getAcceptListeners() {
+    static List<DialogInterface.OnClickListener> getAcceptListeners() {
         return Util.acceptListeners;
     }
 
@@ -1147,11 +1146,11 @@ public abstract class Util {
         return Util.messageHandler;
     }
 
-    static StorageLocation chooseStorageLocation(final long n) {
-        logDebug("dataSize: " + n / 1024L / 1024L + "MB\nInternal storage available: " + getFreeInternalSpace() / 1024L / 1024L + "MB\n");
+    static StorageLocation chooseStorageLocation(final long dataSize) {
+        logDebug("dataSize: " + dataSize / 1024L / 1024L + "MB\nInternal storage available: " + getFreeInternalSpace() / 1024L / 1024L + "MB\n");
         // Requires strictly more free space than the data size. Only Internal or None is ever
         // returned.
-        if (getFreeInternalSpace() > n) {
+        if (getFreeInternalSpace() > dataSize) {
             return StorageLocation.Internal;
         }
         return StorageLocation.None;
@@ -1161,8 +1160,8 @@ public abstract class Util {
         return getAppContext().getResources().getInteger(R.integer.debugType);
     }
 
-    static void showToast(final String s, final int n) {
-        Toast.makeText(getAppContext(), (CharSequence)s, n).show();
+    static void showToast(final String text, final int duration) {
+        Toast.makeText(getAppContext(), text, duration).show();
     }
 
     public static void addRandomFavorites(final SetManager setManager) {
@@ -1174,18 +1173,18 @@ public abstract class Util {
             return;
         }
         final Random random = new Random(setManager.getDocumentSet().getId());
-        final ArrayList list = new ArrayList(setManager.getNodes().values());
+        final ArrayList<Node> list = new ArrayList<>(setManager.getNodes().values());
         final int size = list.size();
         final int min = Math.min(3, size);
         // Picks between min(3, size) and min(6, size) favorites, seeded by the set so the picks
         // repeat. With 10 nodes this is 3 to 6, with 2 nodes exactly 2, and with 0 nodes none.
-        for (int i = min + random.nextInt(-min + Math.min(6, size) + 1); i > 0; --i) {
-            int n;
+        for (int i = min + random.nextInt(Math.min(6, size) - min + 1); i > 0; --i) {
+            int uid;
             // Redraws until it finds a uid not already chosen, so the favorites stay distinct.
             do {
-                n = ((Node)list.get(random.nextInt(size))).getUid();
-            } while (setManager.getSetMetaManager().getUserSuppliedData().getFavorites().contains(n));
-            setManager.getSetMetaManager().getUserSuppliedData().getFavorites().add(n);
+                uid = list.get(random.nextInt(size)).getUid();
+            } while (setManager.getSetMetaManager().getUserSuppliedData().getFavorites().contains(uid));
+            setManager.getSetMetaManager().getUserSuppliedData().getFavorites().add(uid);
         }
         setManager.getSetMetaManager().saveUserSuppliedData();
         DataManager.getFavoritesFragment().reloadFavorites();
