@@ -169,8 +169,8 @@ class DownloadManager private constructor() {
             .build()
         Util.logDebug(file.name + ": downloading " + file.downloadURL)
 
-        val hbtask = session.newCall(request)
-        hbtask.enqueue(object : Callback {
+        val call = session.newCall(request)
+        call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
                 // A call cancelled with its session finds the session gone and reports nothing.
@@ -181,10 +181,10 @@ class DownloadManager private constructor() {
             override fun onResponse(call: Call, response: Response) {
                 // response.use closes the body on every return path. A missing SetManager means
                 // the session was already invalidated, and the response is then ignored.
-                response.use { response1 ->
+                response.use {
                     val sessionRef = downloadingSetManagers[sessionIdentifier] ?: return
 
-                    val statusCode = response1.code
+                    val statusCode = response.code
                     // Any non-200 status fails the whole session, not just this file. A 403 is
                     // reported as a timeout and shown as a plain message.
                     if (statusCode != 200) {
@@ -204,7 +204,7 @@ class DownloadManager private constructor() {
                                     sessionIdentifier,
                                     false,
                                     "Failed to download ${file.name}: statusCode is $statusCode for session. " +
-                                            "Error is ${response1.body?.string()}.",
+                                            "Error is ${response.body?.string()}.",
                                     null,
                                     false,
                                 )
@@ -215,9 +215,9 @@ class DownloadManager private constructor() {
 
                     // The body is first written into the activity cache directory.
                     // finishFileDownload then moves it into the set's tmpDirectory.
-                    val destinationURI = resolveInside(
+                    val destinationFile = resolveInside(
                         DataManager.getTabActivity()!!.cacheDir, file.name)
-                    if (destinationURI == null) {
+                    if (destinationFile == null) {
                         failDownload(
                             sessionIdentifier,
                             false,
@@ -228,18 +228,18 @@ class DownloadManager private constructor() {
                         return
                     }
                     try {
-                        destinationURI.sink().buffer().use { it.writeAll(response1.body!!.source()) }
+                        destinationFile.sink().buffer().use { it.writeAll(response.body!!.source()) }
                     } catch (e: IOException) {
                         failDownload(sessionIdentifier, false, null, e, false)
                         return
                     }
 
                     finishFileDownload(file.name, sessionIdentifier,
-                        destinationURI, sessionRef)
+                        destinationFile, sessionRef)
                 }
             }
         })
-        return hbtask
+        return call
     }
 
     /**
@@ -287,25 +287,25 @@ class DownloadManager private constructor() {
                 url: String, bytesRead: Long, contentLength: Long,
                 done: Boolean
             ) {
-                var bytesRead1 = bytesRead
+                var countedBytes = bytesRead
                 // The DownloadManager's lock, which invalidateSession runs under, so the session's
                 // maps do not change while progress is counted.
                 synchronized(this@DownloadManager) {
-                    val fileProgress1 =
+                    val sessionFileProgress =
                         fileProgress[identifier] ?: return
-                    var sessionProgress1 = fileProgress1[url]
-                    if (sessionProgress1 != null) {
+                    var progress = sessionFileProgress[url]
+                    if (progress != null) {
                         // On the final callback the reported byte count is replaced by what
                         // remains of the declared size. This makes each file end exactly at
                         // fileSize. For example, with a size of 5000 and 4200 already counted, 800
                         // is added.
                         if (done) {
                             val size = fileSizes[identifier]!![url]
-                            bytesRead1 = size!! - sessionProgress1
+                            countedBytes = size!! - progress
                         }
-                        sessionProgress1 += bytesRead1
-                        fileProgress1[url] = sessionProgress1
-                        sessionProgress[identifier] = sessionProgress[identifier]!! + bytesRead1
+                        progress += countedBytes
+                        sessionFileProgress[url] = progress
+                        sessionProgress[identifier] = sessionProgress[identifier]!! + countedBytes
                         progressDialog?.progress = (sessionProgress[identifier]!! / 1024).toInt()
                     }
                 }
@@ -380,12 +380,12 @@ class DownloadManager private constructor() {
             try {
                 // The call is enqueued right away, so transfers start while the remaining files
                 // are still being examined.
-                val hbTask = downloadFile(file, identifier, session)
-                pendingTasks.add(hbTask)
+                val call = downloadFile(file, identifier, session)
+                pendingTasks.add(call)
                 fileSizes[identifier]!![file.downloadURL] = file.fileSize.toLong()
                 fileProgress[identifier]!![file.downloadURL] = 0
                 totalSize += file.fileSize.toLong()
-            } catch (e1: IllegalArgumentException) {
+            } catch (e: IllegalArgumentException) {
                 // OkHttp's Request.Builder.url throws IllegalArgumentException for a malformed
                 // URL. Such a URL aborts the whole session.
                 failDownload(
@@ -458,9 +458,8 @@ class DownloadManager private constructor() {
     ) {
         Util.logDebug("Finished downloading $filename from session $sessionIdentifier.")
 
-        val firstPathComponent = downloadingSetManager.tmpDirectory
-        val hbDestination = resolveInside(firstPathComponent, filename)
-        if (hbDestination == null) {
+        val destination = resolveInside(downloadingSetManager.tmpDirectory, filename)
+        if (destination == null) {
             failDownload(
                 sessionIdentifier,
                 false,
@@ -471,22 +470,22 @@ class DownloadManager private constructor() {
             return
         }
 
-        val hbTask: OkHttpClient?
-        var session: Dispatcher
+        val client: OkHttpClient?
+        var dispatcher: Dispatcher
         synchronized(this) {
-            hbTask = sessions[sessionIdentifier]
+            client = sessions[sessionIdentifier]
             // The session is gone when it was cancelled or already failed. The downloaded file is
             // then left where it is.
-            if (hbTask == null) return
-            session = hbTask.dispatcher ?: return
+            if (client == null) return
+            dispatcher = client.dispatcher ?: return
 
             try {
                 // The move runs under the lock that also guards the sessions lookup, so a session
                 // invalidated concurrently is not written into.
-                FileUtils.moveFile(location, hbDestination)
+                FileUtils.moveFile(location, destination)
             } catch (e: Exception) {
                 // If the file already exists where it's supposed to, the failure is ignored.
-                if (!hbDestination.exists()) {
+                if (!destination.exists()) {
                     failDownload(
                         sessionIdentifier,
                         false,
@@ -513,7 +512,7 @@ class DownloadManager private constructor() {
                 val pdfCore = PdfiumCore(DataManager.getTabActivity()!!)
                 pdfCore.closeDocument(pdfCore.newDocument(
                     ParcelFileDescriptor.open(
-                        hbDestination,
+                        destination,
                         ParcelFileDescriptor.MODE_READ_ONLY
                     )
                 ))
@@ -521,7 +520,7 @@ class DownloadManager private constructor() {
                 failDownload(
                     sessionIdentifier,
                     false,
-                    "Downloaded file $filename ($hbDestination) " +
+                    "Downloaded file $filename ($destination) " +
                             "cannot be opened as a PDF.",
                     null, false
                 )
@@ -532,7 +531,7 @@ class DownloadManager private constructor() {
         // OkHttp keeps this call counted as running until its onResponse returns. A total of 1
         // therefore means no other call of this session is queued or running, and this file is the
         // last one.
-        if (session.queuedCallsCount() + session.runningCallsCount() == 1) {
+        if (dispatcher.queuedCallsCount() + dispatcher.runningCallsCount() == 1) {
             // last one
             try {
                 completeDownload(sessionIdentifier, downloadingSetManager)
@@ -590,8 +589,7 @@ class DownloadManager private constructor() {
 
             // Only the parent is created. storeDirectory itself has to be absent for the later
             // moveDirectory in completeDownload.
-            val stm = manager.storeDirectory.parentFile
-            stm?.mkdirs()
+            manager.storeDirectory.parentFile?.mkdirs()
         } catch (e: Exception) {
             failDownload(null, false, null, e, false)
             return
@@ -635,7 +633,7 @@ class DownloadManager private constructor() {
             // The verbose request replaces the index task as the current session, so cancelAll can
             // cancel it.
             session = JSONTask()
-            val hbtask =
+            val request =
                 JSONTask.ApiRequest(path,null) {
                         jsonData, statusCode, error ->
 
@@ -767,7 +765,7 @@ class DownloadManager private constructor() {
                 }
 
 
-            session!!.execute(hbtask)
+            session!!.execute(request)
         }
 
     }
@@ -886,9 +884,9 @@ class DownloadManager private constructor() {
         sessionProgress.remove(sessionIdentifier)
         fileProgress.remove(sessionIdentifier)
         fileSizes.remove(sessionIdentifier)
-        val hbTask = sessions.remove(sessionIdentifier)
-        if (hbTask != null) {
-            hbTask.dispatcher.cancelAll()
+        val client = sessions.remove(sessionIdentifier)
+        if (client != null) {
+            client.dispatcher.cancelAll()
         } else {
             Util.logError(
                 "No session for identifier $sessionIdentifier, can't invalidate."
@@ -916,7 +914,7 @@ class DownloadManager private constructor() {
             var details = statusText
 
             var plainMessage = isNoSpaceIssue
-            var documentSet: SetManager? = null
+            var downloadingSetManager: SetManager? = null
 
             progressDialog?.dismiss()
             progressDialog = null
@@ -943,12 +941,11 @@ class DownloadManager private constructor() {
             }
 
             if (sessionIdentifier != null) {
-                val hbTask: OkHttpClient?
-                hbTask = sessions[sessionIdentifier]
+                val client = sessions[sessionIdentifier]
                 // An identifier that is no longer registered returns here, before the alert and
                 // the completion. A second failure for an already invalidated session therefore
                 // reports nothing.
-                if (hbTask == null) {
+                if (client == null) {
                     Util.logError(
                         "Failed to retrieve session for session " +
                                 "$sessionIdentifier in failDownload."
@@ -956,8 +953,8 @@ class DownloadManager private constructor() {
                     return
                 }
 
-                documentSet = downloadingSetManagers[sessionIdentifier]
-                if (documentSet == null) {
+                downloadingSetManager = downloadingSetManagers[sessionIdentifier]
+                if (downloadingSetManager == null) {
                     Util.logError(
                         "Failed to retrieve " +
                                 "downloadingSetManager for session $sessionIdentifier in " +
@@ -965,9 +962,9 @@ class DownloadManager private constructor() {
                     )
                     return
                 }
-                documentSet.cleanUp()
+                downloadingSetManager.cleanUp()
 
-                Util.logDebug("Failed download for session $sessionIdentifier ($hbTask)")
+                Util.logDebug("Failed download for session $sessionIdentifier ($client)")
                 invalidateSession(sessionIdentifier)
             } else {
                 // Without an identifier, the failure concerns the index or verbose request, so
@@ -991,7 +988,7 @@ class DownloadManager private constructor() {
                 } else {
                     // displayName is null when no session identifier was given, as in failures of
                     // the index or verbose request.
-                    val displayName = documentSet?.setMetaManager?.displayName
+                    val displayName = downloadingSetManager?.setMetaManager?.displayName
                     Util.queueMessage(
                         R.string.alertDownloadErrorTitle,
                         Util.getFormattedText(R.string.alertDownloadErrorFormat, details, displayName),
@@ -1067,8 +1064,8 @@ class DownloadManager private constructor() {
                 "&new=" + newParam + "&debug=" + debugVersionString
 
         if (Util.hasTargetVersion()) {
-            val hbResourceTarget = Util.getTargetVersion()
-            path = "$path&setMeta=$hbResourceTarget"
+            val targetVersion = Util.getTargetVersion()
+            path = "$path&setMeta=$targetVersion"
         }
 
         synchronized(this) {
@@ -1102,7 +1099,7 @@ class DownloadManager private constructor() {
                 Util.logDebug("Downloading $path")
                 session = JSONTask()
 
-                val hbtask =
+                val request =
                     JSONTask.ApiRequest(path,null) {
                             jsonData,
                             statusCode,
@@ -1222,8 +1219,8 @@ class DownloadManager private constructor() {
                                     session = null
                                     progressDialog?.dismiss()
                                     progressDialog = null
-                                    val hbTabActivity: Activity = DataManager.getTabActivity()!!
-                                    hbTabActivity.runOnUiThread {
+                                    val tabActivity: Activity = DataManager.getTabActivity()!!
+                                    tabActivity.runOnUiThread {
                                         Util.logDebug("Finished refreshIndex.")
 
                                         DataManager.shared().saveState()
@@ -1318,7 +1315,7 @@ class DownloadManager private constructor() {
                                 null, false)
                         }
                     }
-                session!!.execute(hbtask)
+                session!!.execute(request)
             } else {
                 // A request is already in flight. Its callback will use this SetMetaManager and
                 // closure, and only the most recently stored closure is invoked.
@@ -1399,7 +1396,7 @@ class DownloadManager private constructor() {
             val path = "api/v1/contact/?setMeta=$id"
             Util.logDebug("Downloading $path")
 
-            val json_task =
+            val request =
                 JSONTask.ApiRequest(
                     path,
                     null,
@@ -1424,7 +1421,7 @@ class DownloadManager private constructor() {
 
             // The contacts request gets its own JSONTask that is not stored in session, so
             // cancelAll does not stop it and failures are only logged.
-            JSONTask().execute(json_task)
+            JSONTask().execute(request)
         }
     }
 }

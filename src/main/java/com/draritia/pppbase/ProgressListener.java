@@ -6,12 +6,12 @@ package com.draritia.pppbase;
  */
 public interface ProgressListener {
     /**
-     * Called with cur of max for the subtask; isPercentage flags the values' kind.
+     * Called with the bytes of one read of url's body of contentLength bytes; done marks the end.
      */
     void onProgress(
-            String subtaskDescription,
-            long cur,
-            long max,
-            boolean isPercentage
+            String url,
+            long bytesRead,
+            long contentLength,
+            boolean done
     );
 }

@@ -8,7 +8,7 @@ import okio.ForwardingSource
 import okio.Source
 import okio.buffer
 
-// CUSTOM RESPONSE BODY TO PROVIDE PROGRESS UPDATES ////////////////////////////////////////////////////////////////
+// A response body that reports the progress of its reads
 class ProgressResponseBody(
     private val responseBody: ResponseBody,
     private val url: String,
@@ -38,22 +38,22 @@ class ProgressResponseBody(
         return object : ForwardingSource(source) {
             override fun read(sink: Buffer, byteCount: Long): Long {
                 // at the end of the stream, 0 bytes are reported and the download is marked as done
-                val totalBytesRead = super.read(sink, byteCount)
+                val bytesRead = super.read(sink, byteCount)
                 // A result of -1 marks the end of the stream.
-                val dDone = totalBytesRead == -1L
+                val done = bytesRead == -1L
                 // End of stream is reported as 0 bytes with done set, so listeners never see a
                 // negative count.
-                val dTotalBytesRead =
-                    if (dDone)
+                val reportedBytes =
+                    if (done)
                         0L
                     else
-                        totalBytesRead
+                        bytesRead
                 // This is -1 when the length is unknown and is passed on unchanged.
-                val dContentLength = responseBody.contentLength()
+                val contentLength = responseBody.contentLength()
                 // The count is for this read alone, not a running total. For example, reads of
                 // 8192 and 4000 bytes report 8192 and then 4000.
-                progressListener.onProgress(url, dTotalBytesRead, dContentLength, dDone)
-                return totalBytesRead
+                progressListener.onProgress(url, reportedBytes, contentLength, done)
+                return bytesRead
             }
         }
     }
