@@ -292,9 +292,9 @@ class DataManager {
                 _setManagers = setsList.associate { it.id to SetManager(it) }.toMutableMap()
                 // Each set meta is linked to the set whose id equals the entry's "pk". It gets
                 // null when no set with that id was built.
-                _setMetaManagers = protocolList.associate { fromJsonString ->
-                    val setMeta = SetMetaManager.fromDictionary(fromJsonString)
-                    setMeta.id to SetMetaManager(setMeta, _setManagers[fromJsonString["pk"] as Int])
+                _setMetaManagers = protocolList.associate { protocol ->
+                    val setMeta = SetMetaManager.fromDictionary(protocol)
+                    setMeta.id to SetMetaManager(setMeta, _setManagers[protocol["pk"] as Int])
                 }.toMutableMap()
 
                 useServer = (pList["useServer"] as? String) ?: useServer
@@ -348,7 +348,7 @@ class DataManager {
             return
         }
 
-        if (appVersionCode < Util.getPackageInfo2().versionCode) {
+        if (appVersionCode < Util.getPackageInfo().versionCode) {
             if (appVersionCode < 20400) {
                 DataManager.getTabActivity()!!.filesDir.deleteRecursively()
                 _shared = DataManager()
@@ -368,24 +368,24 @@ class DataManager {
 
                     UserAccount.shared().saveState()
 
-                    val rtString = storedToken.split(":")[1]
+                    val refreshToken = storedToken.split(":")[1]
                     // A failure with API_NOT_CONNECTED is not logged. Every other failure is
                     // logged.
-                    SecureStorage.storeBytes2(rtString).addOnFailureListener { e ->
+                    SecureStorage.storeBytes(refreshToken).addOnFailureListener { e ->
                         if (e.javaClass != ApiException::class.java ||
                             (e as ApiException).statusCode != CommonStatusCodes.API_NOT_CONNECTED) {
                             Util.logError(Util.getFormattedText(R.string.refreshToken_error_migration, e.localizedMessage))
                         }
                     }
 
-                    UserAccount.storeRefreshToken(rtString)
+                    UserAccount.storeRefreshToken(refreshToken)
                 }
             }
 
             if (appVersionCode < 20700) {
                 val storedToken = UserAccount.getStoredToken()
                 if (storedToken != null) {
-                    SecureStorage.storeBytes2(storedToken)
+                    SecureStorage.storeBytes(storedToken)
                 }
             }
 
@@ -424,7 +424,7 @@ class DataManager {
                 }
             }
 
-            appVersionCode = Util.getPackageInfo2().versionCode
+            appVersionCode = Util.getPackageInfo().versionCode
             saveState()
         }
     }
@@ -478,8 +478,8 @@ class DataManager {
      * Throws when the id is unknown. Returns null when the set meta is known but has no set
      * manager.
      */
-    fun getSetManager(setMeta__id: Int): SetManager? {
-        return getSetMetaManager(setMeta__id).singularSetManager
+    fun getSetManager(setMetaID: Int): SetManager? {
+        return getSetMetaManager(setMetaID).singularSetManager
     }
 
     fun getSetMetaManager(id: Int): SetMetaManager {
@@ -610,10 +610,10 @@ class DataManager {
                         appVersionCode <= message.maxAppVersionCodeAndroid) &&
                 !isMessageIgnored(message.message)) {
 
-                val setMeta__id = message.targetSetMeta
-                if (setMeta__id != null) {
+                val setMetaID = message.targetSetMeta
+                if (setMetaID != null) {
                     // Throws NoSuchElementException when targetSetMeta is not a known set meta.
-                    val setManager = getSetMetaManager(setMeta__id).singularSetManager
+                    val setManager = getSetMetaManager(setMetaID).singularSetManager
                     // Messages for a set that is known but not downloaded only show for the targeted set
                     if (setManager != null && !setManager.isDownloaded &&
                         Util.getTargetVersion() != message.targetSetMeta) {
@@ -744,11 +744,11 @@ class DataManager {
                             setsNeedOutdatedIndication.remove(set.setMeta)
                             return@run
                         }
-                        val adLocked = singularSetManager.hasStrippedContent
+                        val contentStripped = singularSetManager.hasStrippedContent
                         if (setMetaManager.hasStrippedContacts) {
                             DownloadManager.downloadContacts(setMetaManager.id)
                         }
-                        if (!adLocked) {
+                        if (!contentStripped) {
                             setsNeedOutdatedIndication.remove(set.setMeta)
                             return@run
                         }
@@ -770,11 +770,6 @@ class DataManager {
                 val manager = _setManagers[it]!!
                 if (manager.isDownloaded) {
                     val setMetaManager = manager.setMetaManager
-                    val singularSetManager = setMetaManager.singularSetManager
-                    if (singularSetManager != null && singularSetManager.documentSet != null &&
-                        singularSetManager.documentSet.id != manager.documentSet.id) {
-
-                    }
                     setMetaManager.setMeta.discontinued = true
                     setMetaManager.needsUpdate = false
 

@@ -11,10 +11,10 @@ import com.google.android.gms.tasks.Task
 abstract class SecureStorage {
     companion object StorageHelper {
         /**
-         * A false tryCount means a first attempt, and true means a retry after the file was
-         * deleted. The success message appears only on a retry.
+         * isRetry is true on the retry after the file was deleted. The success message appears
+         * only then.
          */
-        private fun openEncryptedPrefs(tryCount: Boolean): android.content.SharedPreferences? {
+        private fun openEncryptedPrefs(isRetry: Boolean): android.content.SharedPreferences? {
             try {
                 // The key scheme and the file settings must match those used when the file was
                 // written, or opening throws.
@@ -30,7 +30,7 @@ abstract class SecureStorage {
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                 )
 
-                if (tryCount == true) {
+                if (isRetry) {
                     Util.showMessage(
                         R.string.open_preferences_succeed,
                         R.string.open_preferences_ignore,
@@ -46,11 +46,10 @@ abstract class SecureStorage {
             } catch (exception: Exception) {
                 // Only the first failure deletes and retries, so there is at most one retry. A
                 // second failure logs the error and returns null.
-                if (tryCount == false) {
+                if (!isRetry) {
                     // The stored file could not be opened: delete it and retry once
                     Util.getAppContext().deleteSharedPreferences("encrypted_shared_preferences")
-                    val result = openEncryptedPrefs(true)
-                    return result
+                    return openEncryptedPrefs(true)
                 } else {
                     Util.logError(Util.getFormattedText(R.string.open_preferences_fail, exception.localizedMessage))
                     return null
@@ -92,7 +91,7 @@ abstract class SecureStorage {
         fun putValue(key: String, value: String): Boolean {
             // Every call opens the store again. If the file cannot be read, it is deleted and all
             // stored values are lost.
-            val preferences = openEncryptedPrefs(tryCount=false)
+            val preferences = openEncryptedPrefs(isRetry=false)
 
             if (preferences == null) {
                 return false
@@ -105,7 +104,7 @@ abstract class SecureStorage {
         }
 
         fun getValue(key: String): String? {
-            val preferences = openEncryptedPrefs(tryCount=false)
+            val preferences = openEncryptedPrefs(isRetry=false)
 
             if (preferences == null) {
                 return null
@@ -115,8 +114,8 @@ abstract class SecureStorage {
             }
         }
 
-        fun remove2(key: String): Boolean {
-            val preferences = openEncryptedPrefs(tryCount=false)
+        fun remove(key: String): Boolean {
+            val preferences = openEncryptedPrefs(isRetry=false)
 
             if (preferences == null) {
                 return false
@@ -126,22 +125,22 @@ abstract class SecureStorage {
             }
         }
 
-        // Work with protected storage across devices through Google Play Services on Android         /
+        // Work with protected storage across devices through Google Play Services on Android
 
-        fun storeBytes2(data: String): Task<Int> {
+        fun storeBytes(data: String): Task<Int> {
             val backupClient = Blockstore.getClient(Util.getAppContext())
-            // Stored as UTF-8 bytes, so callers of retrieveBytes2 must decode with the same
+            // Stored as UTF-8 bytes, so callers of retrieveBytes must decode with the same
             // charset.
             val bytes = data.toByteArray(charset=Charsets.UTF_8)
 
-            val builder1 = StoreBytesData.Builder().setBytes(bytes)
+            val builder = StoreBytesData.Builder().setBytes(bytes)
 
-            builder1.setShouldBackupToCloud(true)
+            builder.setShouldBackupToCloud(true)
 
-            return backupClient.storeBytes(builder1.build())
+            return backupClient.storeBytes(builder.build())
         }
 
-        fun retrieveBytes2(): Task<ByteArray> {
+        fun retrieveBytes(): Task<ByteArray> {
             val backupClient = Blockstore.getClient(Util.getAppContext())
             return backupClient.retrieveBytes()
         }

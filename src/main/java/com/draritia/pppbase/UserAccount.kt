@@ -31,9 +31,9 @@ class UserAccount {
      * Signs the user out: the tokens, their backup and what the server said of the user go.
      */
     fun clearState() {
-        SecureStorage.remove2(AUTH_TOKEN)
-        SecureStorage.remove2(REFRESH_TOKEN)
-        SecureStorage.storeBytes2("")
+        SecureStorage.remove(AUTH_TOKEN)
+        SecureStorage.remove(REFRESH_TOKEN)
+        SecureStorage.storeBytes("")
         _username = null
         accessibleSetMetas.clear()
         verifiedSetMetas.clear()
@@ -204,7 +204,7 @@ class UserAccount {
                 }
                 saveAuthTokenToKeychain(token)
                 (answer["refreshToken"] as? String)?.let { storeRefreshToken(it) }
-                SecureStorage.storeBytes2(token)
+                SecureStorage.storeBytes(token)
                 shared()._username = username
                 shared().saveState()
                 getMyInfoFromServer { success, message -> completion(success, message) }
