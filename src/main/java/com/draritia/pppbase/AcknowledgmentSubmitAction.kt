@@ -12,7 +12,7 @@ internal class AcknowledgmentSubmitAction(
     private val completionHandler: ((Boolean) -> Unit)?
 ) : (DialogInterface, Int) -> Unit {
     private fun submit(setPK: Int, setManager: SetManager, completionHandler: ((Boolean) -> Unit)?, couldSignIn: Boolean, errorMessage: String?) {
-        if (couldSignIn == true) {
+        if (couldSignIn) {
             // The acknowledgment is submitted only after sign-in succeeds, and its result is
             // handled by AcknowledgmentSubmitCallback.
             UserAccount.submitAcknowledgment(setPK, AcknowledgmentSubmitCallback(completionHandler, setManager))
@@ -21,14 +21,10 @@ internal class AcknowledgmentSubmitAction(
         }
     }
 
-    override operator fun invoke(p1: DialogInterface, p2: Int): Unit {
+    override operator fun invoke(dialog: DialogInterface, which: Int): Unit {
         // The field text is read when the button is pressed, not when the dialog is built.
         val username = usernameText.text.toString()
         val password = passwordText.text.toString()
-        // These values are copied into locals for the sign-in callback to capture.
-        val setPK = this.setPK
-        val setManager = this.setManager
-        val completionHandler = this.completionHandler
         UserAccount.signIn(username, password) { couldSignIn, errorMessage ->
             submit(setPK, setManager, completionHandler, couldSignIn, errorMessage)
         }

@@ -17,7 +17,7 @@ import java.util.List;
  * Lists the active set meta's contacts in their sort order; restricted ones only once the set's
  * restricted data is unlocked.
  */
-public class ContactsFragment extends ListFragment implements PdfViewCallbacks {
+public class ContactsFragment extends ListFragment implements TabFragment {
     private SetMetaManager setMetaManager;
 
     @Override

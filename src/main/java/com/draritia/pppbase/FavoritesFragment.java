@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Lists the active set's favourite nodes; a tap opens one as the Protocols tab does.
  */
-public class FavoritesFragment extends ListFragment implements PdfViewCallbacks {
+public class FavoritesFragment extends ListFragment implements TabFragment {
     private SetManager setManager;
 
     @Override

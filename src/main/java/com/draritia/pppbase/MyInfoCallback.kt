@@ -6,7 +6,7 @@ internal class MyInfoCallback(
 ) : (Boolean) -> Unit {
     override fun invoke(valid: Boolean): Unit {
         // An invalid token clears the stored session before the caller resumes with a failure.
-        if (valid == false) {
+        if (!valid) {
             UserAccount.shared().clearState()
             ContinuationUtil.resume(completion, false, "Revoked token")
         } else {

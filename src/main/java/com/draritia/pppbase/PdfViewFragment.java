@@ -40,7 +40,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-public class PdfViewFragment extends Fragment implements PdfViewCallbacks,
+public class PdfViewFragment extends Fragment implements TabFragment,
     ZoomableLinearLayout.OnMatrixChangedListener, ZoomableLinearLayout.OnSingleTapListener {
 
   /**

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 
-public class ProtocolListFragment extends androidx.fragment.app.ListFragment implements PdfViewCallbacks {
+public class ProtocolListFragment extends androidx.fragment.app.ListFragment implements TabFragment {
     private String tabTitle;
     private ImageButton addButton;
     private ImageButton updateButton;

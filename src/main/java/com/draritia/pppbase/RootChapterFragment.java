@@ -23,7 +23,7 @@ import java.util.List;
  * Lists the children of a chapter node of the active set: the Protocols tab's root, and each
  * chapter pushed above it (argument "chapter" = the group's uid).
  */
-public class RootChapterFragment extends ListFragment implements PdfViewCallbacks {
+public class RootChapterFragment extends ListFragment implements TabFragment {
     private String tabTag = "Protocols";
     private SetManager setManager;
     private Node chapter;
@@ -53,7 +53,7 @@ public class RootChapterFragment extends ListFragment implements PdfViewCallback
         }
         TabsFragmentActivity activity = DataManager.requireTabActivity();
         activity.pushFragment(fragment, tabTag);
-        if (!((PdfViewCallbacks) fragment).isReady()) {
+        if (!((TabFragment) fragment).isReady()) {
             activity.getSupportFragmentManager().popBackStack();
         }
     }

@@ -198,7 +198,7 @@ class SetManager(var documentSet: DocumentSet) {
             else -> return null
         }
         fragment.arguments = Bundle().apply { putInt(if (node.isGroup) "chapter" else "protocol", uid) }
-        (fragment as PdfViewCallbacks).setTabTag(tabTag)
+        (fragment as TabFragment).setTabTag(tabTag)
         return fragment
     }
 

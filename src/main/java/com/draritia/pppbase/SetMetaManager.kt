@@ -26,9 +26,6 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
     var singularSetManager: SetManager? = singularSetManager
 
     @Transient
-    private var setManager: SetManager? = singularSetManager
-
-    @Transient
     private val moshi: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
 
     /*
@@ -137,7 +134,7 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
      */
     fun promptDownload(): Boolean {
         // True tells the caller no prompt was shown.
-        val url = downloadUrl?.let { it } ?: return true
+        val url = downloadUrl ?: return true
 
         Util.showGooglePlayDialog(
             R.string.download,
@@ -202,10 +199,10 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
                     return
                 }
 
-                var oData: ObjectInputStream? = null
+                var objectStream: ObjectInputStream? = null
                 try {
-                    oData = ObjectInputStream(customData)
-                    var data = oData.readObject() as HashMap<String, Any>
+                    objectStream = ObjectInputStream(customData)
+                    var data = objectStream.readObject() as HashMap<String, Any>
                     // Missing or non-matching entries become empty collections, and
                     // restrictedMD5Entered becomes null.
                     userSuppliedData = UserSuppliedData(
@@ -215,7 +212,7 @@ class SetMetaManager(var setMeta: SetMeta, singularSetManager: SetManager? = nul
                     )
                     restrictedMD5Entered = data["restrictedMD5entered"] as? String
                 } finally {
-                    (oData ?: customData).close()
+                    (objectStream ?: customData).close()
                     // The finally block also runs when reading throws, so whatever
                     // userSuppliedData holds then is written to user_supplied_data.data.
                     saveUserSuppliedData() // Re-Save + Update user supplied data

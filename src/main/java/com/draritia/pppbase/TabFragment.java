@@ -4,7 +4,7 @@ package com.draritia.pppbase;
  * Implemented by every fragment that sits in a tab, so TabsFragmentActivity and the tab's own
  * fragments can drive it.
  */
-public interface PdfViewCallbacks {
+public interface TabFragment {
     default void setTabTitle(String title) {
     }
 

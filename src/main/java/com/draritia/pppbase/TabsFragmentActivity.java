@@ -35,13 +35,13 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
      * is true.
      */
     private boolean switchingTab;
-    private HashMap tabInfos = new HashMap();
+    private HashMap<String, TabInfo> tabInfos = new HashMap<>();
     private TabInfo currentTab = null;
     /**
      * Tab tag to list of that tab's fragments. Element 0 is the root, and index n is the fragment
      * shown after n back-stack entries.
      */
-    private HashMap tabStacks = new HashMap();
+    private HashMap<String, ArrayList<Fragment>> tabStacks = new HashMap<>();
     public FragmentTabHost tabHost;
     private ContentObserver rotationObserver;
 
@@ -73,25 +73,23 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
      * or requests a new token otherwise.
      */
     private void checkLoginAndSync() {
-        TabInfo protocolListTab = (TabInfo) tabInfos.get("Settings");
         final SetManager activeSet = DataManager.getActiveSet();
         DownloadManager dm = DownloadManager.getInstance();
         // Nothing is done unless the download index is stale.
         if (!dm.isRefreshStale()) return;
-        final TabsFragmentActivity activity = this;
         // On completion, the set log is posted before the index is refreshed.
-        ContinuationUtil.Completion completion = (success, message) -> activity.sendSetLog(activeSet, success, message);
+        ContinuationUtil.Completion completion = (success, message) -> sendSetLog(activeSet, success, message);
 
-        ContinuationUtil.Cancellation cancellation = () -> activity.logoutAccount();
+        ContinuationUtil.Cancellation cancellation = () -> logoutAccount();
 
 
         boolean loggedIn = UserAccount.isSignedIn();
         if (loggedIn) {
             UserAccount.getMyInfoFromServer(completion);
-            SecureStorage.StorageHelper.storeBytes2(UserAccount.authTokenFromKeychain());
+            SecureStorage.StorageHelper.storeBytes(UserAccount.authTokenFromKeychain());
         } else {
-            SecureStorage.StorageHelper.retrieveBytes2()
-                    .addOnSuccessListener((bytes) -> TabsFragmentActivity.handleTokenResponse(completion, cancellation, (byte[]) bytes))
+            SecureStorage.StorageHelper.retrieveBytes()
+                    .addOnSuccessListener((bytes) -> TabsFragmentActivity.handleTokenResponse(completion, cancellation, bytes))
                     .addOnFailureListener((e) -> TabsFragmentActivity.handleTokenError(cancellation, e));
         }
     }
@@ -100,18 +98,18 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     /**
      * The tab's root fragment is one found by tag, for example after a restore, or a new instance.
      * Only the startActive tab's fragment stays visible. The fragment must implement
-     * PdfViewCallbacks, or the cast below throws.
+     * TabFragment, or the cast below throws.
      */
-    private static void addTabWithFragment(TabsFragmentActivity thisObj, TabHost tabHost, TabHost.TabSpec tabSpec, TabInfo tabInfo, boolean startActive) {
-        tabSpec.setContent(thisObj.new DummyTabFactory(thisObj));
+    private static void addTabWithFragment(TabsFragmentActivity activity, TabHost tabHost, TabHost.TabSpec tabSpec, TabInfo tabInfo, boolean startActive) {
+        tabSpec.setContent(activity.new DummyTabFactory(activity));
         String tag = tabSpec.getTag();
 
         // Reuse a fragment for this tab if one already exists, probably
         // from a previously saved state.
-        TabInfo.setFragment(tabInfo, thisObj.getSupportFragmentManager().findFragmentByTag(tag));
-        FragmentTransaction ft = thisObj.getSupportFragmentManager().beginTransaction();
+        TabInfo.setFragment(tabInfo, activity.getSupportFragmentManager().findFragmentByTag(tag));
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         if (TabInfo.getFragment(tabInfo) == null) {
-            TabInfo.setFragment(tabInfo, Fragment.instantiate(thisObj, TabInfo.getTabClass(tabInfo).getName(), TabInfo.getArgs(tabInfo)));
+            TabInfo.setFragment(tabInfo, Fragment.instantiate(activity, TabInfo.getTabClass(tabInfo).getName(), TabInfo.getArgs(tabInfo)));
             // we only want one active at a time, so others not displayed
             ft.add(android.R.id.tabcontent, TabInfo.getFragment(tabInfo), TabInfo.getTag(tabInfo));
             if (!startActive) {
@@ -126,11 +124,11 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         ft.commit();
         // Runs the transaction now, so the add, show or hide has taken effect before setTabTitle
         // and before the tab is added.
-        thisObj.getSupportFragmentManager().executePendingTransactions();
-        ((PdfViewCallbacks) TabInfo.getFragment(tabInfo)).setTabTitle(TabInfo.getTag(tabInfo));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ((TabFragment) TabInfo.getFragment(tabInfo)).setTabTitle(TabInfo.getTag(tabInfo));
         // Starts a new stack for this tag holding only the root, replacing any earlier one.
-        thisObj.tabStacks.put(tag, new ArrayList<>());
-        ((ArrayList) thisObj.tabStacks.get(tag)).add(TabInfo.getFragment(tabInfo));
+        activity.tabStacks.put(tag, new ArrayList<>());
+        activity.tabStacks.get(tag).add(TabInfo.getFragment(tabInfo));
         tabHost.addTab(tabSpec);
     }
 
@@ -212,7 +210,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 
     // ---------------------------------------------------------------------
 
-    private static void cancelDownloadsAndRefresh() {
+    private static void refreshIndex() {
         DownloadManager.getInstance().refreshIndex(null, false, null);
     }
 
@@ -220,12 +218,8 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
      * The refresh is posted to the UI thread, whatever thread delivers this result.
      */
     private Unit onSetLogResult(Boolean success, String message) {
-        runOnUiThread(() -> cancelDownloadsAndRefresh());
+        runOnUiThread(() -> refreshIndex());
         return Unit.INSTANCE;
-    }
-
-    private static void stopDownloadsAndRefresh() {
-        DownloadManager.getInstance().refreshIndex(null, false, null);
     }
 
     /**
@@ -234,23 +228,19 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
      */
     private void sendSetLog(SetManager activeSet, Boolean success, String message) {
         if (success && activeSet != null) {
-            UserAccount.postDownloadSetLog(activeSet, false, (success2, message2) ->
-                    TabsFragmentActivity.this.onSetLogResult((Boolean) success2, (String) message2)
+            UserAccount.postDownloadSetLog(activeSet, false, (logSuccess, logMessage) ->
+                    onSetLogResult(logSuccess, logMessage)
             );
         } else {
-            runOnUiThread(() -> stopDownloadsAndRefresh());
+            runOnUiThread(() -> refreshIndex());
         }
     }
 
 
-    private static void resetDownloadsAndRefresh() {
-        DownloadManager.getInstance().refreshIndex(null, false, null);
-    }
-
     // ---------------------------------------------------------------------
     private void logoutAccount() {
         UserAccount.shared().clearState();
-        runOnUiThread(() -> resetDownloadsAndRefresh());
+        runOnUiThread(() -> refreshIndex());
     }
 
     // ---------------------------------------------------------------------
@@ -275,8 +265,8 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         rotationObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
-                int setting2 = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
-                if (setting2 == 1) {
+                int rotationSetting = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+                if (rotationSetting == 1) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 
                 } else {
@@ -312,11 +302,11 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
                 // back stack entry count is the index of the top fragment
                 int i = getSupportFragmentManager().getBackStackEntryCount();
 
-                ArrayList list = (ArrayList) tabStacks.get(TabInfo.getTag(currentTab));
+                ArrayList<Fragment> list = tabStacks.get(TabInfo.getTag(currentTab));
 
                 // Example: with stack [root, A, B], popping to one entry selects A and truncates
                 // the list to [root, A].
-                TabInfo.setFragment(currentTab, (Fragment) list.get(i));
+                TabInfo.setFragment(currentTab, list.get(i));
                 truncateList(list, i);
 
                 Util.logDebug("Set fragment to that at index " + i);
@@ -341,7 +331,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
      * Keeps elements 0 through index. For example, size 5 with index 1 leaves 2 elements. A list
      * already that short is left unchanged.
      */
-    private static void truncateList(ArrayList list, int index) {
+    private static void truncateList(ArrayList<?> list, int index) {
         while (list.size() - 1 > index) {
             list.remove(list.size() - 1);
         }
@@ -430,10 +420,9 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         Util.logCaller();
         Util.setVisibleActivity(null);
 
-        // Every tab's fragment must implement PdfViewCallbacks.
-        for (Object o : tabInfos.values()) {
-            TabInfo tabInfo = (TabInfo) o;
-            ((PdfViewCallbacks) TabInfo.getFragment(tabInfo)).onTabReselected();
+        // Every tab's fragment must implement TabFragment.
+        for (TabInfo tabInfo : tabInfos.values()) {
+            ((TabFragment) TabInfo.getFragment(tabInfo)).onTabReselected();
         }
 
         DataManager.shared().saveState();
@@ -484,7 +473,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 
     @Override
     public void onTabChanged(String tag) {
-        TabInfo newTab = (TabInfo) tabInfos.get(tag);
+        TabInfo newTab = tabInfos.get(tag);
         FragmentManager fm = getSupportFragmentManager();
 
         // Reselecting the current tab, including through selectTab below, changes nothing.
@@ -504,9 +493,9 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             // tab, so the new tab's root is used.
             if (currentTab != null) {
                 // Use 0 index for the saved root fragment (0th element) in the current tab's stack
-                TabInfo.setFragment(currentTab, (Fragment) ((ArrayList) tabStacks.get(TabInfo.getTag(currentTab))).get(0));
+                TabInfo.setFragment(currentTab, tabStacks.get(TabInfo.getTag(currentTab)).get(0));
             } else {
-                TabInfo.setFragment(newTab, (Fragment) ((ArrayList) tabStacks.get(tag)).get(0));
+                TabInfo.setFragment(newTab, tabStacks.get(tag).get(0));
             }
         }
 
@@ -528,7 +517,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         }
 
         // If the new tab's fragment is not at its root, don't change tabs but reselect the current one
-        if (currentTab != null && !((PdfViewCallbacks) TabInfo.getFragment(newTab)).isTabRoot()) {
+        if (currentTab != null && !((TabFragment) TabInfo.getFragment(newTab)).isTabRoot()) {
             // The transaction is never committed, so the hide and show are dropped. currentTab is
             // unchanged, so the resulting onTabChanged call returns at once.
             switchingTab = false;
@@ -549,13 +538,13 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 
 
         // Re-push the fragments above the root of the new tab's stack
-        ArrayList pushedFrags = new ArrayList<>((ArrayList) tabStacks.get(TabInfo.getTag(newTab)));
+        ArrayList<Fragment> pushedFrags = new ArrayList<>(tabStacks.get(TabInfo.getTag(newTab)));
         clearTabStack(TabInfo.getTag(newTab));
 
         // Index 0 is the root, which is already shown. Each push adds one back-stack entry, so the
         // indexes line up again.
         for (i = 1; i < pushedFrags.size(); i++)
-            pushFragment((Fragment) pushedFrags.get(i), TabInfo.getTag(newTab));
+            pushFragment(pushedFrags.get(i), TabInfo.getTag(newTab));
 
         if (TabInfo.getFragment(newTab) instanceof ProtocolListFragment) {
             ((ProtocolListFragment) TabInfo.getFragment(newTab)).promptInitialDownload();
@@ -567,7 +556,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
      * Leaves only the root fragment. The tag must already have a stack.
      */
     public void clearTabStack(String tag) {
-        truncateList((ArrayList) tabStacks.get(tag), 0);
+        truncateList(tabStacks.get(tag), 0);
     }
 
     // ---------------------------------------------------------------------
@@ -581,7 +570,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         fragTransaction.hide(TabInfo.getFragment(currentTab));
 
         // Add new frag at top of stack
-        fragTransaction.add(android.R.id.tabcontent, newFrag, tag + ((ArrayList) tabStacks.get(tag)).size());
+        fragTransaction.add(android.R.id.tabcontent, newFrag, tag + tabStacks.get(tag).size());
 
         // Show the new top of the stack
         fragTransaction.show(newFrag);
@@ -590,7 +579,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         fragTransaction.addToBackStack(null);
 
         // Add the new frag to the tab-level stack
-        ((ArrayList) tabStacks.get(tag)).add(newFrag);
+        tabStacks.get(tag).add(newFrag);
 
         fragTransaction.commit();
         fm.executePendingTransactions();

@@ -9,7 +9,7 @@ internal object VerifyRequestAction : (DialogInterface, Int) -> Unit {
         UserAccount.refreshSession()
     }
 
-    override operator fun invoke(p1: DialogInterface, p2: Int): Unit {
+    override operator fun invoke(dialog: DialogInterface, which: Int): Unit {
         // This throws if no activity is current.
         val curActivity = DataManager.shared().visibleActivity!!
         // Switching tabs touches the UI, so the work runs on the UI thread.

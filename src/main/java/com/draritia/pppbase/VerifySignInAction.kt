@@ -13,10 +13,9 @@ internal class VerifySignInAction(
         }
     }
 
-    override operator fun invoke(p1: DialogInterface, p2: Int): Unit {
+    override operator fun invoke(dialog: DialogInterface, which: Int): Unit {
         // This throws if no activity is current.
         val curActivity = DataManager.shared().visibleActivity!!
-        val verifiedCompletion = this.verifiedCompletion
         // The tab change and the interactive sign-in run on the UI thread, and the verification
         // result is passed to the optional completion.
         curActivity.runOnUiThread { signIn(verifiedCompletion) }

@@ -59,8 +59,8 @@ class Contact(
     /**
      * Initializer to normalize data from Table of Contents dictionary
      */
-    constructor(tocDict: Map<String, Any?>, setMeta__id: Int) : this(
-        setMeta = setMeta__id,
+    constructor(tocDict: Map<String, Any?>, setMetaID: Int) : this(
+        setMeta = setMetaID,
         name = tocDict["name"] as String,
         sortOrder = tocDict["sortOrder"] as Int
     ) {
