@@ -1182,7 +1182,7 @@ class DownloadManager private constructor() {
                         if (termsOfService != null) {
                             val appName = Util.getDebugHeader()
                             val formattedName = termsOfService.replace("{name}", appName)
-                            val tosLocation = Util.GetTosLocation()
+                            val tosLocation = Util.getTosLocation()
                             val formattedLocation = formattedName.replace("{location}", tosLocation)
 
                             var result = formattedLocation

@@ -100,7 +100,7 @@ public class PdfViewFragment extends Fragment implements TabFragment,
           if (dpi == poorDpi) {
             ps.renderedBitmapPoor = newBitmap;
           } else {
-            Util.logDebug("Unexpected request for " + dpi + " DPI when _poorDpi is " + poorDpi);
+            Util.logDebug("Unexpected request for " + dpi + " DPI when poorDpi is " + poorDpi);
           }
         }
         theDrawable = new BitmapDrawable(getResources(), newBitmap);

@@ -269,7 +269,7 @@ public class ProtocolListFragment extends androidx.fragment.app.ListFragment imp
                 break;
 
             case "Terms of Service (Website)":
-                Util.openUrl(Util.GetTosLocation());
+                Util.openUrl(Util.getTosLocation());
                 break;
 
             case "Copyright Notices (Website)":
@@ -307,8 +307,8 @@ public class ProtocolListFragment extends androidx.fragment.app.ListFragment imp
                             }
                         });
                 // Create the AlertDialog object and show it
-                AlertDialog deleteAll = dialogBuilder.create();
-                deleteAll.show();
+                AlertDialog deleteDialog = dialogBuilder.create();
+                deleteDialog.show();
                 break;
 
             case "Downloading Updates":
@@ -526,9 +526,9 @@ public class ProtocolListFragment extends androidx.fragment.app.ListFragment imp
 
     public void promptInitialDownload() {
         //Check if any other protocols have been downloaded before initial alert
-        for (SetMetaManager setManager : DataManager.shared().getSetMetaManagers().values()) {
+        for (SetMetaManager metaManager : DataManager.shared().getSetMetaManagers().values()) {
             // The first-download prompt appears only while no set has ever been loaded.
-            if (setManager.getSingularSetManager() != null && setManager.getSingularSetManager().isLoaded())
+            if (metaManager.getSingularSetManager() != null && metaManager.getSingularSetManager().isLoaded())
                 return;
         }
 
@@ -595,8 +595,8 @@ public class ProtocolListFragment extends androidx.fragment.app.ListFragment imp
                 setOnCancelListener(this::clearPendingSets);
 
         // Create the AlertDialog object and show it
-        AlertDialog deleteSet = builder.create();
-        deleteSet.show();
+        AlertDialog updateDialog = builder.create();
+        updateDialog.show();
     }
 
     private void confirmPendingSet(SetMetaManager set, DialogInterface dialog, int which) {
@@ -706,8 +706,7 @@ public class ProtocolListFragment extends androidx.fragment.app.ListFragment imp
         // as it was.
         try
         {
-            ProtocolListFragment view = this;
-            requireActivity().runOnUiThread(() -> view.applyListAdapter(protocolListAdapter));
+            requireActivity().runOnUiThread(() -> applyListAdapter(protocolListAdapter));
         }
         catch (Exception ex) {
             Util.logDebugMessage(ex.getMessage());
@@ -890,8 +889,8 @@ public class ProtocolListFragment extends androidx.fragment.app.ListFragment imp
                 });
 
         // Create the AlertDialog object and show it
-        AlertDialog removeSet = builder.create();
-        removeSet.show();
+        AlertDialog reportDialog = builder.create();
+        reportDialog.show();
     }
 
     public void forceSetUpdate(SetMetaManager metaManager) {

@@ -113,7 +113,7 @@ public abstract class Util {
     }
 
     // The terms of service's web address, the "{location}" of the server's terms text.
-    static String GetTosLocation() {
+    static String getTosLocation() {
         return getResources().getText(R.string.tosLocation).toString();
     }
 
@@ -358,12 +358,12 @@ public abstract class Util {
     }
 
     // Splits the input into quoted phrases (whitespace collapsed) and single words.
-    public static ArrayList<String> parseSearchTerms(final String s) {
+    public static ArrayList<String> parseSearchTerms(final String query) {
         final ArrayList<String> list = new ArrayList<>();
         // The closing quote is optional, so an unterminated quote takes the rest of the input as
         // one phrase. Straight and curly quotes pair with each other. For example, foo “bar  baz"
         // qux gives [foo, bar baz, qux], and "" yields nothing.
-        final Matcher matcher = Pattern.compile("[\"\u201c\u201d]([^\"\u201c\u201d]*)[\"\u201c\u201d]?|(\\S+)").matcher(s);
+        final Matcher matcher = Pattern.compile("[\"\u201c\u201d]([^\"\u201c\u201d]*)[\"\u201c\u201d]?|(\\S+)").matcher(query);
         while (matcher.find()) {
             final String term;
             if (matcher.group(1) != null) {
