@@ -418,7 +418,9 @@ class DownloadManager private constructor() {
         } else {
             val tabActivity: Activity = DataManager.getTabActivity()!!
 
-            tabActivity.runOnUiThread {
+            tabActivity.runOnUiThread { synchronized(this) {
+                // A session that has already ended shows no progress: its end closed the last dialog.
+                if (!sessions.containsKey(identifier)) return@runOnUiThread
                 progressDialog?.dismiss()
                 progressDialog = createProgressDialog(
                     ProgressDialog.STYLE_HORIZONTAL)
@@ -431,7 +433,7 @@ class DownloadManager private constructor() {
                 progressDialog?.setMessage(
                     "Downloading " + pendingTasks.size + " " + plural + "..."
                 )
-            }
+            } }
         }
     }
 
