@@ -164,7 +164,8 @@ public abstract class Util {
     static String getFlavorName() {
         if (Util.flavorName == null) {
             Util.flavorName = getAppContext().getPackageName();
-            // The last package segment is used, or the one before it when the last is "beta". For example, "a.b.app.beta" gives "app".
+            // The last package segment is used, or the one before it when the last is "beta". For
+            // example, "a.b.app.beta" gives "app".
             final int lastIndex = Util.flavorName.lastIndexOf('.');
             String flavorName = Util.flavorName.substring(lastIndex + 1);
             if (flavorName.equalsIgnoreCase("beta")) {
