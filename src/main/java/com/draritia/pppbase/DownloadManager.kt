@@ -419,7 +419,8 @@ class DownloadManager private constructor() {
             val tabActivity: Activity = DataManager.getTabActivity()!!
 
             tabActivity.runOnUiThread { synchronized(this) {
-                // A session that has already ended shows no progress: its end closed the last dialog.
+                // A session that has already ended shows no progress: its end closed the last
+                // dialog.
                 if (!sessions.containsKey(identifier)) return@runOnUiThread
                 progressDialog?.dismiss()
                 progressDialog = createProgressDialog(
